@@ -176,7 +176,7 @@ class BirthDayActivity : BaseActivity(), View.OnClickListener, DatePickerPopWin.
         mMaleTg = findViewById(R.id.tg_male)
         mTransgenderTg = findViewById(R.id.tg_Transgender)
         // Resolved through a fully qualified R class rather than the imported one.
-        mRadioGroup = findViewById(com.fenverio.matchstars.R.id.RadioGroup)
+        mRadioGroup = findViewById(R.id.RadioGroup)
     }
 
     override fun onClick(v: View) {
@@ -503,7 +503,7 @@ class BirthDayActivity : BaseActivity(), View.OnClickListener, DatePickerPopWin.
                 }
                 //salva a foto do facebook no servidor
                 val imagem = Foto(FacebookUtil.getProfilePictureURLFromID(fbId, true))
-                imagem.userId = fbId
+                imagem.setUserId(fbId)
 
                 PhotosAPI.enviarFoto(this@BirthDayActivity, imagem, false, loggedUser.token, object : OnWebServiceCompleted {
                     // Only a successful upload goes on to the local login and the login

@@ -449,7 +449,7 @@ public class ChatActivity extends AppCompatActivity
     loader.show();
     // This local matchUser shadows the field and is looked up by the given id.
     BaseUser matchUser = BaseUser.find(match_id);
-    UnmatchNotificationHandler.Companion_2.cleanMatchUser(matchUser, appUser, () -> {
+    UnmatchNotificationHandler.Companion.cleanMatchUser(matchUser, appUser, () -> {
       loader.dismiss();
       // RESULT_OK tells the caller the match was removed before this screen closes.
       setResult(RESULT_OK, new Intent());

@@ -3,6 +3,7 @@ package fenverio.matchstars.Activities
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.support.design.widget.NavigationView
 import android.support.v4.app.Fragment
@@ -10,6 +11,7 @@ import android.support.v4.view.ViewPager
 import android.util.Log
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewTreeObserver
 import android.widget.ImageButton
 
 import com.facebook.AccessToken
@@ -232,7 +234,7 @@ class MainActivity : BaseActivity(),
 
         imageViewTransition.setFrames(integers)
         imageViewTransition.shuffleImages()
-        imageViewTransition.shouldRepeat = true
+        imageViewTransition.isShouldRepeat = true
         imageViewTransition.startAnimation()
     }
 
@@ -401,7 +403,7 @@ class MainActivity : BaseActivity(),
     }
 
     override fun startLoadAnimation() {
-        imageViewTransition.shouldRepeat = true
+        imageViewTransition.isShouldRepeat = true
         imageViewTransition.startAnimation()
     }
 
@@ -547,5 +549,19 @@ class MainActivity : BaseActivity(),
         } else {
             btnTab3.setImageResource(R.drawable.like_notification_disable)
         }
+    }
+
+    private inline fun getInitialX(view: View, crossinline onReady: (Float) -> Unit) = with(view) {
+        val observer = viewTreeObserver
+        observer.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            override fun onGlobalLayout() {
+                onReady(x)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                    viewTreeObserver.removeOnGlobalLayoutListener(this)
+                } else {
+                    viewTreeObserver.removeGlobalOnLayoutListener(this)
+                }
+            }
+        })
     }
 }

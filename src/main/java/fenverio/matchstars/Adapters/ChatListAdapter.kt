@@ -20,7 +20,7 @@ import java.util.ArrayList
 
 class ChatListAdapter(private val clickListener: (UserMatch) -> Unit) : RecyclerView.Adapter<ChatListAdapter.Holder>() {
 
-    var data: List<UserMatch> = ArrayList()
+    var data: MutableList<UserMatch> = ArrayList()
 
     override fun getItemCount() = data.size
 

@@ -18,7 +18,7 @@ import fenverio.matchstars.servico.PhotosAPI
 class ChatListMatchesAdapter(private val clickListener: (UserMatch) -> Unit) :
 RecyclerView.Adapter<ChatListMatchesAdapter.ViewHolder>() {
 
-    var userList: List<UserMatch> = mutableListOf()
+    var userList: MutableList<UserMatch> = mutableListOf()
 
     override fun getItemCount() = userList.size
 

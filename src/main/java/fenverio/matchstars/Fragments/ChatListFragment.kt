@@ -117,12 +117,12 @@ class ChatListFragment: Fragment() {
         // null query result leaves the previous data in place.
         var userMatches = UserMatch.findNewMatches()
         userMatches?.let{
-            adapterMatches?.setUserList(it);
+            adapterMatches?.userList = it;
         }
 
         userMatches = UserMatch.getUserMatches(sessionManager.getUserInfo(SessionManager.KEY_USER_ID));
         userMatches?.let {
-            adapter?.setData(it);
+            adapter?.data = it;
         }
 
         adapter?.notifyDataSetChanged();
@@ -237,7 +237,7 @@ class ChatListFragment: Fragment() {
         // por enquanto vai recriar tudo
         UserMatch.findNewMatches()?.let {
             // Reloads only the new-matches strip; the chat list is left unchanged.
-            adapterMatches?.setUserList(it)
+            adapterMatches?.userList = it
             adapterMatches?.notifyDataSetChanged()
         }
     }

@@ -272,7 +272,7 @@ class ChatListFragment2: Fragment() {
                     // A message matches a row whether the matched user sent it or received it.
                     if (match != null && (match.matchId?.id == chatMessage.toUser.id || match.matchId.id == chatMessage.fromUser.id)) {
                         match.isNewMatch = false
-                        match.isUnread = true
+                        match.unread = true
                         match.save()
                         pair = Pair(i, match)
                         break

@@ -104,7 +104,7 @@ public class PaymentFragment extends Fragment {
             progressDialog.dismiss();
             if (error == null) {
                 today = hoje;
-                subscriptionList = subscriptions;
+                subscriptionList = (List<Subscription>) subscriptions;
                 stub = (ViewStub) view.findViewById(R.id.subscriptionHeader);
                 stub.setLayoutResource(R.layout.layout_subscription_item);
                 // setupHeader must run before configureView. It removes running subscriptions from

@@ -116,7 +116,7 @@ public class RegisterFormFragment extends Fragment implements View.OnClickListen
         mFemaleTg = (RadioButton) view.findViewById(R.id.tg_female);
         mMaleTg = (RadioButton) view.findViewById(R.id.tg_male);
         mTransgenderTg = (RadioButton) view.findViewById(R.id.tg_Transgender);
-        mRadioGroup = (RadioGroup) view.findViewById(com.fenverio.matchstars.R.id.RadioGroup);
+        mRadioGroup = (RadioGroup) view.findViewById(R.id.RadioGroup);
         mFakeView = (View) view.findViewById(R.id.fakeView);
         mNextBtn = (Button) view.findViewById(R.id.btn_next);
         mFirstNameTxInput = (TextInputLayout) view.findViewById(R.id.txInput_first_name);

@@ -157,14 +157,14 @@ class SwipeCardFragment : Fragment(), ProfileFullScreenFragment.ProfileFullScree
             if (paid) {
                 val superlikedialog = SuperLikeDialogFragment()
 
-                superlikedialog.setOnSuperlike { s -> onSuperLike(s) }
+                superlikedialog.onSuperlike = { s -> onSuperLike(s) }
 
                 superlikedialog.show(childFragmentManager, SuperLikeDialogFragment::class.java.name)
             } else {
                 val planfragment = PlanFragment()
                 // After a payment, superLikePerson runs again and checks payment once more before
                 // the super like dialog opens.
-                planfragment.setOnPaymentDone { planfragment.dismiss(); paymentDone(it) }
+                planfragment.onPaymentDone = { planfragment.dismiss(); paymentDone(it) }
                 planfragment.show(childFragmentManager, PlanFragment::class.java.name)
             }
         }
@@ -224,7 +224,7 @@ class SwipeCardFragment : Fragment(), ProfileFullScreenFragment.ProfileFullScree
             if (e == null) {
                 Log.d("pullCardsTries", pullCardsTries.toString())
                 // When there is no error, the list is taken as non-null.
-                adapterData = list!!
+                adapterData = list!!.toMutableList()
                 flingContainer.removeAllViewsInLayout()
                 adapter.addNewCardsAndUpdateDuplicates(adapterData)
 

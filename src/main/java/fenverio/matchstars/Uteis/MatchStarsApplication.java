@@ -102,7 +102,7 @@ public class MatchStarsApplication extends MultiDexApplication {
      * icon until this runs.
      */
     public void updateBadgeCounter() {
-        ShortcutBadger.with(getApplicationContext()).count(badgeCounter);
+        ShortcutBadger.applyCount(getApplicationContext(), badgeCounter);
     }
 
     public Long getActiveChatFbId() {
