@@ -246,6 +246,9 @@ public class BackendStandIn {
         kmf.init(ks, KEYSTORE_PASSWORD.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
+        // Sets up the JDK's TLS classes now, before a test host such as Robolectric puts its own
+        // security provider first.
+        ssl.createSSLEngine();
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         executor = Executors.newCachedThreadPool(r -> {
