@@ -471,7 +471,7 @@ public class BackendStandIn {
         on(true, "POST", "users/subscription/cancel", (q, me) -> cancelSubscription(me));
         on(true, "POST", "subscribe", (q, me) -> subscribe(q, me));
         on(true, "POST", "users/gcm", (q, me) -> addGcm(q, me));
-        on(true, "DELETE", "users/gcm/*", (q, me) -> deleteGcm(q.seg[2], me));
+        on(false, "DELETE", "users/gcm/*", (q, me) -> deleteGcm(q.seg[2]));
         on(true, "GET", "users/getLikes", (q, me) -> likes(me));
         on(true, "GET", "users/matches", (q, me) -> matchesOf(me));
         on(true, "POST", "users/findUsersWithin", (q, me) -> findUsers(q, me));
@@ -926,8 +926,10 @@ public class BackendStandIn {
         return okMessage("Token saved");
     }
 
-    Reply deleteGcm(String token, User me) {
-        me.gcmTokens.remove(token);
+    /** Needs no live session: the app also calls it right after deleting the account. */
+    Reply deleteGcm(String token) {
+        for (User u : users.values())
+            u.gcmTokens.remove(token);
         return okMessage("Token removed");
     }
 
