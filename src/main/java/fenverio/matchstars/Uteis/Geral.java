@@ -254,7 +254,7 @@ public class Geral {
     }
 
     public static void showServiceErrorSnackBar(ServiceError serviceError, View v) {
-        if (serviceError.getMessage() == null) {
+        if (serviceError.getMessage() != null) {
             showSnackbar(v, serviceError.getMessage());
         } else {
             showSnackbar(v, serviceError.getError().getLocalizedMessage());
