@@ -150,7 +150,7 @@ public class LikesFragment extends Fragment{
             userName.setText(firstActive.getUser().getName());
             userCompatibility.setText(firstActive.getScore().toString().concat(" %"));
 
-            if (firstActive.getSuperLikeMessage() != null && firstActive.getSuperLikeMessage().isEmpty()){
+            if (firstActive.getSuperLikeMessage() == null || firstActive.getSuperLikeMessage().isEmpty()){
                 superLikeMessage.setVisibility(View.GONE);
             } else {
                 superLikeMessage.setVisibility(View.VISIBLE);

@@ -22,7 +22,8 @@ import java.util.TimerTask
 object LikesService {
     private var likeListener: LikeListener? = null
     private var timer : Timer? = null
-    private val sessionManager = SessionManager()
+    // Read on each use: the host (Robolectric) gives every test a new application and preferences.
+    private val sessionManager get() = SessionManager()
 
     interface LikeListener{
         fun onHasLikes(hasLikes : Boolean)
