@@ -314,7 +314,7 @@ public class UserPhotosFragment extends Fragment{
                     @Override
                     public void onClick(View v) {
                         goToSelectPhoto(UserAlbum.ID, getString(R.string.edit_profile), hasImage[selectedPos] ?
-                                -1 : ids[selectedPos]);
+                                ids[selectedPos] : -1);
                     }
                 });
 
