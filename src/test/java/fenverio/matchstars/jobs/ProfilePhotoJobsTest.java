@@ -2,7 +2,6 @@ package fenverio.matchstars.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,13 +12,16 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendStandIn;
 import fenverio.matchstars.Activities.MainActivity;
@@ -162,7 +165,7 @@ public class ProfilePhotoJobsTest extends AppTest {
         tapSlot(a, R.id.photo1);
         click(ShadowDialog.getLatestDialog(), R.id.userPhotosAddCameraRollButton);
         pickFromGallery(a);
-        waitFor(() -> photoAt(0) != null && photoAt(0).file != null);
+        waitFor(() -> photoAt(0) != null && ((UserProfileFragment) f).getSelectedPos() == -1);
 
         tapSlot(a, R.id.photo2);
         click(ShadowDialog.getLatestDialog(), R.id.userPhotosDeleteButton);
@@ -246,9 +249,9 @@ public class ProfilePhotoJobsTest extends AppTest {
         a.findViewById(R.id.userPhotosMainPhoto).performClick();
         a.findViewById(R.id.userPhotosAddCameraRollButton).performClick();
         pickFromGallery(a);
-        waitFor(() -> photoAt(0) != null && photoAt(0).file != null);
+        waitFor(() -> photoAt(0) != null && photoAt(0).url.equals(new SessionManager().getUserInfo("profilePhotoLink")));
 
-        waitFor(() -> { a.findViewById(R.id.userPhoto3).performClick(); return a.findViewById(R.id.userPhotosDeleteButton).isEnabled(); });
+        a.findViewById(R.id.userPhoto3).performClick();
         a.findViewById(R.id.userPhotosDeleteButton).performClick();
         confirmLatestAlert();
         waitFor(() -> photoAt(2) == null);
@@ -296,14 +299,14 @@ public class ProfilePhotoJobsTest extends AppTest {
     public void heightOutOfRangeOrMissingGenderIsRefused() {
         login(0, false);
         SubFragmentActivity profile = sub(66548213, null);
-        ((android.widget.RadioGroup) profile.findViewById(R.id.RadioGroup)).clearCheck();
+        ((RadioGroup) profile.findViewById(R.id.RadioGroup)).clearCheck();
         profile.findViewById(R.id.buttonConfirm).performClick();
         assertEquals(View.VISIBLE, profile.findViewById(R.id.textViewGenderError).getVisibility());
         profile.findViewById(R.id.radioFemale).performClick();
         ((EditText) profile.findViewById(R.id.editHeight)).setText("3.50");
         profile.findViewById(R.id.buttonConfirm).performClick();
         assertEquals(profile.getString(R.string.value_stature_error),
-                String.valueOf(((android.support.design.widget.TextInputLayout) profile.findViewById(R.id.inputHeigh)).getError()));
+                String.valueOf(((TextInputLayout) profile.findViewById(R.id.inputHeigh)).getError()));
 
         SubFragmentActivity older = sub(6548213, null);
         ((EditText) older.findViewById(R.id.editText_stature)).setText("350");
@@ -316,7 +319,7 @@ public class ProfilePhotoJobsTest extends AppTest {
         ((EditText) host.findViewById(R.id.editText_stature)).setText("350");
         assertFalse(host.findViewById(R.id.btnConfirmar).isEnabled());
 
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(saved.get());
         assertFalse(completed.get());
         assertEquals(1.70, me().stature, 1e-9);
@@ -364,8 +367,8 @@ public class ProfilePhotoJobsTest extends AppTest {
         AppCompatActivity b = host(EmailInputFragment.Companion.newInstanse(() -> done.set(true)));
         ((EditText) b.findViewById(R.id.editTextEmail)).setText(taken);
         b.findViewById(R.id.btnConfirm).performClick();
-        waitFor(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
-        assertEquals(b.getString(R.string.errorConnection), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(b.getString(R.string.errorConnection), ShadowToast.getTextOfLatestToast());
         assertFalse(done.get());
         assertNull(new SessionManager().getUserInfo("email"));
         assertEquals("f" + userId + "@example.com", me().email);
@@ -378,7 +381,6 @@ public class ProfilePhotoJobsTest extends AppTest {
         PrivacyPolicy a = Robolectric.buildActivity(PrivacyPolicy.class).setup().get();
         TextView title = a.findViewById(R.id.subFragmentTitle);
         assertEquals(a.getString(R.string.label_privacy_policy), title.getText().toString());
-        assertNotNull(a.findViewById(R.id.subFragmentReturnButton));
         a.findViewById(R.id.subFragmentReturnButton).performClick();
         assertTrue(a.isFinishing());
     }
