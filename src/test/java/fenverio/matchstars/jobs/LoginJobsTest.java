@@ -1,0 +1,282 @@
+package fenverio.matchstars.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+import com.facebook.Profile;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import backend.BackendStandIn;
+import fenverio.matchstars.Activities.BirthDayActivity;
+import fenverio.matchstars.Activities.LoginActivity;
+import fenverio.matchstars.Activities.MainActivity;
+import fenverio.matchstars.AppTest;
+import fenverio.matchstars.R;
+import fenverio.matchstars.Uteis.SessionManager;
+import fenverio.matchstars.model.gson.Usuario;
+import fenverio.matchstars.model.sqlite.BaseUser;
+import fenverio.matchstars.model.sqlite.Sign;
+import fenverio.matchstars.model.sqlite.UserMatch;
+
+/** Jobs 1, 2, 3 and 9: auto-login, Facebook login and sign-up, the e-mail taken from Facebook. */
+public class LoginJobsTest extends AppTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final SessionManager session = new SessionManager(app);
+
+    /**
+     * Robolectric keeps a library's statics between tests: Facebook's broadcast manager would still
+     * hold the profile trackers of earlier tests' LoginActivities, and they would answer this
+     * test's profile too.
+     */
+    @Before
+    public void freshFacebookBroadcasts() throws ReflectiveOperationException {
+        JdkGraphGet.install();
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        Field profiles = Class.forName("com.facebook.ProfileManager").getDeclaredField("instance");
+        for (Field f : new Field[]{broadcasts, profiles}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    /** A user the server already has, with a session token. */
+    private BackendStandIn.User serverUser(long id, String email) {
+        BackendStandIn.User u = new BackendStandIn.User(id);
+        u.name = "User " + id;
+        u.email = email;
+        u.date_birth = "1990-05-21";
+        u.gender = "f";
+        u.stature = 1.7;
+        u.from_facebook = true;
+        synchronized (backend) {
+            backend.users.put(id, u);
+            backend.sessions.put("tok" + id, id);
+        }
+        return u;
+    }
+
+    /** The host's part: Facebook's login screen gives a current token and profile. */
+    private static void facebookGives(String token, long fbId, String name) {
+        AccessToken.setCurrentAccessToken(new AccessToken(token, FacebookSdk.getApplicationId(),
+                String.valueOf(fbId), Collections.singletonList("email"), null, null, null, null, null));
+        Profile.setCurrentProfile(new Profile(String.valueOf(fbId), name, "", "", name,
+                Uri.parse("https://www.facebook.com/" + fbId)));
+    }
+
+    private static Intent nextStarted(Activity activity) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (shows(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+
+    private static void waitForText(Activity activity, int text) {
+        waitFor(() -> shows(activity.getWindow().getDecorView(), activity.getString(text)));
+    }
+
+    private static String alertMessage() {
+        return shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    // Job 1
+    @Test
+    public void storedSessionLogsInSendsPushTokenAndOpensMain() {
+        assertEquals("Capricorn", Sign.getById(1).getName());
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertNotNull(notifications.getNotificationChannel(app.getString(R.string.channel_chat_id)));
+        assertNotNull(notifications.getNotificationChannel(app.getString(R.string.channel_match_id)));
+        long id = System.nanoTime();
+        BackendStandIn.User user = serverUser(id, id + "@auto.example");
+        Usuario stored = new Usuario(String.valueOf(id), user.name, user.email, null, user.date_birth, "f", 1.7, "1", "1");
+        stored.setToken("tok" + id);
+        session.createLoginSession(stored);
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+        assertNotNull(user.lastLogin);
+        waitFor(() -> session.getUserInfo(SessionManager.KEY_GCM_TOKEN) != null);
+        assertTrue(user.gcmTokens.contains(session.getUserInfo(SessionManager.KEY_GCM_TOKEN)));
+    }
+
+    // Job 2, known user
+    @Test
+    public void facebookLoginOfKnownUserStoresSessionUserAndMatches() {
+        long id = System.nanoTime(), other = id + 1;
+        serverUser(id, null);
+        serverUser(other, null);
+        BackendStandIn.Match match = new BackendStandIn.Match();
+        match.userOne = other;
+        match.userTwo = id;
+        synchronized (backend) {
+            backend.matches.add(match);
+        }
+        backend.putFacebookUser("fb" + id, String.valueOf(id), "Ana Known", null, "05/21/1990", "female");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.checkbox_18_years).performClick();
+
+        facebookGives("fb" + id, id, "Ana Known");
+
+        assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+        assertEquals(String.valueOf(id), session.getUserInfo(SessionManager.KEY_USER_ID));
+        assertEquals(Long.valueOf(id), backend.sessions.get(session.getUserInfo(SessionManager.KEY_TOKEN)));
+        assertTrue(BaseUser.find(String.valueOf(id)).getFromFacebook());
+        assertNotNull(UserMatch.findUniqueMatch(id, other));
+    }
+
+    // Job 2, unknown user (404)
+    @Test
+    public void facebookLoginOfUnknownUserGoesToBirthDay() {
+        long id = System.nanoTime();
+        backend.putFacebookUser("fb" + id, String.valueOf(id), "New Person", null, null, "male");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        facebookGives("fb" + id, id, "New Person");
+
+        assertEquals(BirthDayActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+        assertFalse(session.isLoggedIn());
+    }
+
+    // Job 2, the Facebook login screen cancelled or failed
+    @Test
+    public void facebookCancelOrErrorShowsSnackbar() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.checkbox_18_years).performClick();
+
+        login.findViewById(R.id.facebook_login).performClick();
+        var facebook = shadowOf(login).getNextStartedActivityForResult();
+        shadowOf(login).receiveResult(facebook.intent, Activity.RESULT_CANCELED, null);
+        waitForText(login, R.string.need_login_to_continue);
+
+        login.findViewById(R.id.facebook_login).performClick();
+        facebook = shadowOf(login).getNextStartedActivityForResult();
+        shadowOf(login).receiveResult(facebook.intent, Activity.RESULT_OK, null);
+        waitForText(login, R.string.something_wrong);
+    }
+
+    // Job 3
+    @Test
+    public void facebookSignUpPostsUserAndPhotoThenOpensMain() {
+        long id = System.nanoTime();
+        String email = id + "@fb.example";
+        backend.putFacebookUser("fb" + id, String.valueOf(id), "Bia Novo", email, "05/21/1990", "female");
+        facebookGives("fb" + id, id, "Bia Novo");
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-23.55);
+        here.setLongitude(-46.63);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+        BirthDayActivity signUp = Robolectric.buildActivity(BirthDayActivity.class).setup().get();
+        EditText city = signUp.findViewById(R.id.editTextCidade);
+        waitFor(() -> city.getText().length() > 0);
+
+        ((EditText) signUp.findViewById(R.id.editTextAltura)).setText("168");
+        signUp.findViewById(R.id.checkbox_18_years).performClick();
+        signUp.findViewById(R.id.btnConfirmar).performClick();
+
+        assertEquals(MainActivity.class.getName(), nextStarted(signUp).getComponent().getClassName());
+        BackendStandIn.User user = backend.users.get(id);
+        assertEquals("1990-05-21", user.date_birth);
+        assertEquals("f", user.gender);
+        assertEquals(1.68, user.stature, 0.001);
+        assertEquals(email, user.email);
+        assertEquals("-23.55", user.latitude);
+        synchronized (backend) {
+            assertTrue(backend.photos.stream().anyMatch(p -> p.userId == id && p.url.contains(String.valueOf(id))));
+        }
+        assertEquals(Long.valueOf(id), backend.sessions.get(session.getUserInfo(SessionManager.KEY_TOKEN)));
+        assertNotNull(BaseUser.find(String.valueOf(id)));
+    }
+
+    // Job 3: missing field, under 18, no location yet (Facebook's data and the position not in)
+    @Test
+    public void facebookSignUpChecksFieldsAgeAndLocation() {
+        long id = System.nanoTime();
+        backend.putFacebookUser("fb" + id, String.valueOf(id), "Cris", null, null, null);
+        facebookGives("fb" + id, id, "Cris");
+        Executor facebookNetwork = FacebookSdk.getExecutor();
+        List<Runnable> held = new ArrayList<>();
+        FacebookSdk.setExecutor(held::add);
+        try {
+            BirthDayActivity signUp = Robolectric.buildActivity(BirthDayActivity.class).setup().get();
+            ((EditText) signUp.findViewById(R.id.editTextAltura)).setText("180");
+            signUp.findViewById(R.id.checkbox_18_years).performClick();
+            View confirm = signUp.findViewById(R.id.btnConfirmar);
+
+            confirm.performClick();
+            assertEquals(signUp.getString(R.string.all_fields_required), alertMessage());
+            assertEquals(View.VISIBLE, signUp.findViewById(R.id.tv_gender_tip).getVisibility());
+
+            signUp.findViewById(R.id.tg_female).performClick();
+            signUp.onDatePickCompleted(Calendar.getInstance().get(Calendar.YEAR) - 17, 1, 1, "");
+            confirm.performClick();
+            assertEquals(signUp.getString(R.string.now_allowed_for_under_18), alertMessage());
+
+            signUp.onDatePickCompleted(1990, 3, 15, "");
+            confirm.performClick();
+            waitForText(signUp, R.string.gps_fail_location);
+            assertFalse(backend.users.containsKey(id));
+        } finally {
+            FacebookSdk.setExecutor(facebookNetwork);
+        }
+    }
+
+    // Job 9
+    @Test
+    public void mainTakesMissingEmailFromFacebook() {
+        long id = System.nanoTime();
+        BackendStandIn.User user = serverUser(id, null);
+        String email = id + "@mail.example";
+        backend.putFacebookUser("fb" + id, String.valueOf(id), user.name, email, "05/21/1990", "female");
+        facebookGives("fb" + id, id, user.name);
+        Usuario stored = new Usuario(String.valueOf(id), user.name, null, null, user.date_birth, "f", 1.7, "1", "1");
+        stored.setToken("tok" + id);
+        session.createLoginSession(stored);
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        waitFor(() -> email.equals(session.getUserInfo(SessionManager.KEY_EMAIL)));
+        assertEquals(email, user.email);
+    }
+}
