@@ -150,7 +150,6 @@ class MainActivity : BaseActivity(),
         btnTab3.visibility = View.GONE
         btnTab4.visibility = View.GONE
         setUpLoadAnimation()
-        setUpPagerAdapter()
         setUpViewPager()
     }
 
