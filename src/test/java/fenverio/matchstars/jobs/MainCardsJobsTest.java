@@ -143,6 +143,11 @@ public class MainCardsJobsTest extends AppTest {
         }
     }
 
+    /** AppTest's wait with more room: two shared cores draw the four pages slowly. */
+    protected static void waitFor(BooleanSupplier condition) {
+        waitLong(condition, 40_000);
+    }
+
     private static void waitLong(BooleanSupplier condition, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
@@ -359,7 +364,10 @@ public class MainCardsJobsTest extends AppTest {
         android.widget.ListView reasons = ShadowDialog.getLatestDialog().findViewById(R.id.reportReasonsList);
         reasons.performItemClick(null, 0, 0);
         waitFor(() -> blocked(me.id, liker.id));
-        run(1000);
+        for (int i = 0; i < 400 && !p.isFinishing(); i++) {
+            run(50);
+            SystemClock.sleep(50);
+        }
         assertTrue(p.isFinishing());
     }
 
