@@ -12,11 +12,13 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import backend.BackendStandIn;
 
 /** The jobs' tests: the app under Robolectric against the backend stand-in, started once. */
 @RunWith(AppTestRunner.class)
+@Config(application = HostApplication.class)
 public abstract class AppTest {
 
     protected static BackendStandIn backend;
