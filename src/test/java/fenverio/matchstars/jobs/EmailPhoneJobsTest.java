@@ -124,7 +124,12 @@ public class EmailPhoneJobsTest extends AppTest {
         click(R.id.btn_continue);
     }
 
-    private BackendStandIn.PhoneRegistration registration(String number) {
+    /** From the login screen to the code check for this number; the registration the server made. */
+    private BackendStandIn.PhoneRegistration reachCodeScreen(String number) {
+        openPhoneLogin();
+        click(R.id.tx_signup);
+        sendPhone(number);
+        waitFor(() -> shown() instanceof CheckSMSFragment);
         synchronized (backend) {
             for (BackendStandIn.PhoneRegistration r : backend.phoneRegistrations.values())
                 if (r.phone.equals("+1" + number))
@@ -216,11 +221,7 @@ public class EmailPhoneJobsTest extends AppTest {
     @Test
     public void phoneRegistrationWithResendChecksTheCodeAndOpensTheForm() {
         String number = phone();
-        openPhoneLogin();
-        click(R.id.tx_signup);
-        sendPhone(number);
-        waitFor(() -> shown() instanceof CheckSMSFragment);
-        BackendStandIn.PhoneRegistration reg = registration(number);
+        BackendStandIn.PhoneRegistration reg = reachCodeScreen(number);
         String firstCode = reg.code;
 
         click(R.id.tx_resend);
@@ -241,11 +242,7 @@ public class EmailPhoneJobsTest extends AppTest {
     @Test
     public void phoneRegistrationWrongCodeAndNumberAlreadyUsedShowMessages() {
         String number = phone();
-        openPhoneLogin();
-        click(R.id.tx_signup);
-        sendPhone(number);
-        waitFor(() -> shown() instanceof CheckSMSFragment);
-        BackendStandIn.PhoneRegistration reg = registration(number);
+        BackendStandIn.PhoneRegistration reg = reachCodeScreen(number);
         typeCode(reg.code.equals("000000") ? "111111" : "000000");
         String invalid = activity.getString(R.string.invalid_code);
         waitFor(() -> shows(activity.getWindow().getDecorView(), invalid));
