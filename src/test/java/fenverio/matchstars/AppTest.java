@@ -4,10 +4,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Instrumentation;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -32,6 +44,45 @@ public abstract class AppTest {
     public void grantPermissions() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** The activities this test has not destroyed: 1 created, 2 started, 3 resumed. */
+    private final Map<Activity, Integer> alive = new HashMap<>();
+
+    @Before
+    public void trackActivities() {
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity a, Bundle state) { alive.put(a, 1); }
+            @Override public void onActivityStarted(Activity a) { alive.put(a, 2); }
+            @Override public void onActivityResumed(Activity a) { alive.put(a, 3); }
+            @Override public void onActivityPaused(Activity a) { alive.put(a, 2); }
+            @Override public void onActivityStopped(Activity a) { alive.put(a, 1); }
+            @Override public void onActivitySaveInstanceState(Activity a, Bundle state) { }
+            @Override public void onActivityDestroyed(Activity a) { alive.remove(a); }
+        });
+    }
+
+    /**
+     * Robolectric leaves a test's activities running. A MainActivity keeps its card and like timers,
+     * which would call the server for the next test's app before its session exists, and the 401
+     * would log that session out. The host ends them as a device would, and lets their requests end.
+     */
+    @After
+    public void destroyActivities() {
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        for (Activity a : new ArrayList<>(alive.keySet())) {
+            try {
+                if (alive.get(a) == 3)
+                    host.callActivityOnPause(a);
+                if (alive.get(a) == 2)
+                    host.callActivityOnStop(a);
+                host.callActivityOnDestroy(a);
+            } catch (RuntimeException e) {
+                // the app's own teardown; the test has passed already
+            }
+        }
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
     }
 
     /** Runs the main looper until the condition holds (background requests post their results there). */

@@ -223,7 +223,8 @@ public class MainCardsJobsTest extends AppTest {
     @Test
     public void job07_tabsSwipesBackAndPageExtra() {
         login(1.8, "0");
-        MainActivity a = start(MainActivity.class, null).get();
+        ActivityController<MainActivity> first = start(MainActivity.class, null);
+        MainActivity a = first.get();
         ViewPager pager = a.findViewById(R.id.viewPager);
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals(MainActivity.PAGE_CARDS, pager.getCurrentItem());
@@ -249,6 +250,7 @@ public class MainCardsJobsTest extends AppTest {
         assertFalse(a.isFinishing());
 
         Intent chat = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra(MainActivity.PAGE, MainActivity.PAGE_CHAT);
+        first.pause().stop();
         MainActivity b = start(MainActivity.class, chat).get();
         assertEquals(MainActivity.PAGE_CHAT, ((ViewPager) b.findViewById(R.id.viewPager)).getCurrentItem());
     }
@@ -256,7 +258,8 @@ public class MainCardsJobsTest extends AppTest {
     @Test
     public void job08_noStatureAsksHeightThenRestartsOnCards() {
         login(null, "0");
-        MainActivity a = start(MainActivity.class, null).get();
+        ActivityController<MainActivity> first = start(MainActivity.class, null);
+        MainActivity a = first.get();
         ViewPager pager = a.findViewById(R.id.viewPager);
         assertEquals(2, pager.getAdapter().getCount());
         Fragment prompt = ((fenverio.matchstars.Adapters.PagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
@@ -273,6 +276,7 @@ public class MainCardsJobsTest extends AppTest {
         assertEquals("1.80", new SessionManager().getUserInfo(SessionManager.KEY_STATURE));
         Intent again = shadowOf(a).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), again.getComponent().getClassName());
+        first.pause().stop().destroy();
         MainActivity b = start(MainActivity.class, again).get();
         ViewPager pager2 = b.findViewById(R.id.viewPager);
         assertEquals(4, pager2.getAdapter().getCount());
