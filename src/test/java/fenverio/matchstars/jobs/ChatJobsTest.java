@@ -98,7 +98,6 @@ public class ChatJobsTest extends AppTest {
         Intent next = shadowOf(c.get()).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(kim.id, next.getLongExtra("userId", 0));
-        c.pause().stop().destroy();
     }
 
     @Test
@@ -146,7 +145,6 @@ public class ChatJobsTest extends AppTest {
         assertTrue(!serverMatched(me, ned));
         assertNull(UserMatch.findUniqueMatch(me.id, ned.id));
         assertEquals(0, ChatMessage.getAll().size());
-        c.pause().stop().destroy();
     }
 
     @Test
@@ -167,6 +165,5 @@ public class ChatJobsTest extends AppTest {
         });
         waitFor(() -> UserMatch.findUniqueMatch(me.id, pia.id) == null);
         assertTrue(!serverMatched(me, pia));
-        c.pause().stop().destroy();
     }
 }

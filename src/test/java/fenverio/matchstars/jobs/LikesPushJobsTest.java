@@ -185,7 +185,6 @@ public class LikesPushJobsTest extends AppTest {
         v.findViewById(R.id.btnLike).performClick();
         waitFor(() -> serverMatched(me, first));
         assertEquals(View.GONE, header.getVisibility());
-        c.pause().stop().destroy();
     }
 
     @Test
@@ -210,7 +209,6 @@ public class LikesPushJobsTest extends AppTest {
             assertEquals('d', backend.reviews.get(me.id).get(hope.id).action);
         }
         assertEquals(1, list.getAdapter().getItemCount());
-        c.pause().stop().destroy();
     }
 
     @Test
@@ -256,7 +254,6 @@ public class LikesPushJobsTest extends AppTest {
                 return backend.users.get(me.id).gcmTokens.contains("push-token-" + me.id);
             }
         });
-        c.stop().destroy();
     }
 
     @Test
@@ -282,6 +279,5 @@ public class LikesPushJobsTest extends AppTest {
         assertEquals(leo.id, chat.getLongExtra("userId", 0));
         frames(50);
         assertNull(shown(c.get(), MatchFragmentDialog.class));
-        c.pause().stop().destroy();
     }
 }
