@@ -1074,6 +1074,8 @@ public class BackendStandIn {
             for (JsonElement e : c.getAsJsonArray())
                 if (e.isJsonPrimitive() && !blank(e.getAsString()))
                     countries.add(e.getAsString());
+        if (countries.contains("all"))
+            countries.clear();
         Double maxDistance = number(q.query.get("distance"));
         Double minAge = number(q.query.get("minAge")), maxAge = number(q.query.get("maxAge"));
         Double minStature = number(q.query.get("minStature"));

@@ -254,9 +254,9 @@ public class FacebookGraph {
                 case "name": o.addProperty("name", u.name); break;
                 case "first_name": o.addProperty("first_name", space < 0 ? name : name.substring(0, space)); break;
                 case "last_name": o.addProperty("last_name", space < 0 ? "" : name.substring(name.lastIndexOf(' ') + 1)); break;
-                case "email": o.addProperty("email", u.email); break;
-                case "birthday": o.addProperty("birthday", u.birthday); break;
-                case "gender": o.addProperty("gender", u.gender); break;
+                case "email": if (u.email != null) o.addProperty("email", u.email); break;
+                case "birthday": if (u.birthday != null) o.addProperty("birthday", u.birthday); break;
+                case "gender": if (u.gender != null) o.addProperty("gender", u.gender); break;
                 case "link": o.addProperty("link", "https://www.facebook.com/" + u.id); break;
                 case "location":
                     if (u.location != null) {

@@ -17,6 +17,8 @@ import fenverio.matchstars.Interfaces.ActivityFragmentCallback;
 import fenverio.matchstars.Interfaces.SessionManagerInterface;
 import fenverio.matchstars.R;
 import fenverio.matchstars.Uteis.SessionManager;
+import fenverio.matchstars.servico.Interfaces.OnWebServiceCompleted;
+import fenverio.matchstars.servico.ServiceDataReceived;
 
 /**
  * Shows one fragment, chosen by the "fragmentId" extra (the fragment's ID), under an action bar
@@ -92,6 +94,28 @@ public class SubFragmentActivity extends BaseActivity implements SessionManagerI
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Leaving the older photo editor saves its height and phrase first; the screen closes once
+     * they are saved, and stays with the editor's alert while the height is invalid.
+     */
+    @Override
+    public void onBackPressed() {
+        if (myFragment instanceof UserPhotosFragment) {
+            ((UserPhotosFragment) myFragment).saveData(new OnWebServiceCompleted() {
+                @Override
+                public void onFinish(ServiceDataReceived returnData) {
+                    finish();
+                }
+
+                @Override
+                public void onError(ServiceDataReceived returnData) {
+                }
+            });
+            return;
+        }
+        super.onBackPressed();
     }
 
     @Override

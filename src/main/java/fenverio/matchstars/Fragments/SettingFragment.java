@@ -147,6 +147,16 @@ public class SettingFragment extends Fragment{
     private void setSwitch(View view){
         newMatchs = (SwitchCompat) view.findViewById(R.id.switchMatchs);
         messages = (SwitchCompat) view.findViewById(R.id.switchMessage);
+        newMatchs.setOnCheckedChangeListener((button, checked) -> saveSwitch("NOT_MATCH", checked));
+        messages.setOnCheckedChangeListener((button, checked) -> saveSwitch("NOT_MSG", checked));
+    }
+
+    /** A switch turned off stores its "NOT_" key; turned on, the key is removed. */
+    private void saveSwitch(String key, boolean checked) {
+        if (checked)
+            Geral.deleteSharedPreference(getActivity(), key);
+        else
+            Geral.salvarSharedPreference(getActivity(), key, key);
     }
 
     private void setTerms(View view){

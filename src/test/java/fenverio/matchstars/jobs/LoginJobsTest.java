@@ -3,6 +3,7 @@ package fenverio.matchstars.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +15,14 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.text.TextUtils;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
@@ -28,6 +34,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -183,12 +190,12 @@ public class LoginJobsTest extends AppTest {
         waitForText(login, R.string.something_wrong);
     }
 
-    // Job 3
+    // Job 3, a Facebook user without a birthday: the date is picked
     @Test
     public void facebookSignUpPostsUserAndPhotoThenOpensMain() {
         long id = System.nanoTime();
         String email = id + "@fb.example";
-        backend.putFacebookUser("fb" + id, String.valueOf(id), "Bia Novo", email, "05/21/1990", "female");
+        backend.putFacebookUser("fb" + id, String.valueOf(id), "Bia Novo", email, null, "female");
         facebookGives("fb" + id, id, "Bia Novo");
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(-23.55);
@@ -199,6 +206,13 @@ public class LoginJobsTest extends AppTest {
         EditText city = signUp.findViewById(R.id.editTextCidade);
         waitFor(() -> city.getText().length() > 0);
 
+        signUp.findViewById(R.id.editTextDataNascimento).performClick();
+        ViewGroup picker = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ViewGroup wheels = (ViewGroup) picker.getChildAt(1);
+        int[] date = {1990, 5, 21};
+        for (int i = 0; i < 3; i++)
+            ((NumberPicker) wheels.getChildAt(i)).setValue(date[i]);
+        ((ViewGroup) picker.getChildAt(0)).getChildAt(2).performClick();
         ((EditText) signUp.findViewById(R.id.editTextAltura)).setText("168");
         signUp.findViewById(R.id.checkbox_18_years).performClick();
         signUp.findViewById(R.id.btnConfirmar).performClick();
@@ -250,21 +264,40 @@ public class LoginJobsTest extends AppTest {
         }
     }
 
-    // Job 9
-    @Test
-    public void mainTakesMissingEmailFromFacebook() {
-        long id = System.nanoTime();
+    /** MainActivity of a logged-in user whose session has no e-mail; Facebook has the given one. */
+    private BackendStandIn.User mainWithoutEmail(long id, String facebookEmail) {
         BackendStandIn.User user = serverUser(id, null);
-        String email = id + "@mail.example";
-        backend.putFacebookUser("fb" + id, String.valueOf(id), user.name, email, "05/21/1990", "female");
+        backend.putFacebookUser("fb" + id, String.valueOf(id), user.name, facebookEmail, "05/21/1990", "female");
         facebookGives("fb" + id, id, user.name);
         Usuario stored = new Usuario(String.valueOf(id), user.name, null, null, user.date_birth, "f", 1.7, "1", "1");
         stored.setToken("tok" + id);
         session.createLoginSession(stored);
 
         Robolectric.buildActivity(MainActivity.class).setup();
+        return user;
+    }
+
+    // Job 9
+    @Test
+    public void mainTakesMissingEmailFromFacebook() {
+        long id = System.nanoTime();
+        String email = id + "@mail.example";
+        BackendStandIn.User user = mainWithoutEmail(id, email);
 
         waitFor(() -> email.equals(session.getUserInfo(SessionManager.KEY_EMAIL)));
         assertEquals(email, user.email);
+    }
+
+    // Job 9, no e-mail on Facebook either: nothing is sent
+    @Test
+    public void mainSendsNoEmailWhenFacebookHasNone() {
+        BackendStandIn.User user = mainWithoutEmail(System.nanoTime(), null);
+
+        // The Graph answer and whatever the app sends on it run on the shared request threads.
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle());
+        assertNull(user.email);
+        assertTrue(TextUtils.isEmpty(session.getUserInfo(SessionManager.KEY_EMAIL)));
     }
 }

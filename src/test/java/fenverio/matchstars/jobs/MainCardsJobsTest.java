@@ -1,5 +1,6 @@
 package fenverio.matchstars.jobs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,6 +19,7 @@ import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,6 +47,7 @@ import java.util.function.BooleanSupplier;
 import backend.BackendStandIn;
 import fenverio.matchstars.AppTest;
 import fenverio.matchstars.R;
+import fenverio.matchstars.Activities.CountryActivity;
 import fenverio.matchstars.Activities.MainActivity;
 import fenverio.matchstars.Activities.ProfileFullScreenActivity;
 import fenverio.matchstars.Adapters.DataDosCartoes;
@@ -293,6 +296,11 @@ public class MainCardsJobsTest extends AppTest {
         seed("Low", dates[dates.length - 1], 0.5);
         BackendStandIn.User first = seed("Ana", dates[0], 1);
         BackendStandIn.User second = seed("Bia", dates[1], 2);
+        // Discovery's countries confirmed as they open, with "All countries" ticked.
+        CountryActivity countries = start(CountryActivity.class, null).get();
+        waitFor(() -> ((RecyclerView) countries.findViewById(R.id.list)).getAdapter() != null);
+        countries.btnConfirmClick(null);
+        assertArrayEquals(new String[]{"all"}, new SessionManager().getCountriesList());
 
         ActivityController<MainActivity> c = mainWithCards(2);
         SwipeCardFragment f = cards(c.get());
@@ -353,14 +361,7 @@ public class MainCardsJobsTest extends AppTest {
 
         // From likes and chat: ProfileFullScreenActivity with the profile those screens send.
         BackendStandIn.User liker = seed("Eva", "1989-08-12", 3);
-        DateRelationCalculator calc = new DateRelationCalculator();
-        calc.setDates(DateUtil.getDateFromString(MY_BIRTH), DateUtil.getDateFromString(liker.date_birth));
-        DataDosCartoes card = new DataDosCartoes("Eva", 37, String.valueOf(liker.id), null, null, (int) calc.calculate(),
-                new ArrayList<>(), "", null, calc, null, 1.7);
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), ProfileFullScreenActivity.class)
-                .putExtra("profile", new Gson().toJson(card));
-        ProfileFullScreenActivity p = start(ProfileFullScreenActivity.class, open).get();
-        run(500);
+        ProfileFullScreenActivity p = fullScreen(liker);
         DialogFragment shown = (DialogFragment) p.getSupportFragmentManager().findFragmentByTag("ProfileFullScreen");
         assertEquals("Eva, 37", ((TextView) shown.getView().findViewById(R.id.textName)).getText().toString());
         click(shown, R.id.btnReport);
@@ -373,6 +374,51 @@ public class MainCardsJobsTest extends AppTest {
             SystemClock.sleep(50);
         }
         assertTrue(p.isFinishing());
+
+        // Its like and dislike reach the server for the profile's user.
+        BackendStandIn.User liked = seed("Gabi", "1988-04-20", 4), disliked = seed("Hana", "1985-01-15", 5);
+        for (BackendStandIn.User u : new BackendStandIn.User[]{liked, disliked}) {
+            ProfileFullScreenActivity q = fullScreen(u);
+            click(q.getSupportFragmentManager().findFragmentByTag("ProfileFullScreen"), u == liked ? R.id.btnLike : R.id.btnDislike);
+            assertTrue(q.isFinishing());
+        }
+        Map<Long, BackendStandIn.Review> r = myReviews(3);
+        assertEquals('l', r.get(liked.id).action);
+        assertEquals('d', r.get(disliked.id).action);
+
+        // Its super-like: unpaid, the plans, and the screen stays until they close; paid, the message.
+        BackendStandIn.User star = seed("Iara", "1993-10-30", 6);
+        ProfileFullScreenActivity s = fullScreen(star);
+        click(s.getSupportFragmentManager().findFragmentByTag("ProfileFullScreen"), R.id.btnSuperLike);
+        waitFor(() -> s.getSupportFragmentManager().findFragmentByTag(PlanFragment.class.getName()) != null);
+        assertFalse(s.isFinishing());
+        click(s.getSupportFragmentManager().findFragmentByTag(PlanFragment.class.getName()), R.id.closePlanDialog);
+        assertTrue(s.isFinishing());
+        synchronized (backend) {
+            me.paid = true;
+        }
+        ProfileFullScreenActivity paid = fullScreen(star);
+        click(paid.getSupportFragmentManager().findFragmentByTag("ProfileFullScreen"), R.id.btnSuperLike);
+        waitFor(() -> paid.getSupportFragmentManager().findFragmentByTag(SuperLikeDialogFragment.class.getName()) != null);
+        run(300);
+        Fragment dialog = paid.getSupportFragmentManager().findFragmentByTag(SuperLikeDialogFragment.class.getName());
+        ((TextView) dialog.getView().findViewById(R.id.editTextSuperLikeMessage)).setText("Hi Iara");
+        click(dialog, R.id.buttonOk);
+        assertTrue(paid.isFinishing());
+        assertEquals("Hi Iara", myReviews(4).get(star.id).superLikeMessage);
+    }
+
+    /** ProfileFullScreenActivity with a profile as the likes page and chat send it. */
+    private static ProfileFullScreenActivity fullScreen(BackendStandIn.User u) {
+        DateRelationCalculator calc = new DateRelationCalculator();
+        calc.setDates(DateUtil.getDateFromString(MY_BIRTH), DateUtil.getDateFromString(u.date_birth));
+        DataDosCartoes card = new DataDosCartoes(u.name, 37, String.valueOf(u.id), null, null, (int) calc.calculate(),
+                new ArrayList<>(), "", null, calc, null, 1.7);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ProfileFullScreenActivity.class)
+                .putExtra("profile", new Gson().toJson(card));
+        ProfileFullScreenActivity p = start(ProfileFullScreenActivity.class, open).get();
+        run(500);
+        return p;
     }
 
     @Test

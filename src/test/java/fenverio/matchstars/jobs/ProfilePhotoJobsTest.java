@@ -44,12 +44,9 @@ import fenverio.matchstars.Activities.SubFragmentActivity;
 import fenverio.matchstars.AppTest;
 import fenverio.matchstars.Fragments.EmailInputFragment;
 import fenverio.matchstars.Fragments.StatureInputFragment;
-import fenverio.matchstars.Fragments.UserPhotosFragment;
 import fenverio.matchstars.Fragments.UserProfileFragment;
 import fenverio.matchstars.R;
 import fenverio.matchstars.Uteis.SessionManager;
-import fenverio.matchstars.servico.Interfaces.OnWebServiceCompleted;
-import fenverio.matchstars.servico.ServiceDataReceived;
 
 /** Jobs 23-27: edit profile, Facebook album photos, the older photo editor, stature/email inputs, privacy policy. */
 public class ProfilePhotoJobsTest extends AppTest {
@@ -236,7 +233,6 @@ public class ProfilePhotoJobsTest extends AppTest {
     public void olderEditorUploadsDeletesSavesAndPassesSlotPhotoToAlbums() throws Exception {
         long oldPhotoId = login(2, true);
         SubFragmentActivity a = sub(6548213, null);
-        UserPhotosFragment f = (UserPhotosFragment) fragmentOf(a);
         waitFor(() -> new SessionManager().getUserInfo("profilePhotoLink") != null);
 
         a.findViewById(R.id.userPhoto3).performClick();
@@ -258,9 +254,8 @@ public class ProfilePhotoJobsTest extends AppTest {
 
         ((EditText) a.findViewById(R.id.editText_stature)).setText("182");
         ((EditText) a.findViewById(R.id.txtPhrase)).setText("Older editor");
-        AtomicBoolean saved = new AtomicBoolean();
-        f.saveData(done(saved));
-        waitFor(saved::get);
+        a.onBackPressed();
+        waitFor(a::isFinishing);
         assertEquals(1.82, me().stature, 1e-9);
         assertEquals("Older editor", me().phrase);
         assertEquals("1.82", new SessionManager().getUserInfo("stature"));
@@ -280,19 +275,6 @@ public class ProfilePhotoJobsTest extends AppTest {
         assertEquals(oldPhotoId, photoAt(1).photoId);
     }
 
-    private static OnWebServiceCompleted done(AtomicBoolean flag) {
-        return new OnWebServiceCompleted() {
-            @Override
-            public void onFinish(ServiceDataReceived r) {
-                flag.set(true);
-            }
-
-            @Override
-            public void onError(ServiceDataReceived r) {
-            }
-        };
-    }
-
     // ---- Height out of range and missing gender are refused on every height screen
 
     @Test
@@ -310,8 +292,7 @@ public class ProfilePhotoJobsTest extends AppTest {
 
         SubFragmentActivity older = sub(6548213, null);
         ((EditText) older.findViewById(R.id.editText_stature)).setText("350");
-        AtomicBoolean saved = new AtomicBoolean();
-        ((UserPhotosFragment) fragmentOf(older)).saveData(done(saved));
+        older.onBackPressed();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         AtomicBoolean completed = new AtomicBoolean();
@@ -320,7 +301,7 @@ public class ProfilePhotoJobsTest extends AppTest {
         assertFalse(host.findViewById(R.id.btnConfirmar).isEnabled());
 
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(saved.get());
+        assertFalse(older.isFinishing());
         assertFalse(completed.get());
         assertEquals(1.70, me().stature, 1e-9);
     }

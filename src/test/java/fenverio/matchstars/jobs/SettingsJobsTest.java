@@ -47,11 +47,13 @@ import fenverio.matchstars.Fragments.PaymentFragment;
 import fenverio.matchstars.Fragments.SettingFragment;
 import fenverio.matchstars.Fragments.UserProfileFragment;
 import fenverio.matchstars.R;
+import fenverio.matchstars.Uteis.MatchStarsApplication;
 import fenverio.matchstars.Uteis.SessionManager;
 import fenverio.matchstars.model.gson.Usuario;
 import fenverio.matchstars.model.sqlite.BaseUser;
 import fenverio.matchstars.model.sqlite.ChatMessage;
 import fenverio.matchstars.model.sqlite.UserMatch;
+import fenverio.matchstars.servico.fcm.FCMMessageListener;
 
 /** Jobs 19-22: the settings hub, discovery and countries, app settings, payments. */
 public class SettingsJobsTest extends AppTest {
@@ -263,6 +265,19 @@ public class SettingsJobsTest extends AppTest {
         assertEquals("http://datingapp.example/policy/", shadowOf(screen).getNextStartedActivity().getDataString());
         screen.findViewById(R.id.serviceTerm).performClick();
         assertEquals("http://datingapp.example/faq/", shadowOf(screen).getNextStartedActivity().getDataString());
+
+        // The message switch: off, a chat push posts no notification; on again, it does. Settings
+        // open from MainActivity, whose chat list marks no chat as open (1).
+        MatchStarsApplication.instance.setActiveChatFbId(1L);
+        FCMMessageListener fcm = Robolectric.setupService(FCMMessageListener.class);
+        SwitchCompat messages = screen.findViewById(R.id.switchMessage);
+        for (String text : new String[]{"muted", "heard"}) {
+            messages.performClick();
+            fcm.onMessageReceived(LikesPushJobsTest.push("message", "{\"id\":" + IDS.incrementAndGet() + ",\"from_user\":\"" + (id + 1)
+                    + "\",\"to_user\":\"" + id + "\",\"timestamp\":\"2026-12-17T09:00:00+0000\",\"text\":\"" + text + "\"}"));
+        }
+        assertFalse(LikesPushJobsTest.notified("Gil: muted"));
+        assertTrue(LikesPushJobsTest.notified("Gil: heard"));
 
         screen.findViewById(R.id.settingsLogOutButton).performClick();
         waitFor(() -> !new SessionManager().isLoggedIn());
