@@ -84,8 +84,13 @@ public abstract class AppTest {
                 // the app's own teardown; the test has passed already
             }
         }
+        waitFor(AppTest::requestsIdle);
+    }
+
+    /** Whether no request of the app's (they share AsyncTask's threads) is queued or running. */
+    protected static boolean requestsIdle() {
         ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+        return requests.getActiveCount() == 0 && requests.getQueue().isEmpty();
     }
 
     /** Runs the main looper until the condition holds (background requests post their results there). */

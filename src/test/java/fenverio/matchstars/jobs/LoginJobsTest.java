@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.support.v4.content.LocalBroadcastManager;
@@ -34,7 +33,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -294,9 +292,7 @@ public class LoginJobsTest extends AppTest {
         BackendStandIn.User user = mainWithoutEmail(System.nanoTime(), null);
 
         // The Graph answer and whatever the app sends on it run on the shared request threads.
-        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty()
-                && shadowOf(Looper.getMainLooper()).isIdle());
+        waitFor(() -> requestsIdle() && shadowOf(Looper.getMainLooper()).isIdle());
         assertNull(user.email);
         assertTrue(TextUtils.isEmpty(session.getUserInfo(SessionManager.KEY_EMAIL)));
     }
