@@ -334,6 +334,8 @@ public class SettingsJobsTest extends AppTest {
         cancel.performClick();
         waitFor(() -> "canceled".equals(statusOf(id, 1)));
         assertEquals("canceled", statusOf(id, 0));
+        // The app's answer (dialog closed, list rebuilt) comes before the screen ends with the test.
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
