@@ -20,7 +20,6 @@ import com.squareup.picasso.Picasso;
 import fenverio.matchstars.R;
 import fenverio.matchstars.model.BundleForAnimation;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -38,7 +37,7 @@ public class CardAdapter extends BaseAdapter {
 
     BundleForAnimation bundleForAnimation;
     public CardAdapter(List<DataDosCartoes> data, Context  context) {
-        this.data = new ArrayList<>();
+        this.data = data;
         this.context = context;
     }
 
@@ -201,10 +200,12 @@ public class CardAdapter extends BaseAdapter {
 
         holder.country.setText(currentCard.getCountry() != null ? currentCard.getCountry() : "");
 
-        // Stature may be null. Then the stature text is not set in this bind.
+        // Stature may be null. Then the stature text is cleared in this bind.
         if(currentCard.getStature() != null){
             // Locale.US keeps '.' as the decimal separator, so 1.756 shows as "1.76m".
             holder.stature.setText(context.getString(R.string.altura) + ": " + String.format(Locale.US, "%.2f", currentCard.getStature())+ "m");
+        }else{
+            holder.stature.setText("");
         }
         //faz piscar a compatibilidade e o score quando a compatibilidade é alta
         if (currentCard.getScore() >= 60f){

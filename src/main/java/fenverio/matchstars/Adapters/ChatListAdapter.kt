@@ -54,7 +54,7 @@ class ChatListAdapter(private val clickListener: (UserMatch) -> Unit) : Recycler
         PhotosAPI.loadProfilePictureWithPicasso(
                 holder.itemView.context.applicationContext,
                 profilePicture,
-                conversaAtual.matchId.id
+                conversaAtual.matchId.userId
         )
 
         val ultimaMsg = ChatMessage.getLastMessageWithUser(conversaAtual.appUser, conversaAtual.matchId)

@@ -77,9 +77,7 @@ public class CountryRecyclerViewAdapter extends RecyclerView.Adapter<fenverio.ma
         holder.mCheckView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                // The entry is toggled rather than set to b, so it relies on each callback being a
-                // real change.
-                checked[position] = !checked[position];
+                checked[position] = b;
                 listener.onSelectDeselectItem(b);
             }
         });

@@ -205,6 +205,7 @@ public class LikeAdapter extends RecyclerView.Adapter{
 
                 contentViewHolder.like.setEnabled(false);
                 contentViewHolder.dislike.setEnabled(false);
+                contentViewHolder.userImage.setOnClickListener(null);
             }
 
 

@@ -23,7 +23,7 @@ public class MatchNotificationTypeAdapter extends TypeAdapter<MatchNotification>
         // side accepts both number and string tokens.
         out.name("userOne").value(value.getUserOneId().getUserId());
         out.name("userTwo").value(value.getUserTwoId().getUserId().toString());
-        out.name("timeStamp").value(value.getTimeStamp().toString());
+        out.name("timeStamp").value(DateUtil.getDateAsString(value.getTimeStamp(), "yyyy-MM-dd'T'HH:mm:ssZ"));
         out.name("is_super_like").value(value.isSuperLike());
         out.name("super_like_message").value(value.getSuperLikeMessage());
         out.endObject();

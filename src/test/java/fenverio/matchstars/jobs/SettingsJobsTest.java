@@ -235,6 +235,7 @@ public class SettingsJobsTest extends AppTest {
         assertTrue(all.isChecked());
 
         all.performClick();
+        list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
         int brazil = Arrays.asList(shown).indexOf("Brazil");
         list.getChildAt(brazil).findViewById(R.id.check).performClick();
