@@ -47,7 +47,7 @@ class MatchNotificationHandler(private val sessionManager: SessionManager,
                 userName = matchNotification.userOneId.name
                 userBirth = matchNotification.userOneId.dateBirth
                 userTwoNew = userOne
-                matchNotification.userTwoId.saveIfNotExist()
+                matchNotification.userOneId.saveIfNotExist()
             }
 
             // KEY_USER_ID must hold a numeric string; toLong throws otherwise.

@@ -55,7 +55,6 @@ class UnmatchNotificationHandler(private val sessionManager: SessionManager,
     override fun handle() {
         try {
             cleanMatchUser(unmatchNotification.userOne, unmatchNotification.userTwo)
-            UnmatchBus.getInstance().post(unmatchNotification)
         } catch (err: Exception) {
             err.printStackTrace()
         }

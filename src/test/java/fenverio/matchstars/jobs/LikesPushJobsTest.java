@@ -140,7 +140,7 @@ public class LikesPushJobsTest extends AppTest {
     }
 
     static String baseUser(User u) {
-        return "{\"id\":" + u.id + ",\"name\":\"" + u.name + "\",\"date_birth\":\"" + u.date_birth + "\"}";
+        return "{\"id\":" + u.id + ",\"name\":\"" + u.name + "\",\"date_birth\":\"" + u.date_birth + "\",\"phrase\":\"" + u.name + " here\"}";
     }
 
     static RemoteMessage push(String key, String json) {
@@ -225,6 +225,7 @@ public class LikesPushJobsTest extends AppTest {
 
         fcm.onMessageReceived(matchPush(eva, me));
         assertNotNull(UserMatch.findUniqueMatch(me.id, eva.id));
+        assertEquals("Eva here", BaseUser.find(String.valueOf(eva.id)).getPhrase());
         assertTrue(notified("Eva"));
         frames(50);
         assertEquals(1, strip.getAdapter().getItemCount());
