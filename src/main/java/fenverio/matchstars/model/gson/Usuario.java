@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * User model passed between Android components as a Parcelable. The boxed fields can hold null;
- * getPaid and isFrom_facebook read a null as false.
+ * getPaid and isFrom_facebook read a null as false, getAge reads it as 0.
  */
 public class Usuario implements Parcelable {
 
@@ -164,7 +164,7 @@ public class Usuario implements Parcelable {
     }
 
     public int getAge() {
-        return age;
+        return age != null ? age : 0;
     }
 
     public void setAge(int age) {
@@ -372,9 +372,9 @@ public class Usuario implements Parcelable {
         dest.writeString(this.name);
         dest.writeString(this.email);
         dest.writeString(this.password);
-        dest.writeInt(this.age);
+        dest.writeValue(this.age);
         dest.writeString(this.gender);
-        dest.writeDouble(this.stature);
+        dest.writeValue(this.stature);
         dest.writeString(this.interested_in);
         dest.writeString(this.interested_in_man);
         dest.writeString(this.interested_in_woman);
@@ -387,6 +387,8 @@ public class Usuario implements Parcelable {
         dest.writeString(this.photos);
         // writeValue keeps a null paid as null after the round trip.
         dest.writeValue(this.paid);
+        dest.writeString(this.phone);
+        dest.writeValue(this.from_facebook);
     }
 
     /**
@@ -405,9 +407,9 @@ public class Usuario implements Parcelable {
         this.name = in.readString();
         this.email = in.readString();
         this.password = in.readString();
-        this.age = in.readInt();
+        this.age = (Integer) in.readValue(Integer.class.getClassLoader());
         this.gender = in.readString();
-        this.stature = in.readDouble();
+        this.stature = (Double) in.readValue(Double.class.getClassLoader());
         this.interested_in = in.readString();
         this.interested_in_man = in.readString();
         this.interested_in_woman = in.readString();
@@ -419,6 +421,8 @@ public class Usuario implements Parcelable {
         in.readList(this.fotos, Foto.class.getClassLoader());
         this.photos = in.readString();
         this.paid = (Boolean) in.readValue(Boolean.class.getClassLoader());
+        this.phone = in.readString();
+        this.from_facebook = (Boolean) in.readValue(Boolean.class.getClassLoader());
     }
 
     /**

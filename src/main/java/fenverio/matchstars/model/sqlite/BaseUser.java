@@ -120,9 +120,9 @@ public class BaseUser extends Model {
         if (find(usuario.getId()) == null){
             BaseUser user = new BaseUser();
             user.setDateBirth(DateUtil.getDateFromString(usuario.getDate_birth(), "yyyy-MM-dd"));
-            // For Facebook users the stored user id is the Facebook id, also written to
-            // facebook_id, so find by that id hits either column.
-            user.setUserId(Long.parseLong( (usuario.isFrom_facebook()) ? usuario.getFacebookId() : usuario.getId() ));
+            // The stored user id is the user's own id; a Facebook user's Facebook id goes to
+            // facebook_id, so find by either id hits the row.
+            user.setUserId(Long.parseLong(usuario.getId()));
             user.setName(usuario.getName());
             user.setStature(usuario.getStature());
             user.setHidden(usuario.getHidden());
@@ -144,6 +144,7 @@ public class BaseUser extends Model {
         TableInfo info = new TableInfo(c);
         Cursor cursor = ActiveAndroid.getDatabase().query(info.getTableName(), null, null, null, null, null, null);
         int columnIndex = cursor.getColumnIndex(columnName);
+        cursor.close();
         boolean exists = columnIndex > -1;
 
         if (exists == false) {

@@ -30,14 +30,14 @@ public class OposicaoSigns extends Model {
         this.sign2 = sign2;
     }
 
-    public static List<Sign> getAll(){
+    public static List<OposicaoSigns> getAll(){
         return new Select().from(OposicaoSigns.class).execute();
     }
 
     /**
      * Matches on sign1 only. Rows where s appears as sign2 are not returned.
      */
-    public static List<Sign> getOposicaoSignsFromSign(Sign s) {
+    public static List<OposicaoSigns> getOposicaoSignsFromSign(Sign s) {
         return new Select()
                 .from(OposicaoSigns.class)
                 .where("sign1 = ?", s.getId())

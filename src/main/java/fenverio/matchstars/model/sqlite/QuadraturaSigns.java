@@ -30,14 +30,14 @@ public class QuadraturaSigns extends Model {
         this.sign2 = sign2;
     }
 
-    public static List<Sign> getAll(){
+    public static List<QuadraturaSigns> getAll(){
         return new Select().from(QuadraturaSigns.class).execute();
     }
 
     /**
      * Matches on sign1 only. Rows where s appears as sign2 are not returned.
      */
-    public static List<Sign> getQuadraturaSignsFromSign(Sign s) {
+    public static List<QuadraturaSigns> getQuadraturaSignsFromSign(Sign s) {
         return new Select()
                 .from(QuadraturaSigns.class)
                 .where("sign1 = ?", s.getId())

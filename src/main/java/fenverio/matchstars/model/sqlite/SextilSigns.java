@@ -30,14 +30,14 @@ public class SextilSigns extends Model {
         this.sign2 = sign2;
     }
 
-    public static List<Sign> getAll(){
+    public static List<SextilSigns> getAll(){
         return new Select().from(SextilSigns.class).execute();
     }
 
     /**
      * Matches on sign1 only. Rows where original appears as sign2 are not returned.
      */
-    public static List<Sign> getSextilSignsFromSign(Sign original) {
+    public static List<SextilSigns> getSextilSignsFromSign(Sign original) {
         return new Select()
                 .from(SextilSigns.class)
                 .where("sign1 = ?", original.getId())

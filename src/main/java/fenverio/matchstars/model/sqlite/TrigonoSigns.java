@@ -30,7 +30,7 @@ public class TrigonoSigns extends Model {
         this.sign2 = sign2;
     }
 
-    public static List<Sign> getAll(){
+    public static List<TrigonoSigns> getAll(){
         return new Select().from(TrigonoSigns.class).execute();
     }
 
@@ -51,7 +51,7 @@ public class TrigonoSigns extends Model {
     /**
      * Matches on sign1 only. Rows where s appears as sign2 are not returned.
      */
-    public static List<Sign> getTrigonoSignsFromSign(Sign s) {
+    public static List<TrigonoSigns> getTrigonoSignsFromSign(Sign s) {
         return new Select()
                 .from(TrigonoSigns.class)
                 .where("sign1 = ?", s.getId())
