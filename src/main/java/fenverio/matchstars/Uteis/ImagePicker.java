@@ -115,8 +115,12 @@ public class ImagePicker {
         return selectedImage;
     }
 
+    /**
+     * Null when the pick gave no image, e.g. it was cancelled.
+     */
     public static Bitmap getImageBitmapFromResult(Context context, int resultCode, Intent imageReturnedIntent) throws IOException{
-        return getBitmap(context, getImageUriFromResult(context, resultCode, imageReturnedIntent));
+        Uri selectedImage = getImageUriFromResult(context, resultCode, imageReturnedIntent);
+        return selectedImage != null ? getBitmap(context, selectedImage) : null;
     }
 
     public static Bitmap getBitmap(Context context, Uri selectedImage) throws IOException {

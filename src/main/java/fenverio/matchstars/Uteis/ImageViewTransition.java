@@ -69,6 +69,8 @@ public class ImageViewTransition extends ImageView {
 
     public void startAnimation() {
 
+        // Each run starts from the first frame, also after a finished run or stopAnimation.
+        currentFrame = 0;
         alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
         alphaAnimation.setRepeatMode(Animation.RESTART);
         // With repeat count N the animation runs N+1 times and onAnimationRepeat fires N times,

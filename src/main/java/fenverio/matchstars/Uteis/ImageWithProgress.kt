@@ -39,14 +39,16 @@ class ImageWithProgress @JvmOverloads constructor(
         userPhotoProgressBar.visibility = View.GONE
     }
 
+    private val showProgress = Runnable {
+        userPhotoProgressBar.visibility = View.VISIBLE
+        userPhotoProgressBar.animate()
+    }
+
     fun setImage(url: String) {
         placeholder.visibility = GONE
-        // The spinner appears only after 200 ms, so loads that finish sooner usually don't flash
-        // it.
-        userPhotoProgressBar.postDelayed({
-            userPhotoProgressBar.visibility = View.VISIBLE
-            userPhotoProgressBar.animate()
-        }, 200)
+        // The spinner appears only after 200 ms, so loads that finish sooner don't flash it: the
+        // load's end takes back the pending show.
+        userPhotoProgressBar.postDelayed(showProgress, 200)
         userPhoto.visibility = View.VISIBLE
 
         // 24 px corner radius with zero margin.
@@ -61,11 +63,13 @@ class ImageWithProgress @JvmOverloads constructor(
             .networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE)
             .into(userPhoto, object : Callback {
                 override fun onSuccess() {
+                    userPhotoProgressBar.removeCallbacks(showProgress)
                     userPhotoProgressBar.visibility = View.GONE
                 }
 
                 // Failure also hides the spinner; the placeholder is not brought back.
                 override fun onError() {
+                    userPhotoProgressBar.removeCallbacks(showProgress)
                     userPhotoProgressBar.visibility = View.GONE
                 }
             })

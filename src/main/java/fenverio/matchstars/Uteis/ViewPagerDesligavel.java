@@ -8,7 +8,8 @@ import android.view.MotionEvent;
 public class ViewPagerDesligavel extends ViewPager {
 
     /**
-     * Enabled state captured at the last ACTION_DOWN; it is false until the first press.
+     * Enabled state captured at the last ACTION_DOWN, which onInterceptTouchEvent sees even when a
+     * page's child takes the press.
      */
     private boolean stateWhenPressed;
 
@@ -36,6 +37,9 @@ public class ViewPagerDesligavel extends ViewPager {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
+        if(event.getAction() == MotionEvent.ACTION_DOWN) {
+            stateWhenPressed = isEnabled();
+        }
         // Returning false leaves touches to the child views while paging is off.
         if (stateWhenPressed)
             return super.onInterceptTouchEvent(event);

@@ -61,6 +61,7 @@ object CardsService {
                     val birthday = sessionManager.getUserInfo("birth")
                     callback(getDataFromAPIResponseArray(responseData, DateUtil.getDateFromString(birthday), sessionManager.compatibility), null)
                 } catch (e: Exception) {
+                    callback(null, ServiceError(dataReceived.responseCode, e))
                 }
             }
         }).execute(ServiceDataSent(requestJson, SessionManager.getToken()))

@@ -44,9 +44,10 @@ object LikesService {
 
     /**
      * The first search runs immediately (delay 0), then every 20000 ms, i.e. every 20 seconds, on
-     * the timer's own thread.
+     * the timer's own thread. A timer left from an earlier start is cancelled first.
      */
     fun start(){
+        timer?.cancel()
         timer = Timer()
         timer?.scheduleAtFixedRate(
             object : TimerTask(){

@@ -150,6 +150,9 @@ public class PhotosAPI {
                     });
                 } else {
                     target.setImageResource(R.drawable.person);
+                    if(callback != null){
+                        callback.onError();
+                    }
                 }
             }
         });

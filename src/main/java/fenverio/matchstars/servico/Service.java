@@ -8,6 +8,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 
 import fenverio.matchstars.R;
+import fenverio.matchstars.model.gson.BaseResponse;
 import fenverio.matchstars.servico.Exceptions.Error400;
 import fenverio.matchstars.servico.Exceptions.Error401;
 import fenverio.matchstars.servico.Exceptions.Error404;
@@ -114,8 +115,8 @@ public class Service {
         // If the type is a json return the json in a string if is an image return the image
         if(contentType == CONTENT_JSON){
             try{
-                // Get the json string
-                json = getStringFromInputStream(stream);
+                // Get the json string; a status with no body gives no stream, read as an empty body
+                json = stream != null ? getStringFromInputStream(stream) : "";
                 Log.i(TAG, json);
                 // Set the received json
                 dataReceived.setJson(json);
@@ -217,15 +218,15 @@ public class Service {
     }
 
     /**
-     * Falls back to the localized default when there is no body or Gson parses it to null, as for
-     * an empty body.
+     * Takes the "message" of the server's JSON error body. Falls back to the localized default when
+     * there is no body, Gson parses it to null, as for an empty body, or it has no "message".
      */
     private String getErrorMessage(String errorDefault){
         if(dataReceived.getJson() != null){
             Gson gson = new Gson();
-            java.lang.Error error = gson.fromJson(dataReceived.getJson(), java.lang.Error.class);
+            BaseResponse error = gson.fromJson(dataReceived.getJson(), BaseResponse.class);
             // An empty body gives no error object
-            if(error != null)
+            if(error != null && error.getMessage() != null)
                 return error.getMessage();
         }
 

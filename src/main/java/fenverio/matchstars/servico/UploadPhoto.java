@@ -6,6 +6,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import fenverio.matchstars.R;
 import fenverio.matchstars.Uteis.ImageUteis;
@@ -99,8 +101,8 @@ public class UploadPhoto extends AsyncTask<Uri, Void, Void> {
                 dialog.dismiss();
             }
             // A non-null exception tells the caller that encoding failed. onComplete(null) means
-            // success.
-            callback.onComplete(e);
+            // success. The caller is told on the UI thread, as it is after the request.
+            new Handler(Looper.getMainLooper()).post(() -> callback.onComplete(e));
         }
         return null;
     }

@@ -173,6 +173,7 @@ object UserAPI {
             object : OnWebServiceCompleted {
                 override fun onError(dataReceived: ServiceDataReceived) {
                     dataReceived.error.printStackTrace()
+                    callback(null, ServiceError.parseServiceDataReceived(dataReceived))
                 }
 
                 override fun onFinish(dataReceived: ServiceDataReceived?) {

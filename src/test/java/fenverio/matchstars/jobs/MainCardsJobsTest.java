@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -42,6 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendStandIn;
@@ -62,8 +64,11 @@ import fenverio.matchstars.bus.PaymentBus;
 import fenverio.matchstars.model.PaymentNotification;
 import fenverio.matchstars.model.gson.Usuario;
 import fenverio.matchstars.model.relations.DateRelationCalculator;
+import fenverio.matchstars.servico.CardsService;
+import fenverio.matchstars.servico.ServiceError;
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
+import kotlin.Unit;
 
 /** Jobs 7, 8, 10-13: main tabs, stature prompt, swipe cards, full-screen profile, super-like, plans. */
 // card.io's classes carry no stack map frames; instrumenting them lets the JVM verify them.
@@ -191,6 +196,26 @@ public class MainCardsJobsTest extends AppTest {
         return c;
     }
 
+    /** Runs the clock until the load animation shows a frame other than the one given; its resource. */
+    private static int nextFrame(View loader, Drawable shown) {
+        for (int i = 0; i < 100 && loader.getBackground() == shown; i++)
+            run(100);
+        return shadowOf(loader.getBackground()).getCreatedFromResId();
+    }
+
+    /** A finger moving left across the pager from the given view of its current page. */
+    private static void swipeLeftFrom(View start, ViewPager pager) {
+        int[] p = new int[2], v = new int[2];
+        pager.getLocationInWindow(p);
+        start.getLocationInWindow(v);
+        float y = v[1] - p[1] + start.getHeight() / 2f, w = pager.getWidth();
+        long t = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, y, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, w * 0.6f, y, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_MOVE, w * 0.2f, y, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, w * 0.2f, y, 0));
+    }
+
     private Map<Long, BackendStandIn.Review> myReviews(int count) {
         waitFor(() -> {
             synchronized (backend) {
@@ -228,6 +253,15 @@ public class MainCardsJobsTest extends AppTest {
         login(1.8, "0");
         ActivityController<MainActivity> first = start(MainActivity.class, null);
         MainActivity a = first.get();
+        // The load animation shows its first frame first each time the deck asks for it again.
+        View loader = a.findViewById(R.id.animationImageLoader);
+        a.startLoadAnimation();
+        int firstFrame = nextFrame(loader, loader.getBackground());
+        for (int i = 0; i < 2; i++) {
+            a.stopLoadAnimation();
+            a.startLoadAnimation();
+            assertEquals(firstFrame, nextFrame(loader, null));
+        }
         ViewPager pager = a.findViewById(R.id.viewPager);
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals(MainActivity.PAGE_CARDS, pager.getCurrentItem());
@@ -256,6 +290,14 @@ public class MainCardsJobsTest extends AppTest {
         first.pause().stop();
         MainActivity b = start(MainActivity.class, chat).get();
         assertEquals(MainActivity.PAGE_CHAT, ((ViewPager) b.findViewById(R.id.viewPager)).getCurrentItem());
+
+        // A finger swipe that starts on a button of the page turns the page.
+        MainActivity c = start(MainActivity.class, new Intent(chat).putExtra(MainActivity.PAGE, MainActivity.PAGE_CONFIG)).get();
+        ViewPager pager3 = c.findViewById(R.id.viewPager);
+        assertEquals(MainActivity.PAGE_CONFIG, pager3.getCurrentItem());
+        swipeLeftFrom(c.findViewById(R.id.configuracoesProfileButton), pager3);
+        run(1000);
+        assertEquals(MainActivity.PAGE_CARDS, pager3.getCurrentItem());
     }
 
     @Test
@@ -316,6 +358,20 @@ public class MainCardsJobsTest extends AppTest {
         Map<Long, BackendStandIn.Review> r = myReviews(2);
         assertEquals('l', r.get(first.id).action);
         assertEquals('d', r.get(second.id).action);
+    }
+
+    @Test
+    public void job10_searchWithoutStoredBirthDateAnswersWithAnError() {
+        login(1.8, "0");
+        new SessionManager().putKey(SessionManager.KEY_BIRTH, null);
+        AtomicReference<ServiceError> error = new AtomicReference<>();
+        CardsService.INSTANCE.getUniqueUsersWithinDistance("18", "100", "100", String.valueOf(lat), "10.0", "1.0",
+                new String[0], (list, e) -> {
+                    error.set(e);
+                    return Unit.INSTANCE;
+                });
+        waitFor(() -> error.get() != null);
+        assertEquals(200, error.get().getCode());
     }
 
     @Test

@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,6 +48,9 @@ import fenverio.matchstars.Fragments.StatureInputFragment;
 import fenverio.matchstars.Fragments.UserProfileFragment;
 import fenverio.matchstars.R;
 import fenverio.matchstars.Uteis.SessionManager;
+import fenverio.matchstars.servico.ServiceError;
+import fenverio.matchstars.servico.UserAPI;
+import kotlin.Unit;
 
 /** Jobs 23-27: edit profile, Facebook album photos, the older photo editor, stature/email inputs, privacy policy. */
 public class ProfilePhotoJobsTest extends AppTest {
@@ -185,6 +189,15 @@ public class ProfilePhotoJobsTest extends AppTest {
         assertEquals("yes", s.getUserInfo("hiddenProfile"));
         assertEquals("1.82", s.getUserInfo("stature"));
         assertEquals("Stars align", s.getUserInfo("phrase"));
+
+        // A failed photo list still answers the caller.
+        AtomicReference<ServiceError> failed = new AtomicReference<>();
+        UserAPI.INSTANCE.getUserPhotos("1", (photos, error) -> {
+            failed.set(error);
+            return Unit.INSTANCE;
+        });
+        waitFor(() -> failed.get() != null);
+        assertEquals(404, failed.get().getCode());
     }
 
     // ---- Job 24: photos from Facebook albums

@@ -264,14 +264,14 @@ public class RulesTest extends AppTest {
         return out;
     }
 
-    /** 500, 511 and an unlisted code, which the backend stand-in never answers (logged out here). */
+    /** 500, 511, an unlisted code and 204 with no body, which the backend stand-in never answers (logged out here). */
     @Test
     public void serverErrorMappedOtherCodesSucceedAnd511DroppedWhenLoggedOut() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String code = ex.getRequestURI().getPath().substring(1);
-            byte[] body = ("{\"message\":\"m" + code + "\",\"detailMessage\":\"d" + code + "\"}").getBytes();
-            ex.sendResponseHeaders(Integer.parseInt(code), body.length);
+            byte[] body = code.equals("204") ? new byte[0] : ("{\"message\":\"m" + code + "\",\"detailMessage\":\"d" + code + "\"}").getBytes();
+            ex.sendResponseHeaders(Integer.parseInt(code), body.length > 0 ? body.length : -1);
             ex.getResponseBody().write(body);
             ex.close();
         });
@@ -281,13 +281,17 @@ public class RulesTest extends AppTest {
             ServiceDataReceived d = (ServiceDataReceived) serverError[1];
             assertEquals("error", serverError[0]);
             assertTrue(d.getError() instanceof Error500);
-            assertEquals("d500", d.getError().getMessage());
+            assertEquals("m500", d.getError().getMessage());
             assertEquals("m500", ServiceError.Companion.parseServiceDataReceived(d).getMessage());
 
             Object[] forbidden = call(server, 403);
             assertEquals("finish", forbidden[0]);
             assertNull(((ServiceDataReceived) forbidden[1]).getError());
             assertEquals(403, ((ServiceDataReceived) forbidden[1]).getResponseCode());
+
+            Object[] noContent = call(server, 204);
+            assertEquals("finish", noContent[0]);
+            assertEquals("", ((ServiceDataReceived) noContent[1]).getJson());
 
             assertNull(call(server, 511)[0]);
         } finally {
