@@ -398,7 +398,7 @@ public class BackendStandIn {
         return json(200, o);
     }
 
-    /** Error body read both by Gson into java.lang.Error (detailMessage) and by ServiceError (message). */
+    /** Error body: Service and ServiceError read its "message". */
     Reply error(int status, String message) {
         return json(status, errorBody(message));
     }
@@ -406,7 +406,6 @@ public class BackendStandIn {
     static JsonObject errorBody(String message) {
         JsonObject o = new JsonObject();
         o.addProperty("message", message);
-        o.addProperty("detailMessage", message);
         return o;
     }
 
