@@ -220,7 +220,8 @@ public class DiscoveryFragment extends Fragment {
         });
 
         // The dialog is shown after the request starts, and only the response callback dismisses
-        // it.
+        // it. A failed logout may have left its own message on the shared dialog.
+        progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
     }
 

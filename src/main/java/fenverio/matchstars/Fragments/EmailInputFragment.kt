@@ -87,7 +87,7 @@ class EmailInputFragment : Fragment() {
                     // the session and the listener told; otherwise a toast is shown, nothing is
                     // saved and the user can press confirm again.
                     if (it == null) {
-                        sessionManager!!.putKey("email", this@EmailInputFragment.view!!.findViewById<EditText>(R.id.editTextEmail).text.toString())
+                        sessionManager!!.putKey("email", usuario.email)
                         onCompleteListener!!.onComplete()
                     }else{
                         Toast.makeText(activity!!.applicationContext, R.string.errorConnection, Toast.LENGTH_SHORT).show()

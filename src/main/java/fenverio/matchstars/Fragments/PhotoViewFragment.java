@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
@@ -113,12 +114,6 @@ public class PhotoViewFragment extends Fragment {
         if (photoId > 0) {
             data.setPhotoId(photoId);
             isUpdate = true;
-            // Position 0 is the profile photo, so its link is stored locally before the server
-            // answers.
-            if (photoPosition == 0){
-                sessionManager.putKey("profilePhotoLink",
-                        String.valueOf(photoUrl));
-            }
         }
 
         PhotosAPI.enviarFoto(MatchStarsApplication.instance,
@@ -126,12 +121,19 @@ public class PhotoViewFragment extends Fragment {
                 new OnWebServiceCompleted() {
                     @Override
                     public void onError(ServiceDataReceived serviceRequest) {
-                        // Upload errors are only logged. The user stays on this screen.
+                        // The user stays on this screen and is told the photo was not saved.
                         serviceRequest.getError().printStackTrace();
+                        Toast.makeText(MatchStarsApplication.instance, R.string.photo_upload_error, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onFinish(ServiceDataReceived serviceRequest) {
+                        // Position 0 is the profile photo, so a replaced one's link is stored
+                        // once the server has it.
+                        if (photoId > 0 && photoPosition == 0){
+                            sessionManager.putKey("profilePhotoLink",
+                                    String.valueOf(photoUrl));
+                        }
                         goToSelectPhoto(6548213, getString(R.string.edit_profile));
 
                     }

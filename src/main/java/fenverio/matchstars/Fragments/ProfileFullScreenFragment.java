@@ -261,6 +261,8 @@ public class ProfileFullScreenFragment extends DialogFragment implements Seriali
 
     private void setUpScores()
     {
+        if (results == null)
+            return;
         progressBarField1.setProgress( Math.round(results.getScoreJupiterMarte()));
         progressBarField2.setProgress(Math.round(results.getScoreMarteSol()));
         progressBarField3.setProgress(Math.round(results.getScoreSolJupiter()));
@@ -427,7 +429,7 @@ public class ProfileFullScreenFragment extends DialogFragment implements Seriali
 
         // Objeto que Calcula Compatibilidade Numerica entre 2 usuarios
         try {
-            // If getCalc throws, the exception is only logged.
+            // If getCalc throws, the exception is only logged and the scores stay at zero.
             results = pessoa.getCalc();
         }
         catch (Exception e)
@@ -438,7 +440,7 @@ public class ProfileFullScreenFragment extends DialogFragment implements Seriali
         sheet.setOnChooseListener((which, text) -> sendReport(text));
         block.setOnClickListener(v -> blockUser());
 
-        Log.d("Results", results.toString());
+        Log.d("Results", String.valueOf(results));
     }
 
     /**
@@ -748,6 +750,9 @@ public class ProfileFullScreenFragment extends DialogFragment implements Seriali
         pd.show();
         UserAPI.INSTANCE.blockUser(pessoa.getId(), what, serviceError -> {
             pd.dismiss();
+            // The user may have cancelled the wait and closed the profile meanwhile.
+            if (!isAdded())
+                return Unit.INSTANCE;
 
             if (serviceError == null)
                 ProfileFullScreenFragment.this.onBackPressed();

@@ -200,7 +200,8 @@ public class RegisterAddPhotoFragment extends Fragment implements View.OnClickLi
                     @Override
                     public void onError(ServiceDataReceived serviceRequest) {
                         if (dialog != null && dialog.isShowing()) dialog.dismiss();
-                        Geral.showRequestErrorSnackBar(serviceRequest, getView().findViewById(R.id.parentView));
+                        if (getView() != null)
+                            Geral.showRequestErrorSnackBar(serviceRequest, getView().findViewById(R.id.parentView));
                     }
 
                     @Override

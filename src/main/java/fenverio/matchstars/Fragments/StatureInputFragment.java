@@ -34,7 +34,8 @@ public class StatureInputFragment extends Fragment {
     private OnCompleteListener onCompleteListener;
 
     /**
-     * The listener lives only in a field and is called after a successful save.
+     * The listener lives only in a field and is called after a successful save. A fragment the
+     * system recreates has none.
      */
     public static StatureInputFragment newInstanse(OnCompleteListener onCompleteListener) {
         StatureInputFragment fragment = new StatureInputFragment();
@@ -80,8 +81,15 @@ public class StatureInputFragment extends Fragment {
                     UserAPI.INSTANCE.atualizarUsuario(usuario, (error) -> {
                         if(error == null){
                             sessionManager.putKey("stature", editTextStature.getText().toString());
-                            onCompleteListener.onComplete();
-                        }else{
+                            if (onCompleteListener != null) {
+                                onCompleteListener.onComplete();
+                            } else if (getActivity() != null) {
+                                // Recreated by the system, this fragment lost its listener, so it
+                                // restarts the host with its intent as the host's listener does.
+                                getActivity().finish();
+                                startActivity(getActivity().getIntent());
+                            }
+                        }else if (getActivity() != null){
                             Toast.makeText(getActivity().getApplicationContext(), R.string.errorConnection, Toast.LENGTH_SHORT).show();
                         }
                         return Unit.INSTANCE;

@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
@@ -21,6 +22,7 @@ import com.google.gson.reflect.TypeToken;
 import fenverio.matchstars.Activities.SubFragmentActivity;
 import fenverio.matchstars.Adapters.FacebookAlbumAdapter;
 import fenverio.matchstars.R;
+import fenverio.matchstars.Uteis.MatchStarsApplication;
 import fenverio.matchstars.listener.RecyclerItemClickListener;
 import fenverio.matchstars.model.gson.FacebookAlbumResponse;
 import fenverio.matchstars.model.gson.FacebookResponse;
@@ -110,8 +112,8 @@ public class UserAlbum extends Fragment {
         new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/albums", null, HttpMethod.GET,
                 response -> {
                     try{
-                        // Any failure while parsing or reading the response is swallowed. The list
-                        // keeps its previous contents and the dialog is still dismissed below.
+                        // A failed request has no JSON object. The list keeps its previous
+                        // contents, an error is shown and the dialog is still dismissed below.
                         FacebookResponse<FacebookAlbumResponse> albumResponse = gson.fromJson(response.getJSONObject().toString(), gsonType);
                         albums = albumResponse.getData();
 
@@ -119,6 +121,7 @@ public class UserAlbum extends Fragment {
                         adapter.notifyDataSetChanged();
 
                     }catch(Exception e){
+                        Toast.makeText(MatchStarsApplication.instance, R.string.errorConnection, Toast.LENGTH_SHORT).show();
                     }
                     progressDialog.dismiss();
 

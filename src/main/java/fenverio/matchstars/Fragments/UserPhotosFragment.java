@@ -382,8 +382,8 @@ public class UserPhotosFragment extends Fragment{
     }
 
     /**
-     * The slot is cleared on screen before the server answers. If the delete fails, only a stack
-     * trace is printed and the slot stays blank locally. The views are picked by selectedPos, so
+     * The slot is cleared on screen before the server answers. If the delete fails, an error is
+     * shown and the slot's photo is loaded again. The views are picked by selectedPos, so
      * selectedPos must still equal position when this is called.
      */
     private void deletePhoto(int position, long id) {
@@ -400,6 +400,12 @@ public class UserPhotosFragment extends Fragment{
                     @Override
                     public void onError(ServiceDataReceived result) {
                         result.getError().printStackTrace();
+                        // The photo is still on the server, so the slot shows it again.
+                        Toast.makeText(mContext.getApplicationContext(), R.string.errorConnection, Toast.LENGTH_SHORT).show();
+                        hasImage[position] = true;
+                        for (Foto foto : photos)
+                            if (foto.getPosition() == position)
+                                Picasso.with(mContext.getApplicationContext()).load(foto.getUrl()).into(imageViewPhotos[position]);
                     }
 
                     @Override
@@ -484,12 +490,15 @@ public class UserPhotosFragment extends Fragment{
                         });
             }catch(IOException exep){
                 exep.printStackTrace();
-                if(dialog!=null && dialog.isShowing()) {
-                    dialog.dismiss();
-                }
-                new AlertDialog.Builder(getActivity())
-                        .setMessage(getResources().getString(R.string.photo_upload_error))
-                        .show();
+                // Dialogs belong to the main thread, not to this worker.
+                getActivity().runOnUiThread(() -> {
+                    if(dialog!=null && dialog.isShowing()) {
+                        dialog.dismiss();
+                    }
+                    new AlertDialog.Builder(getActivity())
+                            .setMessage(getResources().getString(R.string.photo_upload_error))
+                            .show();
+                });
             }
 
             return null;

@@ -254,13 +254,15 @@ class UserProfileFragment : Fragment() {
             PhotosAPI.deletarFoto(activity!!.applicationContext, photoId, token, object : OnWebServiceCompleted{
                 override fun onError(dataReceived: ServiceDataReceived) {
                     dataReceived.error.printStackTrace()
+                    Toast.makeText(MatchStarsApplication.instance, R.string.errorConnection, Toast.LENGTH_SHORT).show()
+                    if (selectedPos == position) selectedPos = -1
                 }
                 override fun onFinish(dataReceived: ServiceDataReceived) {
                     Toast.makeText(activity!!.applicationContext, R.string.success, Toast.LENGTH_SHORT).show()
-                    // Clears the slot held in selectedPos when the request completes, not the
-                    // position passed in.
-                    photos[selectedPos].removeImage()
-                    selectedPos = -1
+                    // Clears the deleted slot; selectedPos may meanwhile belong to another pick.
+                    userPhotos.remove(position)
+                    photos[position].removeImage()
+                    if (selectedPos == position) selectedPos = -1
                 }
             })
         }

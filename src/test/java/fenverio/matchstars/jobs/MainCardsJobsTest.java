@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -261,11 +262,18 @@ public class MainCardsJobsTest extends AppTest {
     @Test
     public void job08_noStatureAsksHeightThenRestartsOnCards() {
         login(null, "0");
-        ActivityController<MainActivity> first = start(MainActivity.class, null);
+        // The screen is made again from its saved state (the device turned) before the height is given.
+        Bundle state = new Bundle();
+        start(MainActivity.class, null).pause().stop().saveInstanceState(state).destroy();
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup(state);
+        run(500);
         MainActivity a = first.get();
         ViewPager pager = a.findViewById(R.id.viewPager);
         assertEquals(2, pager.getAdapter().getCount());
-        Fragment prompt = ((fenverio.matchstars.Adapters.PagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
+        Fragment prompt = null;
+        for (Fragment f : a.getSupportFragmentManager().getFragments())
+            if (f instanceof StatureInputFragment)
+                prompt = f;
         assertTrue(prompt instanceof StatureInputFragment);
         TextView height = prompt.getView().findViewById(R.id.editText_stature);
         View confirm = prompt.getView().findViewById(R.id.btnConfirmar);
@@ -374,6 +382,23 @@ public class MainCardsJobsTest extends AppTest {
             SystemClock.sleep(50);
         }
         assertTrue(p.isFinishing());
+
+        // A block that fails (the user has left the server) after the user cancelled its wait and closed the profile.
+        BackendStandIn.User gone = seed("Jo", "1990-02-02", 7);
+        ProfileFullScreenActivity g = fullScreen(gone);
+        Fragment closed = g.getSupportFragmentManager().findFragmentByTag("ProfileFullScreen");
+        synchronized (backend) {
+            backend.users.remove(gone.id);
+            click(closed, R.id.btnBlock);
+            clickPositive();
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowDialog.getLatestDialog().cancel();
+            click(closed, R.id.btnBack);
+            run(500);
+        }
+        waitFor(AppTest::requestsIdle);
+        run(500);
+        assertTrue(g.isFinishing() && !closed.isAdded());
 
         // Its like and dislike reach the server for the profile's user.
         BackendStandIn.User liked = seed("Gabi", "1988-04-20", 4), disliked = seed("Hana", "1985-01-15", 5);

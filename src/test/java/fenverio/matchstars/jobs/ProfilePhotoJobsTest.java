@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,6 +37,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -166,8 +170,21 @@ public class ProfilePhotoJobsTest extends AppTest {
 
         tapSlot(a, R.id.photo2);
         click(ShadowDialog.getLatestDialog(), R.id.userPhotosDeleteButton);
-        confirmLatestAlert();
-        waitFor(() -> photoAt(1) == null);
+        synchronized (backend) {
+            // While the delete is on its way, the user picks a photo for the third slot.
+            confirmLatestAlert();
+            shadowOf(Looper.getMainLooper()).idle();
+            tapSlot(a, R.id.photo3);
+            click(ShadowDialog.getLatestDialog(), R.id.userPhotosAddCameraRollButton);
+            pickFromGallery(a);
+        }
+        waitFor(() -> photoAt(1) == null && ((UserProfileFragment) f).getSelectedPos() == -1 && requestsIdle());
+        shadowOf(Looper.getMainLooper()).idle();
+        tapSlot(a, R.id.photo2);
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.userPhotosDeleteButton).getVisibility());
+        tapSlot(a, R.id.photo3);
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.userPhotosDeleteButton).getVisibility());
+        click(ShadowDialog.getLatestDialog(), R.id.userPhotosCancelarTextView);
 
         a.findViewById(R.id.radioMale).performClick();
         a.findViewById(R.id.switchHiddenProfile).performClick();
@@ -241,6 +258,16 @@ public class ProfilePhotoJobsTest extends AppTest {
         a.findViewById(R.id.userPhoto2).performClick();
         a.findViewById(R.id.userPhotosAddFacebookButton).performClick();
         assertEquals(-1, shadowOf(a).getNextStartedActivity().getLongExtra("photoId", 0));
+
+        // A picked file that can no longer be read: the upload error, shown on the screen.
+        a.findViewById(R.id.userPhoto2).performClick();
+        a.findViewById(R.id.userPhotosAddCameraRollButton).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File("/gone/pick.jpg"))));
+        waitFor(AppTest::requestsIdle);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(a.getString(R.string.photo_upload_error), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        ShadowDialog.getLatestDialog().dismiss();
 
         a.findViewById(R.id.userPhotosMainPhoto).performClick();
         a.findViewById(R.id.userPhotosAddCameraRollButton).performClick();
@@ -317,6 +344,21 @@ public class ProfilePhotoJobsTest extends AppTest {
     @Test
     public void statureAndEmailInputsSaveAndComplete() {
         login(0, false);
+        // Offline, the user leaves the height screen before its save fails.
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ActivityController<AppCompatActivity> left = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        left.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, StatureInputFragment.newInstanse(() -> { })).commitNow();
+        ((EditText) left.get().findViewById(R.id.editText_stature)).setText("176");
+        left.get().findViewById(R.id.btnConfirmar).performClick();
+        left.pause().stop().destroy();
+        waitFor(AppTest::requestsIdle);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(cm).setActiveNetworkInfo(online);
+        assertEquals(1.70, me().stature, 1e-9);
+
         AtomicBoolean statureDone = new AtomicBoolean();
         AppCompatActivity a = host(StatureInputFragment.newInstanse(() -> statureDone.set(true)));
         ((EditText) a.findViewById(R.id.editText_stature)).setText("176");
