@@ -63,6 +63,7 @@ import fenverio.matchstars.servico.TokenService
 import fenverio.matchstars.servico.UserAPI
 import fenverio.matchstars.servico.Interfaces.OnWebServiceCompleted
 
+import java.io.IOException
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -333,12 +334,16 @@ class BirthDayActivity : BaseActivity(), View.OnClickListener, DatePickerPopWin.
 
                 if (birthday.isNotBlank()) {
                     // A value such as "12/31/1990" becomes "12-31-1990", matching the MM-dd-yyyy
-                    // pattern. It is then shown as a numeric date in the device locale.
+                    // pattern. It is then shown as a numeric date in the device locale. A birthday
+                    // shown without its year ("12/31") or as the year alone does not parse, and
+                    // the user picks the date.
                     birthday = birthday.replace('/', '-')
                     date = DateUtil.getDateFromString(birthday, "MM-dd-yyyy")
-                    birthday = DateUtils.formatDateTime(this@BirthDayActivity, date!!.time,
-                            DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_NUMERIC_DATE)
-                    editTextDataNascimento.setText(birthday)
+                    if (date != null) {
+                        birthday = DateUtils.formatDateTime(this@BirthDayActivity, date!!.time,
+                                DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_NUMERIC_DATE)
+                        editTextDataNascimento.setText(birthday)
+                    }
                 }
 
                 // A missing gender defaults to male. A value other than "male" or "female" leaves
@@ -417,11 +422,16 @@ class BirthDayActivity : BaseActivity(), View.OnClickListener, DatePickerPopWin.
         val addresses: List<Address>
         geocoder = Geocoder(this, Locale.getDefault())
 
-        // Parses the strings that getCityByGPS set just before this call.
-        addresses = geocoder.getFromLocation(
-                lat.toDouble(),
-                lng.toDouble(),
-                1)
+        // Parses the strings that getCityByGPS set just before this call. Without a network or
+        // a geocoder service the lookup throws, and the city is then not found.
+        addresses = try {
+            geocoder.getFromLocation(
+                    lat.toDouble(),
+                    lng.toDouble(),
+                    1)
+        } catch (e: IOException) {
+            emptyList()
+        }
 
         var strCidade: String?
         if (addresses.isNotEmpty()) {
@@ -506,8 +516,8 @@ class BirthDayActivity : BaseActivity(), View.OnClickListener, DatePickerPopWin.
                 imagem.setUserId(fbId)
 
                 PhotosAPI.enviarFoto(this@BirthDayActivity, imagem, false, loggedUser.token, object : OnWebServiceCompleted {
-                    // Only a successful upload goes on to the local login and the login
-                    // registration. onError just prints the stack trace.
+                    // The account exists either way, so a failed upload also goes on to the local
+                    // login and the login registration after printing the stack trace.
                     override fun onFinish(receivedData: ServiceDataReceived) {
                         //Faz loggin localmente
                         loginUser(loggedUser)
@@ -516,6 +526,8 @@ class BirthDayActivity : BaseActivity(), View.OnClickListener, DatePickerPopWin.
 
                     override fun onError(receivedData: ServiceDataReceived) {
                         receivedData.error.printStackTrace()
+                        loginUser(loggedUser)
+                        registyUserLogin()
                     }
                 })
             }

@@ -84,6 +84,7 @@ public class ChatActivity extends AppCompatActivity
   String profilePhoto;
   DateRelationCalculator calc;
   private boolean shouldOpenAfterEnd = false;
+  private boolean shouldUnmatchAfterEnd = false;
   float score;
   String dizeres;
   DataDosCartoes pessoa;
@@ -151,6 +152,8 @@ public class ChatActivity extends AppCompatActivity
       @Override
       public void onError(ServiceDataReceived data) {
         data.getError().printStackTrace();
+        // Without the photos the profile cannot open, so a waiting loader is hidden.
+        loader.dismiss();
       }
 
       @Override
@@ -191,6 +194,10 @@ public class ChatActivity extends AppCompatActivity
         if (shouldOpenAfterEnd) {
           loader.dismiss();
           openMatchProfile();
+        }
+        if (shouldUnmatchAfterEnd) {
+          loader.dismiss();
+          showUnmatchConfirmation();
         }
       }
     });
@@ -302,7 +309,7 @@ public class ChatActivity extends AppCompatActivity
   private void showUnmatchConfirmation() {
     if (pessoa == null) {
       loader.show();
-      shouldOpenAfterEnd = true;
+      shouldUnmatchAfterEnd = true;
       return;
     }
 
@@ -365,10 +372,10 @@ public class ChatActivity extends AppCompatActivity
   }
 
   public void addNewMessage(final ChatMessage cm) {
-    if (messageList.size() > 0) {
-      // Compares against the last element, the oldest loaded message. getChatId must be non-null
-      // on both.
-      if (messageList.get(messageList.size() - 1).getChatId().longValue() == cm.getChatId().longValue()) return;
+    // A message already shown (fetched again, or both fetched and pushed) is not added twice.
+    // getChatId must be non-null on cm.
+    for (ChatMessage shown : messageList) {
+      if (cm.getChatId().equals(shown.getChatId())) return;
     }
     messageList.add(0, cm);
     updateNewMatch();
@@ -416,7 +423,6 @@ public class ChatActivity extends AppCompatActivity
   public int onRequestMoreData() {
     int itemCount = pullPageFromDatabase();
     mAdapter.notifyDataSetChanged();
-    mRecyclerView.scrollToPosition(0);
     return itemCount;
   }
 
@@ -445,6 +451,12 @@ public class ChatActivity extends AppCompatActivity
     Log.d("ChatActivity", "onPause");
   }
 
+  @Override
+  protected void onDestroy() {
+    ChatBus.getInstance().unregister(this);
+    super.onDestroy();
+  }
+
   private void doUnmatch(String match_id) {
     loader.show();
     // This local matchUser shadows the field and is looked up by the given id.
@@ -459,10 +471,10 @@ public class ChatActivity extends AppCompatActivity
   }
 
   private void reportUser() {
-    // Reads pessoa.getName(), so pessoa must already be built. The only report option sent is
-    // "block".
+    // Reads matchUser, so it works before the photo request has built pessoa. The only report
+    // option sent is "block".
     new android.support.v7.app.AlertDialog.Builder(this)
-        .setTitle(String.format("%s %s", getString(R.string.block_report), pessoa.getName()))
+        .setTitle(String.format("%s %s", getString(R.string.block_report), matchUser.getName()))
         .setPositiveButton("OK", (dialog1, which1) -> {
           dialog1.dismiss();
           sendReport("block");
@@ -476,11 +488,11 @@ public class ChatActivity extends AppCompatActivity
     progress.setIndeterminate(true);
     progress.show();
 
-    UserAPI.INSTANCE.blockUser(pessoa.getId(), reportOption, (error) -> {
+    UserAPI.INSTANCE.blockUser(String.valueOf(matchUser.getUserId()), reportOption, (error) -> {
       progress.dismiss();
       if (error == null) {
         // After a successful block, the local match row is deleted and the chat is left.
-        UserMatch.deleteMatch(UserMatch.findUniqueMatch(appUser.getUserId(), Long.valueOf(pessoa.getId())));
+        UserMatch.deleteMatch(UserMatch.findUniqueMatch(appUser.getUserId(), matchUser.getUserId()));
         onBackPressed();
       } else {
         new android.support.v7.app.AlertDialog.Builder(ChatActivity.this)
@@ -495,7 +507,8 @@ public class ChatActivity extends AppCompatActivity
 
   private void updateNewMatch() {
     // The new-match flag is cleared once, on the first message sent or received, and then saved.
-    if (um.isNewMatch()) {
+    // There may be no match row, as in onCreate.
+    if (um != null && um.isNewMatch()) {
       um.setNewMatch(false);
       um.save();
     }

@@ -89,8 +89,8 @@ public class CountryActivity extends BaseActivity {
       } else {
         progress.setVisibility(View.GONE);
         // On error the list is empty. The check box mirrors the stored select-all preference.
-        adapter = new CountryRecyclerViewAdapter(new String[0], new boolean[0], true, listener);
-        recyclerView.setAdapter(adapter);
+        // adapter stays null, so confirm does not overwrite the stored countries.
+        recyclerView.setAdapter(new CountryRecyclerViewAdapter(new String[0], new boolean[0], true, listener));
         setCheckAllWithOutListener(sessionManager.getCountryPrefs());
       }
 

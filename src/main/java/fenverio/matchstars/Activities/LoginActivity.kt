@@ -64,6 +64,7 @@ class LoginActivity : BaseActivity() {
     private var progressDialog: ProgressDialog? = null
     private var facebookFirstName: String? = null
     private var taskAtual: AsyncTask<*, *, *>? = null
+    private var profileTracker: ProfileTracker? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -102,8 +103,9 @@ class LoginActivity : BaseActivity() {
     private fun initApp() {
         Singleton.getSingleton(baseContext)
         this.createProgressDialog()
-        // Starts the service login once a Facebook profile becomes available
-        object : ProfileTracker() {
+        // Starts the service login once a Facebook profile becomes available. Tracking stops in
+        // onDestroy.
+        profileTracker = object : ProfileTracker() {
             // Skips repeat callbacks for the same profile once a token exists and fbId is set. Any
             // other change falls through to the id check below.
             override fun onCurrentProfileChanged(oldProfile: Profile?, newProfile: Profile?) {
@@ -156,6 +158,11 @@ class LoginActivity : BaseActivity() {
 
     }
 
+    override fun onDestroy() {
+        profileTracker?.stopTracking()
+        super.onDestroy()
+    }
+
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
 
         // initApp runs whatever the user chose. A denied permission still lets the login screen
@@ -187,11 +194,11 @@ class LoginActivity : BaseActivity() {
             } else {
                 showHideLoading(false)
 
-                // Only a 404 means the account is unknown and goes to the birthday step. fbId is
-                // cleared so a later profile event can run the check again. Other errors just
+                // fbId is cleared so a later profile event can run the check again. Only a 404
+                // means the account is unknown and goes to the birthday step. Other errors just
                 // bring the buttons back.
+                fbId = null
                 if (serviceError.error is Error404) {
-                    fbId = null
                     this@LoginActivity.goToBirthDayActivity()
                 }
             }
@@ -329,12 +336,12 @@ class LoginActivity : BaseActivity() {
     }
 
     /**
-     * Runs only after an app update. It copies the stored user id into facebookId and marks the
-     * user as from Facebook.
+     * Runs only after an app update. It copies the session user's stored id into facebookId and
+     * marks the user as from Facebook.
      */
     private fun upgradeUserDatabaseInfo() {
         if (Geral.isAppUpdated(this)) {
-            val user = BaseUser.find(fbId)
+            val user = BaseUser.find(sessionManager.getUserInfo(SessionManager.KEY_USER_ID))
 
             if (user != null) {
                 user.setFacebookId(user.getUserId())

@@ -2,6 +2,7 @@ package fenverio.matchstars.jobs;
 
 import static fenverio.matchstars.jobs.LikesPushJobsTest.frames;
 import static fenverio.matchstars.jobs.LikesPushJobsTest.main;
+import static fenverio.matchstars.jobs.LikesPushJobsTest.push;
 import static fenverio.matchstars.jobs.LikesPushJobsTest.row;
 import static fenverio.matchstars.jobs.LikesPushJobsTest.serverMatch;
 import static fenverio.matchstars.jobs.LikesPushJobsTest.serverMatched;
@@ -17,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import backend.BackendStandIn.Message;
 import backend.BackendStandIn.User;
 import fenverio.matchstars.Activities.ChatActivity;
 import fenverio.matchstars.Activities.MainActivity;
@@ -40,8 +43,11 @@ import fenverio.matchstars.AppTest;
 import fenverio.matchstars.Fragments.ChatListFragment;
 import fenverio.matchstars.R;
 import fenverio.matchstars.Uteis.DateUtil;
+import fenverio.matchstars.model.gson.Usuario;
+import fenverio.matchstars.model.sqlite.BaseUser;
 import fenverio.matchstars.model.sqlite.ChatMessage;
 import fenverio.matchstars.model.sqlite.UserMatch;
+import fenverio.matchstars.servico.fcm.FCMMessageListener;
 
 /** Jobs 17-18: the chat list and the chat. */
 public class ChatJobsTest extends AppTest {
@@ -112,6 +118,7 @@ public class ChatJobsTest extends AppTest {
         ActivityController<ChatActivity> c = chat(ned);
         waitFor(() -> ChatMessage.getAll().size() == 26);
         c.pause().stop().destroy();
+        RecyclerView closed = c.get().findViewById(R.id.chatActivityRecyclerView);
 
         c = chat(ned);
         ChatActivity chat = c.get();
@@ -120,6 +127,8 @@ public class ChatJobsTest extends AppTest {
         list.scrollToPosition(25);
         row(list, 25).performClick();
         assertEquals(26 + 1, list.getAdapter().getItemCount());
+        frames(100);
+        assertTrue(((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() > 0);
 
         ((EditText) chat.findViewById(R.id.chatActivityTextBox)).setText("hello Ned");
         chat.findViewById(R.id.chatActivitySendButton).performClick();
@@ -133,6 +142,17 @@ public class ChatJobsTest extends AppTest {
         c.pause().resume();
         waitFor(() -> ChatMessage.getAll().size() == 28);
         assertEquals(28 + 1, list.getAdapter().getItemCount());
+        // the push of the message just fetched: shown once, and not by the closed chat
+        Message again;
+        synchronized (backend) {
+            again = backend.messages.get(backend.messages.size() - 1);
+        }
+        Robolectric.setupService(FCMMessageListener.class).onMessageReceived(push("message", "{\"id\":" + again.id
+                + ",\"from_user\":\"" + ned.id + "\",\"to_user\":\"" + me.id + "\",\"timestamp\":\""
+                + DateUtil.getDateAsString(again.timestamp, "yyyy-MM-dd'T'HH:mm:ssZ") + "\",\"text\":\"hi again\"}"));
+        frames(50);
+        assertEquals(28 + 1, list.getAdapter().getItemCount());
+        assertEquals(26 + 1, closed.getAdapter().getItemCount());
 
         menu(chat, R.id.see_profile);
         waitFor(() -> {
@@ -145,6 +165,24 @@ public class ChatJobsTest extends AppTest {
         assertTrue(!serverMatched(me, ned));
         assertNull(UserMatch.findUniqueMatch(me.id, ned.id));
         assertEquals(0, ChatMessage.getAll().size());
+    }
+
+    /** The partner's account is gone (photos 404) and the chat list has dropped the match row. */
+    @Test
+    public void chatWithoutMatchRowSendsAndReportsBeforeTheProfileLoads() {
+        User me = serverUser("Rita", "1990-10-10"), sam = serverUser("Sam", "1987-07-07");
+        signIn(me);
+        BaseUser.createIfNotExist(new Usuario(String.valueOf(sam.id), sam.name, sam.email, null, sam.date_birth, sam.gender, sam.stature, null, null));
+        synchronized (backend) {
+            backend.users.remove(sam.id);
+        }
+        ChatActivity chat = chat(sam).get();
+        ((EditText) chat.findViewById(R.id.chatActivityTextBox)).setText("still there?");
+        chat.findViewById(R.id.chatActivitySendButton).performClick();
+        assertEquals(1 + 1, ((RecyclerView) chat.findViewById(R.id.chatActivityRecyclerView)).getAdapter().getItemCount());
+
+        menu(chat, R.id.report);
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), chat.getString(R.string.block_report) + " Sam"));
     }
 
     @Test

@@ -14,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -26,6 +28,7 @@ import android.widget.NumberPicker;
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 import com.facebook.Profile;
+import com.facebook.login.LoginManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -46,6 +49,7 @@ import fenverio.matchstars.Activities.LoginActivity;
 import fenverio.matchstars.Activities.MainActivity;
 import fenverio.matchstars.AppTest;
 import fenverio.matchstars.R;
+import fenverio.matchstars.Uteis.Geral;
 import fenverio.matchstars.Uteis.SessionManager;
 import fenverio.matchstars.model.gson.Usuario;
 import fenverio.matchstars.model.sqlite.BaseUser;
@@ -124,10 +128,14 @@ public class LoginJobsTest extends AppTest {
         Usuario stored = new Usuario(String.valueOf(id), user.name, user.email, null, user.date_birth, "f", 1.7, "1", "1");
         stored.setToken("tok" + id);
         session.createLoginSession(stored);
+        BaseUser.createIfNotExist(stored);
+        Geral.setAppVersion(app, "0.9"); // left by the version this one updates
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 
         assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+        assertEquals(Long.valueOf(id), BaseUser.find(String.valueOf(id)).getFacebookId());
+        assertTrue(BaseUser.find(String.valueOf(id)).getFromFacebook());
         assertNotNull(user.lastLogin);
         waitFor(() -> session.getUserInfo(SessionManager.KEY_GCM_TOKEN) != null);
         assertTrue(user.gcmTokens.contains(session.getUserInfo(SessionManager.KEY_GCM_TOKEN)));
@@ -158,16 +166,26 @@ public class LoginJobsTest extends AppTest {
         assertNotNull(UserMatch.findUniqueMatch(id, other));
     }
 
-    // Job 2, unknown user (404)
+    // Job 2, unknown user (404), on a rotated screen after a check that failed offline
     @Test
     public void facebookLoginOfUnknownUserGoesToBirthDay() {
         long id = System.nanoTime();
         backend.putFacebookUser("fb" + id, String.valueOf(id), "New Person", null, null, "male");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().recreate().get();
+        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        facebookGives("fb" + id, id, "New Person");
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> requestsIdle() && shadowOf(Looper.getMainLooper()).isIdle());
+        shadowOf(network).setActiveNetworkInfo(online);
+        LoginManager.getInstance().logOut();
 
         facebookGives("fb" + id, id, "New Person");
 
         assertEquals(BirthDayActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+        waitFor(() -> requestsIdle() && shadowOf(Looper.getMainLooper()).isIdle());
+        assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(session.isLoggedIn());
     }
 
@@ -188,12 +206,9 @@ public class LoginJobsTest extends AppTest {
         waitForText(login, R.string.something_wrong);
     }
 
-    // Job 3, a Facebook user without a birthday: the date is picked
-    @Test
-    public void facebookSignUpPostsUserAndPhotoThenOpensMain() {
-        long id = System.nanoTime();
-        String email = id + "@fb.example";
-        backend.putFacebookUser("fb" + id, String.valueOf(id), "Bia Novo", email, null, "female");
+    /** Job 3's screen filled in up to confirm; Facebook gives no birthday or one without the year, so the date is picked. */
+    private BirthDayActivity filledSignUp(long id, String email, String birthday) {
+        backend.putFacebookUser("fb" + id, String.valueOf(id), "Bia Novo", email, birthday, "female");
         facebookGives("fb" + id, id, "Bia Novo");
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(-23.55);
@@ -213,6 +228,15 @@ public class LoginJobsTest extends AppTest {
         ((ViewGroup) picker.getChildAt(0)).getChildAt(2).performClick();
         ((EditText) signUp.findViewById(R.id.editTextAltura)).setText("168");
         signUp.findViewById(R.id.checkbox_18_years).performClick();
+        return signUp;
+    }
+
+    // Job 3
+    @Test
+    public void facebookSignUpPostsUserAndPhotoThenOpensMain() {
+        long id = System.nanoTime();
+        String email = id + "@fb.example";
+        BirthDayActivity signUp = filledSignUp(id, email, "05/21");
         signUp.findViewById(R.id.btnConfirmar).performClick();
 
         assertEquals(MainActivity.class.getName(), nextStarted(signUp).getComponent().getClassName());
@@ -226,6 +250,22 @@ public class LoginJobsTest extends AppTest {
             assertTrue(backend.photos.stream().anyMatch(p -> p.userId == id && p.url.contains(String.valueOf(id))));
         }
         assertEquals(Long.valueOf(id), backend.sessions.get(session.getUserInfo(SessionManager.KEY_TOKEN)));
+        assertNotNull(BaseUser.find(String.valueOf(id)));
+    }
+
+    // Job 3: the account is made, then the connection drops before the photo is sent
+    @Test
+    public void facebookSignUpWhosePhotoFailsStillLogsIn() throws InterruptedException {
+        long id = System.nanoTime();
+        BirthDayActivity signUp = filledSignUp(id, id + "@fb.example", null);
+        signUp.findViewById(R.id.btnConfirmar).performClick();
+        // the server's answer waits for the main looper, which only this thread runs
+        for (long end = System.currentTimeMillis() + 60000; !backend.users.containsKey(id) && System.currentTimeMillis() < end; )
+            Thread.sleep(20);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+
+        assertEquals(MainActivity.class.getName(), nextStarted(signUp).getComponent().getClassName());
+        assertEquals(String.valueOf(id), session.getUserInfo(SessionManager.KEY_USER_ID));
         assertNotNull(BaseUser.find(String.valueOf(id)));
     }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -243,6 +244,13 @@ public class SettingsJobsTest extends AppTest {
         assertTrue(screen.isFinishing());
         assertArrayEquals(new String[]{"Brazil"}, new SessionManager().getCountriesList());
         assertFalse(new SessionManager().getCountryPrefs());
+
+        // offline the list cannot load, and confirm keeps the stored choice
+        shadowOf(screen.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        CountryActivity offline = Robolectric.buildActivity(CountryActivity.class).setup().get();
+        waitFor(() -> offline.findViewById(R.id.progressBar_cyclic).getVisibility() == View.GONE);
+        clickConfirm(offline);
+        assertArrayEquals(new String[]{"Brazil"}, new SessionManager().getCountriesList());
     }
 
     private static void clickConfirm(Activity screen) {
