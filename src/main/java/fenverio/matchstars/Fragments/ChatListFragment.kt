@@ -176,6 +176,17 @@ class ChatListFragment: Fragment() {
         (activity?.application as MatchStarsApplication)?.setBadgeCounter(0);
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A page destroyed while shown never gets a false visibility hint, so it leaves the buses here.
+        if (isRegistered) {
+            MatchBus.getInstance().unregister(this);
+            ChatBus.getInstance().unregister(this);
+            UnmatchBus.getInstance().unregister(this);
+            isRegistered = false
+        }
+    }
+
     fun searchForUnmatch() {
         val appUser = BaseUser.find(SessionManager().getUserInfo(SessionManager.KEY_USER_ID));
 

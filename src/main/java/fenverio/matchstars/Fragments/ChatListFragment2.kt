@@ -83,7 +83,7 @@ class ChatListFragment2: Fragment() {
 
     fun refreshList() {
         // Blocks a second fetch while one is running. The flag is cleared when the match list is
-        // empty or when a per-match step completes.
+        // empty or missing, or when every per-match step has completed.
         if(!isSearching) {
             isSearching = true
             if (adapter == null) {
@@ -107,12 +107,13 @@ class ChatListFragment2: Fragment() {
 
                 adapter?.data?.clear()
                 adapterMatches?.userList?.clear()
-                if(matchs?.size==0) {
+                if(matchs == null || matchs.size==0) {
                     isSearching = false
                     adapterMatches?.notifyDataSetChanged()
                     adapter?.notifyDataSetChanged()
                 } else {
-                    matchs?.forEach { match ->
+                    var pending = matchs.size
+                    matchs.forEach { match ->
                         val matchUser = BaseUser.load(BaseUser::class.java, match.id)
                         val conversation = ChatMessage.getConversationWithUser(user, matchUser)
                         val chatMessages = conversation?.size ?: 0
@@ -150,13 +151,13 @@ class ChatListFragment2: Fragment() {
                                 // lists emptied above are redrawn.
                                 adapterMatches?.notifyDataSetChanged()
                                 adapter?.notifyDataSetChanged()
-                                isSearching = false
+                                isSearching = --pending > 0
                             }
                         } else {
                             adapter?.data?.add(userMatch)
                             adapterMatches?.notifyDataSetChanged()
                             adapter?.notifyDataSetChanged()
-                            isSearching = false
+                            isSearching = --pending > 0
                         }
                     }
                 }

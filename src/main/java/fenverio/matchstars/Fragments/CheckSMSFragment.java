@@ -163,7 +163,10 @@ public class CheckSMSFragment extends Fragment implements View.OnClickListener, 
                 if (error == null) {
                     sessionManager.putKey("phoneVerified", "verified");
                     //Vai para o formulário de registro
-                    goToRegistryForm();
+                    if (isAdded())
+                        goToRegistryForm();
+                } else if (getView() == null) {
+                    // The screen was left while the code was checked: there is nothing to show it on.
                 } else if (error.getCode() == 400) {
                     Geral.showSnackbar(getView().findViewById(R.id.parentView), getString(R.string.invalid_code));
                 } else Geral.showServiceErrorSnackBar(error, getView().findViewById(R.id.parentView));

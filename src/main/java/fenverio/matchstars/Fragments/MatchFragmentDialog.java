@@ -47,6 +47,8 @@ public class MatchFragmentDialog extends DialogFragment{
     int myX;
     int contactX;
     private SessionManager sessionManager;
+    // Runs the entry animation's delayed steps; cleared when the view goes.
+    private final Handler handler = new Handler();
 
     private static final long HEART_ANIM = 300;
 
@@ -131,7 +133,7 @@ public class MatchFragmentDialog extends DialogFragment{
                 myPicture.setTranslationX(-800f);
                 contactPicture.setTranslationX(800f);
                 // The slide-in starts 300 ms after the first frame.
-                new Handler()
+                handler
                         .postDelayed(() -> {
                                 animateViews();
                         }, HEART_ANIM);
@@ -153,7 +155,7 @@ public class MatchFragmentDialog extends DialogFragment{
         animatePictures();
         // The 500 ms delay matches the slide duration, so the heart and buttons appear as the
         // pictures land.
-        new Handler()
+        handler
                 .postDelayed(() -> {
                         animateHeart();
                         showOtherViews();
@@ -203,6 +205,13 @@ public class MatchFragmentDialog extends DialogFragment{
         userTwoId = getArguments().getLong("userTwoId");
         userOne = getArguments().getString("userOne");
         userTwo = getArguments().getString("userTwo");
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A dialog closed or rotated before its animation ends runs none of the remaining steps.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

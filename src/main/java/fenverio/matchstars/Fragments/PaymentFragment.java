@@ -99,10 +99,11 @@ public class PaymentFragment extends Fragment {
         Gson gson = new Gson();
         progressDialog.show();
         // The callback is a Kotlin function type, so the Java lambda has to return Unit.INSTANCE.
-        // On error the dialog is dismissed and the view stays unfilled.
+        // On error, or when the screen was left before the answer, the dialog is dismissed and the
+        // view stays unfilled.
         PaymentService.INSTANCE.getSubscriptions((hoje, subscriptions, error) -> {
             progressDialog.dismiss();
-            if (error == null) {
+            if (error == null && isAdded()) {
                 today = hoje;
                 subscriptionList = (List<Subscription>) subscriptions;
                 stub = (ViewStub) view.findViewById(R.id.subscriptionHeader);
@@ -140,8 +141,9 @@ public class PaymentFragment extends Fragment {
     private void setupHeader(View stub) {
         Subscription activeSubscription = getSubscriptionActive();
         stub.setVisibility(View.GONE);
-        // With no running subscription the inflated header stays GONE and stateStub keeps its
-        // value.
+        // With no running subscription the inflated header stays GONE and stateStub is false,
+        // also when an earlier load of this instance had set it.
+        stateStub = false;
         if (activeSubscription != null) {
             stub.setVisibility(View.VISIBLE);
             stateStub = true;
@@ -164,9 +166,9 @@ public class PaymentFragment extends Fragment {
                 progressDialog.show();
                 PaymentService.INSTANCE.cancelSubscriptions(error -> {
                     progressDialog.dismiss();
-                    if (error == null) {
+                    if (error == null && isAdded()) {
                         // On success the fragment is rebuilt, which reloads the list from the
-                        // service.
+                        // service; a screen already left has nothing to rebuild.
                         goToSubFragment();
                     }
                     return Unit.INSTANCE;

@@ -168,7 +168,9 @@ class PlanFragment : DialogFragment() {
 
                         // The loader is dismissed first whatever the outcome. On success, the bus
                         // notification and dismiss() run before the session and UserLike are
-                        // marked as paid.
+                        // marked as paid. The toasts use the application, which stays when the
+                        // dialog is closed before the answer comes.
+                        val appContext = activity!!.applicationContext
                         PaymentService.payment(cardData) { result, message, _ ->
                             loader?.dismiss()
                             if (result) {
@@ -178,7 +180,7 @@ class PlanFragment : DialogFragment() {
                                 paymentBus.post(payment)
                                 dismiss()
 
-                                val toast = Toast.makeText(activity!!.applicationContext, message, Toast.LENGTH_LONG)
+                                val toast = Toast.makeText(appContext, message, Toast.LENGTH_LONG)
                                 toast.show()
                                 sessionManager.updatePayment(true)
                                 UserLike.updatePayment(true)
@@ -187,7 +189,7 @@ class PlanFragment : DialogFragment() {
 
                             } else {
 
-                                val toast = Toast.makeText(activity, message, Toast.LENGTH_LONG)
+                                val toast = Toast.makeText(appContext, message, Toast.LENGTH_LONG)
                                 toast.show()
                                 val paymentBus = fenverio.matchstars.bus.PaymentBus.getInstance()
                                 val payment = PaymentNotification(false)

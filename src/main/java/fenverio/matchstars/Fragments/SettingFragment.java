@@ -83,7 +83,7 @@ public class SettingFragment extends Fragment{
     /**
      * The dialog must already exist, since it is created in onCreateView. The GCM token is deleted
      * on the server first. The local session and tables are cleared only if that succeeds;
-     * otherwise the user stays logged in.
+     * otherwise the user stays logged in and the error is shown.
      */
     public void logout(View view) {
         progressDialog.setMessage(getString(R.string.loggin_out));
@@ -103,6 +103,8 @@ public class SettingFragment extends Fragment{
                 UserLike.cleanAll();
                 UserMatch.cleanAll();
                 BaseUser.cleanAll();
+            } else {
+                Geral.showServiceErrorSnackBar(error, getView());
             }
             return Unit.INSTANCE;
         });

@@ -175,7 +175,7 @@ class SwipeCardFragment : Fragment(), ProfileFullScreenFragment.ProfileFullScree
         // selection.
         isSuperLike = true
         userActions.add(UserSelection(
-                adapterData[0].id, 's').apply { super_like_message = superlikeText })
+                adapter.data[0].id, 's').apply { super_like_message = superlikeText })
         flingContainer.topCardListener.selectRight()
     }
 
@@ -381,6 +381,12 @@ class SwipeCardFragment : Fragment(), ProfileFullScreenFragment.ProfileFullScree
         } catch (e: Exception) {
             Log.e("SwipeCardFragment",e.toString())
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The timer's ticks touch this view; onCreateView starts a new one with the next view.
+        purgeTimer()
     }
 
     override fun onStart() {

@@ -11,6 +11,7 @@ import static fenverio.matchstars.jobs.LikesPushJobsTest.shown;
 import static fenverio.matchstars.jobs.LikesPushJobsTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import fenverio.matchstars.AppTest;
 import fenverio.matchstars.Fragments.ChatListFragment;
 import fenverio.matchstars.R;
 import fenverio.matchstars.Uteis.DateUtil;
+import fenverio.matchstars.bus.ChatBus;
 import fenverio.matchstars.model.sqlite.ChatMessage;
 import fenverio.matchstars.model.sqlite.UserMatch;
 
@@ -98,6 +100,11 @@ public class ChatJobsTest extends AppTest {
         Intent next = shadowOf(c.get()).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(kim.id, next.getLongExtra("userId", 0));
+
+        // The activity ends while the page is shown: the page leaves the buses with it.
+        ChatListFragment page = shown(c.get(), ChatListFragment.class);
+        c.pause().stop().destroy();
+        assertThrows(IllegalArgumentException.class, () -> ChatBus.getInstance().unregister(page));
     }
 
     @Test

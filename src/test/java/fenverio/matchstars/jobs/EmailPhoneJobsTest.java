@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendStandIn;
 import fenverio.matchstars.Activities.LoginActivity;
@@ -252,6 +253,16 @@ public class EmailPhoneJobsTest extends AppTest {
         sendPhone(used);
         waitFor(() -> shows(activity.getWindow().getDecorView(), "This phone number is already registered"));
         assertTrue(shown() instanceof InputPhoneNumberFragment);
+
+        // Back while a code is checked (the server answers later): the answer finds no screen.
+        BackendStandIn.PhoneRegistration left = reachCodeScreen(phone());
+        synchronized (backend) {
+            typeCode(left.code.equals("000000") ? "111111" : "000000");
+            ShadowDialog.getLatestDialog().onBackPressed();
+            activity.onBackPressed();
+        }
+        waitFor(AppTest::requestsIdle);
+        assertTrue(!(shown() instanceof CheckSMSFragment));
     }
 
     @Test

@@ -279,5 +279,12 @@ public class LikesPushJobsTest extends AppTest {
         assertEquals(leo.id, chat.getLongExtra("userId", 0));
         frames(50);
         assertNull(shown(c.get(), MatchFragmentDialog.class));
+
+        // Closed with Back before its animation ends: the steps left do not run on the closed dialog.
+        fcm.onMessageReceived(matchPush(me, serverUser("Max", "1991-01-01")));
+        frames(50);
+        shown(c.get(), MatchFragmentDialog.class).getDialog().onBackPressed();
+        frames(1000);
+        assertNull(shown(c.get(), MatchFragmentDialog.class));
     }
 }

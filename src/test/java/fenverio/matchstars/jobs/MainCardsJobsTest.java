@@ -41,7 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendStandIn;
@@ -62,6 +64,8 @@ import fenverio.matchstars.bus.PaymentBus;
 import fenverio.matchstars.model.PaymentNotification;
 import fenverio.matchstars.model.gson.Usuario;
 import fenverio.matchstars.model.relations.DateRelationCalculator;
+import fenverio.matchstars.model.sqlite.BaseUser;
+import fenverio.matchstars.servico.fcm.FCMMessageListener;
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
 
@@ -123,6 +127,7 @@ public class MainCardsJobsTest extends AppTest {
             u.setStature(stature);
         SessionManager session = new SessionManager();
         session.createLoginSession(u);
+        BaseUser.createIfNotExist(u);
         session.putKey(SessionManager.KEY_COMPATIBILITY, compatibility);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(lat);
@@ -318,13 +323,26 @@ public class MainCardsJobsTest extends AppTest {
         assertEquals('d', r.get(second.id).action);
     }
 
+    /** The java.util.Timer threads alive now. */
+    private static Set<Thread> timers() {
+        Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        timers.removeIf(t -> !t.getName().startsWith("Timer-"));
+        return timers;
+    }
+
     @Test
     public void job10_nobodyNearAfterFourEmptySearches() {
         login(1.8, "0");
-        MainActivity a = start(MainActivity.class, null).get();
+        Set<Thread> before = timers();
+        ActivityController<MainActivity> c = start(MainActivity.class, null);
+        MainActivity a = c.get();
         TextView text = cards(a).getView().findViewById(R.id.textSearchingForPeople);
         waitLong(() -> a.getString(R.string.nobody_near_you).equals(text.getText().toString()), 90_000);
         assertEquals(View.GONE, cards(a).getView().findViewById(R.id.layoutDosBotoes).getVisibility());
+
+        // The searches' timer ends with the screen.
+        c.pause().stop().destroy();
+        waitFor(() -> before.containsAll(timers()));
     }
 
     @Test
@@ -424,8 +442,9 @@ public class MainCardsJobsTest extends AppTest {
     @Test
     public void job12_superLikePaidSendsMessageUnpaidOpensPlans() {
         login(1.8, "0");
-        BackendStandIn.User star = seed("Fer", "1993-10-30", 1);
-        ActivityController<MainActivity> c = mainWithCards(1);
+        BackendStandIn.User near = seed("Gia", "1990-01-01", 1);
+        BackendStandIn.User star = seed("Fer", "1993-10-30", 2);
+        ActivityController<MainActivity> c = mainWithCards(2);
         SwipeCardFragment f = cards(c.get());
 
         click(f, R.id.btnSuperLike);
@@ -436,6 +455,15 @@ public class MainCardsJobsTest extends AppTest {
         synchronized (backend) {
             me.paid = true;
         }
+        // A match comes in and the cards are pulled again (one more is near now); the top card is
+        // liked, and the super-like goes to the next one.
+        BackendStandIn.User jo = seed("Jo", "1988-02-02", 3);
+        LikesPushJobsTest.serverMatch(me, jo);
+        seed("Ivo", "1987-03-03", 4);
+        Robolectric.setupService(FCMMessageListener.class).onMessageReceived(LikesPushJobsTest.matchPush(me, jo));
+        waitFor(() -> deck(c.get()).getAdapter().getCount() == 3);
+        run(500);
+        click(f, R.id.btnLike);
         click(f, R.id.btnSuperLike);
         waitFor(() -> f.getChildFragmentManager().findFragmentByTag(SuperLikeDialogFragment.class.getName()) != null);
         run(300);
@@ -444,9 +472,10 @@ public class MainCardsJobsTest extends AppTest {
         click(dialog, R.id.buttonOk);
         run(1000);
         c.pause();
-        BackendStandIn.Review r = myReviews(1).get(star.id);
+        BackendStandIn.Review r = myReviews(2).get(star.id);
         assertEquals('s', r.action);
         assertEquals("Hello star", r.superLikeMessage);
+        assertEquals('l', backend.reviews.get(me.id).get(near.id).action);
     }
 
     @Test
@@ -478,6 +507,25 @@ public class MainCardsJobsTest extends AppTest {
         assertEquals(Arrays.asList(false), spy.got);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("declined"));
         assertFalse(me.paid);
+        assertFalse(new SessionManager().getPaid());
+
+        // The loader and the plans closed before the answer comes (the server answers later): the
+        // decline is still told. (Billing always declines here, so the success path cannot run.)
+        click(f, R.id.btnSuperLike);
+        waitFor(() -> f.getChildFragmentManager().findFragmentByTag(PlanFragment.class.getName()) != null);
+        run(300);
+        plan = f.getChildFragmentManager().findFragmentByTag(PlanFragment.class.getName());
+        click(plan, R.id.goPayment);
+        Intent again = shadowOf(a).getNextStartedActivityForResult().intent;
+        int toasts = ShadowToast.shownToastCount();
+        synchronized (backend) {
+            shadowOf(a).receiveResult(again, Activity.RESULT_OK, new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT,
+                    new CreditCard("4111111111111111", 12, 2030, "123", null, "Me Tester")));
+            ShadowDialog.getLatestDialog().onBackPressed();
+            click(plan, R.id.closePlanDialog);
+        }
+        waitFor(() -> ShadowToast.shownToastCount() == toasts + 1);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("declined"));
         assertFalse(new SessionManager().getPaid());
     }
 }

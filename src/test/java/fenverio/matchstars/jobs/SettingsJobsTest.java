@@ -34,6 +34,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendStandIn;
@@ -358,6 +359,17 @@ public class SettingsJobsTest extends AppTest {
         assertEquals(View.GONE, past.findViewById(R.id.empty_subscriptions_list).getVisibility());
         // The header comes first and stays hidden.
         assertFalse(past.findViewById(R.id.subsPlanId).isShown());
+
+        // Left with Back before the list comes (the server answers later): the answer finds no screen.
+        synchronized (backend) {
+            ActivityController<SubFragmentActivity> left = Robolectric.buildActivity(SubFragmentActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), SubFragmentActivity.class).putExtra("fragmentId", PaymentFragment.ID)).setup();
+            ShadowDialog.getLatestDialog().onBackPressed();
+            left.get().onBackPressed();
+            left.pause().stop().destroy();
+        }
+        waitFor(AppTest::requestsIdle);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private static String statusOf(long id, int index) {
