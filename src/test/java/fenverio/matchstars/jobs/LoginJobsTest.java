@@ -63,9 +63,8 @@ public class LoginJobsTest extends AppTest {
     private final SessionManager session = new SessionManager(app);
 
     /**
-     * Robolectric keeps a library's statics between tests: Facebook's broadcast manager would still
-     * hold the profile trackers of earlier tests' LoginActivities, and they would answer this
-     * test's profile too.
+     * Robolectric keeps a library's statics between tests: Facebook's broadcast manager and
+     * profile manager would carry earlier tests' receivers and current profile into this test.
      */
     @Before
     public void freshFacebookBroadcasts() throws ReflectiveOperationException {
