@@ -19,6 +19,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -91,6 +92,14 @@ public abstract class AppTest {
     protected static boolean requestsIdle() {
         ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         return requests.getActiveCount() == 0 && requests.getQueue().isEmpty();
+    }
+
+    /** Waits until the requests sent so far (they run in AsyncTask's serial order) have ended and answered. */
+    protected static void requestsDone() {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        waitFor(() -> done.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds (background requests post their results there). */

@@ -176,7 +176,7 @@ public class LoginJobsTest extends AppTest {
         shadowOf(network).setActiveNetworkInfo(null);
         facebookGives("fb" + id, id, "New Person");
         shadowOf(Looper.getMainLooper()).idle();
-        waitFor(() -> requestsIdle() && shadowOf(Looper.getMainLooper()).isIdle());
+        requestsDone();
         shadowOf(network).setActiveNetworkInfo(online);
         LoginManager.getInstance().logOut();
 

@@ -367,8 +367,7 @@ public class ProfilePhotoJobsTest extends AppTest {
         ((EditText) left.get().findViewById(R.id.editText_stature)).setText("176");
         left.get().findViewById(R.id.btnConfirmar).performClick();
         left.pause().stop().destroy();
-        waitFor(AppTest::requestsIdle);
-        shadowOf(Looper.getMainLooper()).idle();
+        requestsDone();
         shadowOf(cm).setActiveNetworkInfo(online);
         assertEquals(1.70, me().stature, 1e-9);
 
