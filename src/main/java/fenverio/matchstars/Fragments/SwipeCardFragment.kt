@@ -221,7 +221,8 @@ class SwipeCardFragment : Fragment(), ProfileFullScreenFragment.ProfileFullScree
         // minStature is sent offset by 100 and divided by 100, so "70" goes out as "1.7"; an empty
         // or non-numeric value makes toInt throw.
         CardsService.getUniqueUsersWithinDistance(minAge, maxAge, maxDistance, latitude, longitude, ((minStature.toInt() + 100).toDouble() / 100).toString(), sessionManager.getCountriesList()) { list, e ->
-            if (e == null) {
+            // An answer that comes after the screen has gone has nothing to show on.
+            if (e == null && isAdded) {
                 Log.d("pullCardsTries", pullCardsTries.toString())
                 // When there is no error, the list is taken as non-null.
                 adapterData = list!!.toMutableList()
