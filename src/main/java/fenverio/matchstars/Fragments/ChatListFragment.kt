@@ -178,13 +178,9 @@ class ChatListFragment: Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // A page destroyed while shown never gets a false visibility hint, so it leaves the buses here.
-        if (isRegistered) {
-            MatchBus.getInstance().unregister(this);
-            ChatBus.getInstance().unregister(this);
-            UnmatchBus.getInstance().unregister(this);
-            isRegistered = false
-        }
+        // A page destroyed while shown never gets a false visibility hint, so it is given one here
+        // and leaves the buses.
+        setUserVisibleHint(false)
     }
 
     fun searchForUnmatch() {
