@@ -21,7 +21,7 @@ public class PrivacyPolicy extends AppCompatActivity {
   }
 
   private void configureView(String title) {
-    ImageButton btnBack = (ImageButton) findViewById(R.id.subFragmentReturnButton);
+    ImageButton btnBack = findViewById(R.id.subFragmentReturnButton);
 
     btnBack.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -31,7 +31,7 @@ public class PrivacyPolicy extends AppCompatActivity {
       }
     });
 
-    TextView subFragmentTitleLabel = (TextView) this.findViewById(R.id.subFragmentTitle);
+    TextView subFragmentTitleLabel = this.findViewById(R.id.subFragmentTitle);
     subFragmentTitleLabel.setText(title);
   }
 }
