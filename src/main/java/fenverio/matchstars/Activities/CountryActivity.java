@@ -1,6 +1,5 @@
 package fenverio.matchstars.Activities;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -30,8 +29,8 @@ public class CountryActivity extends BaseActivity {
   private ProgressBar progress;
   private CheckBox checkAll;
 
-  CompoundButton.OnCheckedChangeListener selectAllListerner = (compoundButton, b) -> {
-    reconfigureList(b, true);
+  CompoundButton.OnCheckedChangeListener selectAllListerner = (compoundButton, isChecked) -> {
+    reconfigureList(isChecked, true);
   };
 
   OnSelectDeselectItemListener listener = new OnSelectDeselectItemListener() {
@@ -55,11 +54,10 @@ public class CountryActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_country_list);
     sessionManager = new SessionManager();
-    Context context = this;
-    RecyclerView recyclerView = (RecyclerView) findViewById(R.id.list);
-    progress = (ProgressBar) findViewById(R.id.progressBar_cyclic);
+    RecyclerView recyclerView = findViewById(R.id.list);
+    progress = findViewById(R.id.progressBar_cyclic);
     progress.setVisibility(View.VISIBLE);
-    recyclerView.setLayoutManager(new LinearLayoutManager(context));
+    recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
     UserAPI.INSTANCE.getCountries((values, error) -> {
       String[] selectedFromPreferences;
@@ -96,7 +94,7 @@ public class CountryActivity extends BaseActivity {
 
       return Unit.INSTANCE;
     });
-    checkAll = (CheckBox) findViewById(R.id.checkBoxSelectAll);
+    checkAll = findViewById(R.id.checkBoxSelectAll);
     checkAll.setOnCheckedChangeListener(selectAllListerner);
   }
 
