@@ -17,8 +17,7 @@ public class LoginWithPhoneActivity extends BaseActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_login_with_phone);
-    Fragment fragment = new LoginWithEmailFragment();
-    replaceFragment(fragment);
+    replaceFragment(new LoginWithEmailFragment());
   }
 
   public void replaceFragment(Fragment someFragment) {
