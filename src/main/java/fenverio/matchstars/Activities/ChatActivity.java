@@ -72,7 +72,7 @@ public class ChatActivity extends AppCompatActivity
   private LinearLayoutManager mLayoutManager;
   private List<ChatMessage> messageList;
   private CircularImageView userImage;
-  private UserMatch um;
+  private UserMatch userMatch;
   private Button sendMessageButton;
   private EditText messageText;
   private TextView nameMath;
@@ -106,7 +106,6 @@ public class ChatActivity extends AppCompatActivity
     // Registering on ChatBus is what lets handleNewMessageReceived receive posted ChatMessage
     // events.
     ChatBus.getInstance().register(this);
-    SessionManager sessionManager = new SessionManager();
     tokenApi = sessionManager.getUserInfo("token");
 
     String id = sessionManager.getUserInfo("id");
@@ -136,12 +135,12 @@ public class ChatActivity extends AppCompatActivity
     pullPageFromDatabase();
     configureView();
 
-    um = UserMatch.findUniqueMatch(appUser.getUserId(), matchUser.getUserId());
+    userMatch = UserMatch.findUniqueMatch(appUser.getUserId(), matchUser.getUserId());
 
     // Opening the chat marks the match as read. There may be no match row, hence the null check.
-    if (um != null) {
-      um.setUnread(false);
-      um.save();
+    if (userMatch != null) {
+      userMatch.setUnread(false);
+      userMatch.save();
     }
   }
 
@@ -163,9 +162,9 @@ public class ChatActivity extends AppCompatActivity
             .setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
             .create();
 
-        Type ParseType = new TypeToken<MatchApiResponseArray<Foto>>() {
+        Type parseType = new TypeToken<MatchApiResponseArray<Foto>>() {
         }.getType();
-        MatchApiResponseArray<Foto> json = gson.fromJson(data.getJson(), ParseType);
+        MatchApiResponseArray<Foto> json = gson.fromJson(data.getJson(), parseType);
         fotosAmigo = new ArrayList<>(Arrays.asList(json.getData()));
 
         // Age in years from the "<days> ..." difference string
@@ -204,9 +203,9 @@ public class ChatActivity extends AppCompatActivity
   }
 
   private void configureView() {
-    btnCheckPerfil = (TextView) findViewById(R.id.btnCheckPerfil);
+    btnCheckPerfil = findViewById(R.id.btnCheckPerfil);
 
-    mRecyclerView = (RecyclerView) findViewById(R.id.chatActivityRecyclerView);
+    mRecyclerView = findViewById(R.id.chatActivityRecyclerView);
     mLayoutManager = new LinearLayoutManager(this);
     // With reverse layout, adapter position 0 sits at the bottom. Inserting at 0 and scrolling to
     // 0 keeps the newest message in view.
@@ -218,15 +217,15 @@ public class ChatActivity extends AppCompatActivity
     mRecyclerView.setAdapter(mAdapter);
     mRecyclerView.smoothScrollToPosition(0);
 
-    userImage = (CircularImageView) findViewById(R.id.chatMessageImage);
-    messageText = (EditText) findViewById(R.id.chatActivityTextBox);
-    sendMessageButton = (Button) findViewById(R.id.chatActivitySendButton);
+    userImage = findViewById(R.id.chatMessageImage);
+    messageText = findViewById(R.id.chatActivityTextBox);
+    sendMessageButton = findViewById(R.id.chatActivitySendButton);
 
     // Stays disabled until the text box is non-empty; the watcher below toggles it on every
     // change.
     sendMessageButton.setEnabled(false);
     btnCheckPerfil.setOnClickListener(view -> showPopup(view));
-    nameMath = (TextView) findViewById(R.id.nameMath);
+    nameMath = findViewById(R.id.nameMath);
     nameMath.setText(matchUser.getName());
     PhotosAPI.loadProfilePictureWithPicasso(this, userImage, matchUser.getId());
 
@@ -240,11 +239,11 @@ public class ChatActivity extends AppCompatActivity
       }
 
       @Override
-      public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+      public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
       }
 
       @Override
-      public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+      public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         if (charSequence.length() > 0) {
           sendMessageButton.setEnabled(true);
         } else {
@@ -264,7 +263,7 @@ public class ChatActivity extends AppCompatActivity
       }
     );
 
-    TextView returnTButton = (TextView) findViewById(R.id.chatActivityReturnText);
+    TextView returnTButton = findViewById(R.id.chatActivityReturnText);
 
     returnTButton.setOnClickListener(view -> onBackPressed());
   }
@@ -295,12 +294,11 @@ public class ChatActivity extends AppCompatActivity
     Intent intent = new Intent(ChatActivity.this, ProfileFullScreenActivity.class);
     // Final, transient and static fields are left out of the JSON. The date format is the same one
     // used when parsing the photos.
-    Gson gson1 = new GsonBuilder()
+    Gson gson = new GsonBuilder()
         .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT, Modifier.STATIC)
         .setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
         .create();
-    String personString = gson1.toJson(pessoa);
-    intent.putExtra("profile", personString);
+    intent.putExtra("profile", gson.toJson(pessoa));
     startActivity(intent);
 
     overridePendingTransition(R.anim.activity_profile_anim_open, 0);
@@ -319,7 +317,7 @@ public class ChatActivity extends AppCompatActivity
         .setIcon(android.R.drawable.ic_dialog_alert)
         .setTitle(R.string.unmatch)
         .setMessage(R.string.unmatch_confirmation)
-        .setPositiveButton(R.string.yes, (dialogInterface, i) -> {
+        .setPositiveButton(R.string.yes, (dialogInterface, which) -> {
             doUnmatch(id);
         })
         .setNegativeButton(R.string.no, null)
@@ -341,18 +339,18 @@ public class ChatActivity extends AppCompatActivity
 
   private void getMessagesFromServer() {
     ChatMessage lastSentMessage = ChatMessage.getLastSentMessageWithUser(appUser, matchUser);
-    Long LastSentMessageTimeStamp = 0L;
+    Long lastSentMessageTimestamp = 0L;
 
     if (lastSentMessage == null) {
-      LastSentMessageTimeStamp = 0L;
+      lastSentMessageTimestamp = 0L;
     } else {
       // Fetch from 5 seconds after the last sent message, e.g. 1,000,000 ms becomes 1,005,000 ms.
       // With no sent message, 0 requests everything.
-      LastSentMessageTimeStamp = lastSentMessage.getTimestamp().getTime() + 5000L;
+      lastSentMessageTimestamp = lastSentMessage.getTimestamp().getTime() + 5000L;
     }
 
     ChatService.INSTANCE.getMessages(matchUser.getUserId().toString(),
-        LastSentMessageTimeStamp,
+        lastSentMessageTimestamp,
         (messages, error) -> {
           if (error == null) {
             for (ChatMessage message : messages) {
@@ -457,10 +455,10 @@ public class ChatActivity extends AppCompatActivity
     super.onDestroy();
   }
 
-  private void doUnmatch(String match_id) {
+  private void doUnmatch(String matchId) {
     loader.show();
     // This local matchUser shadows the field and is looked up by the given id.
-    BaseUser matchUser = BaseUser.find(match_id);
+    BaseUser matchUser = BaseUser.find(matchId);
     UnmatchNotificationHandler.Companion.cleanMatchUser(matchUser, appUser, () -> {
       loader.dismiss();
       // RESULT_OK tells the caller the match was removed before this screen closes.
@@ -475,8 +473,8 @@ public class ChatActivity extends AppCompatActivity
     // option sent is "block".
     new android.support.v7.app.AlertDialog.Builder(this)
         .setTitle(String.format("%s %s", getString(R.string.block_report), matchUser.getName()))
-        .setPositiveButton("OK", (dialog1, which1) -> {
-          dialog1.dismiss();
+        .setPositiveButton("OK", (dialog, which) -> {
+          dialog.dismiss();
           sendReport("block");
         })
         .setNegativeButton(getString(R.string.cancel), null)
@@ -508,9 +506,9 @@ public class ChatActivity extends AppCompatActivity
   private void updateNewMatch() {
     // The new-match flag is cleared once, on the first message sent or received, and then saved.
     // There may be no match row, as in onCreate.
-    if (um != null && um.isNewMatch()) {
-      um.setNewMatch(false);
-      um.save();
+    if (userMatch != null && userMatch.isNewMatch()) {
+      userMatch.setNewMatch(false);
+      userMatch.save();
     }
   }
 }
