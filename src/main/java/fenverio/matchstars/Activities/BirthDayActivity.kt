@@ -176,7 +176,6 @@ class BirthDayActivity : BaseActivity(), View.OnClickListener, DatePickerPopWin.
         mFemaleTg = findViewById(R.id.tg_female)
         mMaleTg = findViewById(R.id.tg_male)
         mTransgenderTg = findViewById(R.id.tg_Transgender)
-        // Resolved through a fully qualified R class rather than the imported one.
         mRadioGroup = findViewById(R.id.RadioGroup)
     }
 
@@ -386,9 +385,7 @@ class BirthDayActivity : BaseActivity(), View.OnClickListener, DatePickerPopWin.
 
         request.parameters = parameters
 
-        val message = getString(R.string.recuperando_info_fb)
-
-        showProgressDialog(message)
+        showProgressDialog(getString(R.string.recuperando_info_fb))
 
         request.executeAsync()
     }
@@ -478,10 +475,9 @@ class BirthDayActivity : BaseActivity(), View.OnClickListener, DatePickerPopWin.
         }
         else {
 
-            val checkedRadioButtonId = mRadioGroup.checkedRadioButtonId
             // Maps the checked button to a one-letter code; with no button checked the code is
             // blank and the gender tip is shown.
-            val sexo = when (checkedRadioButtonId) {
+            val sexo = when (mRadioGroup.checkedRadioButtonId) {
                 R.id.tg_female -> "f"
                 R.id.tg_male -> "m"
                 R.id.tg_Transgender -> "t"
@@ -626,23 +622,23 @@ class BirthDayActivity : BaseActivity(), View.OnClickListener, DatePickerPopWin.
      */
     private fun checkFieldsAndSave() {
         mTvGenderTip.visibility = View.GONE
-        val input = arrayOf(
+        val requiredFields = arrayOf(
                 editTextDataNascimento,
                 editTextAltura
         )
 
         // Only checks for non-blank text; the height's numeric parse happens later in saveUser.
-        val allFilled = input.all { it.text != null && !it.text!!.isBlank() }
+        val allFilled = requiredFields.all { it.text != null && !it.text!!.isBlank() }
 
-        val array = arrayOf(
+        val genderButtons = arrayOf(
             mFemaleTg,
             mMaleTg,
             mTransgenderTg
         )
 
-        val gender = array.any { it.isChecked }
+        val genderChecked = genderButtons.any { it.isChecked }
 
-        if (gender && allFilled) {
+        if (genderChecked && allFilled) {
             try {
                 if (date == null || DateUtil.getAge(date!!) < 18) {
                     editTextDataNascimento.error = getString(R.string.you_must_be_18_years_old)
@@ -657,7 +653,7 @@ class BirthDayActivity : BaseActivity(), View.OnClickListener, DatePickerPopWin.
                 return
             }
         } else {
-            if (!gender)
+            if (!genderChecked)
                 mTvGenderTip.visibility = View.VISIBLE
             AlertDialog.Builder(this)
                     .setMessage(R.string.all_fields_required)
