@@ -71,8 +71,6 @@ class LoginActivity : BaseActivity() {
 
         setContentView(R.layout.activity_login)
 
-        val intent = this.intent
-
         val bundle = intent.extras
 
         // A notification payload in the "message" extra is handled before the permission check, so
@@ -83,7 +81,7 @@ class LoginActivity : BaseActivity() {
         // Runtime permissions exist only from API 23. When something is missing, initApp is
         // deferred until onRequestPermissionsResult instead of running here.
         if (Build.VERSION.SDK_INT > 22) {
-            if (checkIfNeefRequestPermissions())
+            if (checkOrRequestPermissions())
                 initApp()
         } else
             initApp()
@@ -92,12 +90,12 @@ class LoginActivity : BaseActivity() {
 
     private fun handleNotificationMessage(jsonMessage: String?) {
         // Final, transient and static fields are skipped. Dates are parsed as yyyy-MM-dd.
-        val mGson = GsonBuilder().registerTypeAdapter(ChatMessage::class.java, ChatMessageTypeAdapter())
+        val gson = GsonBuilder().registerTypeAdapter(ChatMessage::class.java, ChatMessageTypeAdapter())
             .excludeFieldsWithModifiers(java.lang.reflect.Modifier.FINAL, java.lang.reflect.Modifier.TRANSIENT, java.lang.reflect.Modifier.STATIC)
             .setDateFormat("yyyy-MM-dd")
             .create()
 
-        FCMMessageListener.processMessage(jsonMessage, mGson, false, this)
+        FCMMessageListener.processMessage(jsonMessage, gson, false, this)
     }
 
     private fun initApp() {
@@ -134,15 +132,15 @@ class LoginActivity : BaseActivity() {
         animateLogoAndButton()
     }
 
-    private fun checkIfNeefRequestPermissions(): Boolean {
+    private fun checkOrRequestPermissions(): Boolean {
 
 
         val cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
-        val accesLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        val accessLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
 
         val listPermissionsNeeded = ArrayList<String>()
 
-        if (accesLocationPermission != PackageManager.PERMISSION_GRANTED)
+        if (accessLocationPermission != PackageManager.PERMISSION_GRANTED)
             listPermissionsNeeded.add(Manifest.permission.ACCESS_FINE_LOCATION)
 
 
@@ -298,9 +296,7 @@ class LoginActivity : BaseActivity() {
 
 
     private fun goToBirthDayActivity() {
-        val gotoIntent = Intent(this, BirthDayActivity::class.java)
-
-        startActivity(gotoIntent)
+        startActivity(Intent(this, BirthDayActivity::class.java))
     }
 
     /**
