@@ -128,10 +128,10 @@ class MainActivity : BaseActivity(),
         imageViewTransition = findViewById(R.id.animationImageLoader)
     }
 
-    public fun setupActivityForIncompleteProfile(configFrag: Fragment) {
+    public fun setupActivityForIncompleteProfile(statureFragment: Fragment) {
         val fragList = ArrayList<Fragment>(2)
         fragList.add(Configuracoes())
-        fragList.add(configFrag)
+        fragList.add(statureFragment)
         pagerAdapter = PagerAdapter(supportFragmentManager, fragList)
         viewPager.adapter = pagerAdapter
         viewPager.setCurrentItem(1, false)
@@ -224,14 +224,14 @@ class MainActivity : BaseActivity(),
 
 
     private fun setUpLoadAnimation() {
-        val integers = arrayOf(R.drawable.bg_signos_animation_1,
+        val frames = arrayOf(R.drawable.bg_signos_animation_1,
                 R.drawable.bg_signos_animation_2,
                 R.drawable.bg_signos_animation_3,
                 R.drawable.bg_signos_animation_4,
                 R.drawable.bg_signos_animation_5,
                 R.drawable.bg_signos_animation_6)
 
-        imageViewTransition.setFrames(integers)
+        imageViewTransition.setFrames(frames)
         imageViewTransition.shuffleImages()
         imageViewTransition.isShouldRepeat = true
         imageViewTransition.startAnimation()
@@ -292,8 +292,8 @@ class MainActivity : BaseActivity(),
    * cards; on the cards page it does nothing.
    */
   override fun onBackPressed() {
-       if(viewPager.currentItem != 1) {
-           viewPager.setCurrentItem(1,false)
+       if(viewPager.currentItem != PAGE_CARDS) {
+           viewPager.setCurrentItem(PAGE_CARDS,false)
        }
     }
 
@@ -313,16 +313,15 @@ class MainActivity : BaseActivity(),
                     haveSearchLikes = false
                 }
                 1 -> {
-                    val offsetPos = positionOffset
-                    btnTab1.alpha = 1 - (offsetPos * 2.3f)
+                    btnTab1.alpha = 1 - (positionOffset * 2.3f)
                     // Slides tab 1 left by up to 200 px as the pager moves from cards toward
                     // likes.
-                    btnTab1.x = btnTab1StartX - (offsetPos * 200)
-                    btnTab3.x = (btnTab2StartX * offsetPos) + (btnTab3StartX * (1 - offsetPos))
-                    btnTab2.x = (btnTab2StartX * (1 - offsetPos)) + (btnTab1StartX * offsetPos)
-                    btnTab3.alpha = 1 - offsetPos
-                    btnTab2.alpha = offsetPos
-                    btnTab4.alpha = 1 - offsetPos
+                    btnTab1.x = btnTab1StartX - (positionOffset * 200)
+                    btnTab3.x = (btnTab2StartX * positionOffset) + (btnTab3StartX * (1 - positionOffset))
+                    btnTab2.x = (btnTab2StartX * (1 - positionOffset)) + (btnTab1StartX * positionOffset)
+                    btnTab3.alpha = 1 - positionOffset
+                    btnTab2.alpha = positionOffset
+                    btnTab4.alpha = 1 - positionOffset
                     if (!haveSearchLikes) {
                         haveSearchLikes = true
                     }
@@ -386,7 +385,7 @@ class MainActivity : BaseActivity(),
     }
 
     override fun onFragmentDone() {
-        viewPager.setCurrentItem(1, false)
+        viewPager.setCurrentItem(PAGE_CARDS, false)
     }
 
     override fun enableViewPagerScroll() {
@@ -432,7 +431,7 @@ class MainActivity : BaseActivity(),
         val bundle = Bundle()
         // Tapping the notification reopens this activity on page 2, the likes page. The PAGE check
         // in onCreate applies it.
-        bundle.putInt(MainActivity.PAGE, 2)
+        bundle.putInt(MainActivity.PAGE, PAGE_MATCHES)
         intent.putExtras(bundle)
         val pendingIntent =
                 PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
