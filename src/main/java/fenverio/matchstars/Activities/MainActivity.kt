@@ -438,7 +438,7 @@ class MainActivity : BaseActivity(),
                 PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         FCMMessageListener.showNotification(applicationContext, MATCH_NOTIFICATION_ID,
                 getString(R.string.new_match),
-                getString(R.string.you_and) + " " + userMatch.matchId.name
+                getString(R.string.you_and) + " " + userMatch.matchedUser.name
                 + " " + getString(R.string.have_matched),
                 getString(R.string.channel_match_id),
                 pendingIntent)
@@ -446,7 +446,7 @@ class MainActivity : BaseActivity(),
 
     private fun showMatchDialog(userMatch: UserMatch) {
         updateLikeTable(userMatch)
-        val alertDialog = MatchFragmentDialog.createMatchFragment(userMatch.appUser.userId, userMatch.matchId.userId, userMatch.appUser.name, userMatch.matchId.name)
+        val alertDialog = MatchFragmentDialog.createMatchFragment(userMatch.appUser.userId, userMatch.matchedUser.userId, userMatch.appUser.name, userMatch.matchedUser.name)
         alertDialog.show(supportFragmentManager, "MatchFragmentDialog")
     }
 
@@ -456,7 +456,7 @@ class MainActivity : BaseActivity(),
      */
     private fun updateLikeTable(userMatch: UserMatch) {
         Log.d("USERLIKE DESTROY","VAI DESTRUIR O USUARIO")
-        UserLike.deleteUser(userMatch.matchId.userId)
+        UserLike.deleteUser(userMatch.matchedUser.userId)
         val list = UserLike.findAll()
         onHasLikes((list?.size ?: 0) > 0)
     }

@@ -38,7 +38,7 @@ class ChatListAdapter(private val clickListener: (UserMatch) -> Unit) : Recycler
 
         val matchTimeStampBuffer = StringBuffer()
 
-        nome.text = conversaAtual.matchId.name
+        nome.text = conversaAtual.matchedUser.name
         holder.matchTimestamp.text = matchTimeStampBuffer
                 .append(holder.itemView.context.applicationContext.getString(R.string.match_in))
                 .append(": ")
@@ -54,10 +54,10 @@ class ChatListAdapter(private val clickListener: (UserMatch) -> Unit) : Recycler
         PhotosAPI.loadProfilePictureWithPicasso(
                 holder.itemView.context.applicationContext,
                 profilePicture,
-                conversaAtual.matchId.userId
+                conversaAtual.matchedUser.userId
         )
 
-        val ultimaMsg = ChatMessage.getLastMessageWithUser(conversaAtual.appUser, conversaAtual.matchId)
+        val ultimaMsg = ChatMessage.getLastMessageWithUser(conversaAtual.appUser, conversaAtual.matchedUser)
 
         if (ultimaMsg != null) {
             holder.lastMessage.text = ultimaMsg.messageText

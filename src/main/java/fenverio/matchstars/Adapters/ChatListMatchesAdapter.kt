@@ -31,7 +31,7 @@ RecyclerView.Adapter<ChatListMatchesAdapter.ViewHolder>() {
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = userList[position]
         val name = holder.name
-        name.text = item.matchId.name
+        name.text = item.matchedUser.name
         holder.date.text = DateUtils.
                 formatDateTime(holder.itemView.context, item.timestamp!!.getTime(),
                 DateUtils.FORMAT_NO_YEAR)
@@ -52,7 +52,7 @@ RecyclerView.Adapter<ChatListMatchesAdapter.ViewHolder>() {
         val img = holder.img
 
         PhotosAPI.loadProfilePictureWithPicasso(holder.itemView.context,
-                img, item.matchId.userId)
+                img, item.matchedUser.userId)
 
         holder.itemView.setOnClickListener{clickListener(item)}
     }

@@ -101,14 +101,14 @@ class ChatListFragment: Fragment() {
         // bound only once.
         if (adapter == null) {
             adapter = ChatListAdapter() { match ->
-                goToChatActivity(match.matchId.userId);
+                goToChatActivity(match.matchedUser.userId);
             }
             recyclerView?.setAdapter(adapter);
         }
 
         if (adapterMatches == null) {
             adapterMatches = ChatListMatchesAdapter() { userMatch ->
-                goToChatActivity(userMatch.matchId.userId);
+                goToChatActivity(userMatch.matchedUser.userId);
             }
             recyclerViewMatches?.setAdapter(adapterMatches);
         }
@@ -212,12 +212,12 @@ class ChatListFragment: Fragment() {
         adapterMatches?.userList?.toList()?.forEach {match ->
 
             var timestamp: Long = 0
-            var message = ChatMessage.getLastSentMessageWithUser(match.appUser, match.matchId)
+            var message = ChatMessage.getLastSentMessageWithUser(match.appUser, match.matchedUser)
             message?.let {
                 timestamp = it.timestamp?.time ?: 0
             }
 
-            ChatService.getMessages(match.matchId.userId.toString(), timestamp) { result, error ->
+            ChatService.getMessages(match.matchedUser.userId.toString(), timestamp) { result, error ->
                 result?.forEach { message ->
                     message.save()
                     handleNewMessageReceived(message)
@@ -261,7 +261,7 @@ class ChatListFragment: Fragment() {
         // Only the first such match is cleared and saved.
         val list =
             adapterMatches?.userList?.filter {
-                it.isNewMatch && (it.matchId.id == chatMessage.toUser.id || it.matchId.id == chatMessage.fromUser.id) }
+                it.isNewMatch && (it.matchedUser.id == chatMessage.toUser.id || it.matchedUser.id == chatMessage.fromUser.id) }
         if (!list.isNullOrEmpty()){
             list[0].isNewMatch = false
             list[0].save()

@@ -89,7 +89,7 @@ class ChatListFragment2: Fragment() {
             if (adapter == null) {
                 // Adapters are created on the first refresh and reused afterwards.
                 adapter = ChatListAdapter {
-                    goToChatActivity(it.matchId.userId)
+                    goToChatActivity(it.matchedUser.userId)
                 }
                 recyclerView?.adapter = adapter
             } else {
@@ -97,7 +97,7 @@ class ChatListFragment2: Fragment() {
             }
             if(adapterMatches==null) {
                 adapterMatches = ChatListMatchesAdapter {
-                    goToChatActivity(it.matchId.userId)
+                    goToChatActivity(it.matchedUser.userId)
                 }
                 recyclerViewMatches?.adapter = adapterMatches
             }
@@ -271,7 +271,7 @@ class ChatListFragment2: Fragment() {
                 try {
                     val match = adapter?.data?.get(i)
                     // A message matches a row whether the matched user sent it or received it.
-                    if (match != null && (match.matchId?.id == chatMessage.toUser.id || match.matchId.id == chatMessage.fromUser.id)) {
+                    if (match != null && (match.matchedUser?.id == chatMessage.toUser.id || match.matchedUser.id == chatMessage.fromUser.id)) {
                         match.isNewMatch = false
                         match.unread = true
                         match.save()

@@ -499,7 +499,7 @@ class SwipeCardFragment : Fragment(), ProfileFullScreenFragment.ProfileFullScree
         // a break, i equals the size and is turned into -1.
         var i = 0
         for (item in adapter.data) {
-            if (item.id == userMatch.matchId.userId.toString()|| item.id == userMatch.appUser.userId.toString()) {
+            if (item.id == userMatch.matchedUser.userId.toString()|| item.id == userMatch.appUser.userId.toString()) {
                 break
             }
             i++

@@ -105,7 +105,7 @@ object MatchesService {
         //getting matched users
         val users = UserMatch.findAll()
         // Every locally stored match is sent, so an empty store posts the JSON array "[]".
-        val usersId = users.map { it.matchId.id }
+        val usersId = users.map { it.matchedUser.id }
         //packing ids to send pack to API
         val gson = Gson()
         val array = gson.toJson(usersId)

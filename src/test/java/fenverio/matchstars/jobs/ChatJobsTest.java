@@ -100,7 +100,7 @@ public class ChatJobsTest extends AppTest {
         waitFor(() -> UserMatch.findUniqueMatch(me.id, lia.id) == null && ChatMessage.hasMessages(me.id, kim.id)
                 && list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         assertEquals(1, strip.getAdapter().getItemCount());
-        assertEquals("Jo", UserMatch.findNewMatches().get(0).getMatchId().getName());
+        assertEquals("Jo", UserMatch.findNewMatches().get(0).getMatchedUser().getName());
 
         row(list, 0).performClick();
         Intent next = shadowOf(c.get()).getNextStartedActivity();

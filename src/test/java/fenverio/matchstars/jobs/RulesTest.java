@@ -108,8 +108,8 @@ public class RulesTest extends AppTest {
         assertSame(m, UserMatch.findUniqueMatch(2L, 1L));
         assertSame(m, UserMatch.saveIfNotExists(2L, 1L, "Me", null, new Date(), null, null, 0, false, null));
         assertSame(me, m.getAppUser());
-        assertSame(BaseUser.find("2"), m.getMatchId());
-        assertEquals("5", m.getMatchId().getDistance());
+        assertSame(BaseUser.find("2"), m.getMatchedUser());
+        assertEquals("5", m.getMatchedUser().getDistance());
         assertTrue(m.isNewMatch());
         assertEquals(Arrays.asList(m), UserMatch.findNewMatches());
         assertEquals(Arrays.asList(withMessages), UserMatch.getUserMatches("1"));

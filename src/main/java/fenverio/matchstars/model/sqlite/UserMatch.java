@@ -24,7 +24,7 @@ public class UserMatch extends Model {
     private BaseUser appUser;
 
     @Column(name = "with_user")
-    private BaseUser matchId;
+    private BaseUser matchedUser;
 
     @Column(name = "timestamp")
     private Date timestamp;
@@ -45,10 +45,10 @@ public class UserMatch extends Model {
         super();
     }
 
-    public UserMatch(BaseUser appUser, BaseUser matchId, Date timestamp,boolean unread) {
+    public UserMatch(BaseUser appUser, BaseUser matchedUser, Date timestamp,boolean unread) {
         super();
         this.appUser = appUser;
-        this.matchId = matchId;
+        this.matchedUser = matchedUser;
         this.timestamp = timestamp;
         this.unread=unread;
     }
@@ -61,12 +61,12 @@ public class UserMatch extends Model {
         this.appUser = appUser;
     }
 
-    public BaseUser getMatchId() {
-        return matchId;
+    public BaseUser getMatchedUser() {
+        return matchedUser;
     }
 
-    public void setMatchId(BaseUser matchId) {
-        this.matchId = matchId;
+    public void setMatchedUser(BaseUser matchedUser) {
+        this.matchedUser = matchedUser;
     }
 
     public Date getTimestamp() {
@@ -215,7 +215,7 @@ public class UserMatch extends Model {
     public String toString() {
         return "UserMatch{" +
                 "appUser=" + appUser +
-                ", matchId=" + matchId +
+                ", matchedUser=" + matchedUser +
                 ", timestamp=" + timestamp +
                 '}';
     }
