@@ -21,8 +21,8 @@ public class MatchNotificationTypeAdapter extends TypeAdapter<MatchNotification>
         out.beginObject();
         // userOne is written as the raw id value and userTwo as a string. nextString() on the read
         // side accepts both number and string tokens.
-        out.name("userOne").value(value.getUserOneId().getUserId());
-        out.name("userTwo").value(value.getUserTwoId().getUserId().toString());
+        out.name("userOne").value(value.getUserOne().getUserId());
+        out.name("userTwo").value(value.getUserTwo().getUserId().toString());
         out.name("timeStamp").value(DateUtil.getDateAsString(value.getTimeStamp(), "yyyy-MM-dd'T'HH:mm:ssZ"));
         out.name("is_super_like").value(value.isSuperLike());
         out.name("super_like_message").value(value.getSuperLikeMessage());
@@ -38,10 +38,10 @@ public class MatchNotificationTypeAdapter extends TypeAdapter<MatchNotification>
                 case "userOne":
                     // Ids are resolved against the local user store when the JSON is read, not
                     // when it was written.
-                    matchNotification.setUserOneId(BaseUser.find(in.nextString()));
+                    matchNotification.setUserOne(BaseUser.find(in.nextString()));
                     break;
                 case "userTwo":
-                    matchNotification.setUserTwoId(BaseUser.find(in.nextString()));
+                    matchNotification.setUserTwo(BaseUser.find(in.nextString()));
                     break;
                 case "timeStamp":
                     // Timestamps are parsed with this fixed ISO-style pattern, including a numeric

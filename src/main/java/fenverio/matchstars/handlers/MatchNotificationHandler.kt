@@ -18,8 +18,8 @@ class MatchNotificationHandler(private val sessionManager: SessionManager,
 
     override fun handle() {
         try {
-            val userOne = matchNotification.userOneId.userId
-            val userTwo = matchNotification.userTwoId.userId
+            val userOne = matchNotification.userOne.userId
+            val userTwo = matchNotification.userTwo.userId
 
             Log.d("userOneId", userOne.toString())
             Log.d("userTwoId", userTwo.toString())
@@ -39,15 +39,15 @@ class MatchNotificationHandler(private val sessionManager: SessionManager,
             // The current user may be stored under either the user id or the facebook id. If
             // either equals userOne, the other party is userTwo; otherwise it is userOne.
             if (sessionManager.getUserInfo(SessionManager.KEY_USER_ID) == userOne.toString() || sessionManager.getUserInfo("facebookId") == userOne.toString()) {
-                userName = matchNotification.userTwoId.name
-                userBirth = matchNotification.userTwoId.dateBirth
+                userName = matchNotification.userTwo.name
+                userBirth = matchNotification.userTwo.dateBirth
                 userTwoNew = userTwo
-                matchNotification.userTwoId.saveIfNotExist()
+                matchNotification.userTwo.saveIfNotExist()
             } else {
-                userName = matchNotification.userOneId.name
-                userBirth = matchNotification.userOneId.dateBirth
+                userName = matchNotification.userOne.name
+                userBirth = matchNotification.userOne.dateBirth
                 userTwoNew = userOne
-                matchNotification.userOneId.saveIfNotExist()
+                matchNotification.userOne.saveIfNotExist()
             }
 
             // KEY_USER_ID must hold a numeric string; toLong throws otherwise.

@@ -8,16 +8,16 @@ import java.util.Date;
 
 /**
  * Gson fills fields by the annotated keys, so the Java names can change but the key strings must
- * match the payload. userOneId and userTwoId hold whole BaseUser objects read from the userOne and
+ * match the payload. userOne and userTwo hold whole BaseUser objects read from the userOne and
  * userTwo keys.
  */
 public class MatchNotification extends GCMNotification{
 
     @SerializedName("userOne")
-    private BaseUser userOneId;
+    private BaseUser userOne;
 
     @SerializedName("userTwo")
-    private BaseUser userTwoId;
+    private BaseUser userTwo;
 
     @SerializedName("timeStamp")
     private Date timeStamp;
@@ -38,26 +38,26 @@ public class MatchNotification extends GCMNotification{
     /**
      * Leaves superLikeMessage null and isSuperLike false.
      */
-    public MatchNotification(BaseUser userOneId, BaseUser userTwoId, Date timeStamp) {
-        this.userOneId = userOneId;
-        this.userTwoId = userTwoId;
+    public MatchNotification(BaseUser userOne, BaseUser userTwo, Date timeStamp) {
+        this.userOne = userOne;
+        this.userTwo = userTwo;
         this.timeStamp = timeStamp;
     }
 
-    public BaseUser getUserOneId() {
-        return userOneId;
+    public BaseUser getUserOne() {
+        return userOne;
     }
 
-    public void setUserOneId(BaseUser userOneId) {
-        this.userOneId = userOneId;
+    public void setUserOne(BaseUser userOne) {
+        this.userOne = userOne;
     }
 
-    public BaseUser getUserTwoId() {
-        return userTwoId;
+    public BaseUser getUserTwo() {
+        return userTwo;
     }
 
-    public void setUserTwoId(BaseUser userTwoId) {
-        this.userTwoId = userTwoId;
+    public void setUserTwo(BaseUser userTwo) {
+        this.userTwo = userTwo;
     }
 
     public Date getTimeStamp() {
