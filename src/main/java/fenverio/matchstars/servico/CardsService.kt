@@ -121,7 +121,7 @@ object CardsService {
                         val birthday = dateFormat.format(date2)
                         val stringSigno = SignMessages.getTextForSign(dateRelationCalculator.signoSolData2,
                                 dateRelationCalculator.signoJupiterData2, dateRelationCalculator.signoMarteData2, dateRelationCalculator.signoVenusData2, MatchStarsApplication.instance)
-                        dataDosCartoesList.add(DataDosCartoes(elemento.name, elemento.age, elemento.id, elemento.distance, birthday, dateRelationCalculator.porcentagemMatch, elemento.fotos, stringSigno, elemento.phrase, dateRelationCalculator, elemento.cuntry, elemento.stature))
+                        dataDosCartoesList.add(DataDosCartoes(elemento.name, elemento.age, elemento.id, elemento.distance, birthday, dateRelationCalculator.porcentagemMatch, elemento.fotos, stringSigno, elemento.phrase, dateRelationCalculator, elemento.country, elemento.stature))
                     }
                 } catch (e: Exception) {
                     Log.e("CardAdapter", e.toString())

@@ -298,12 +298,12 @@ public class Usuario implements Parcelable {
         return "f";
     }
 
-    public String getCuntry() {
+    public String getCountry() {
         return country;
     }
 
-    public void setCountry(String cuntry) {
-        this.country = cuntry;
+    public void setCountry(String country) {
+        this.country = country;
     }
 
     /**
@@ -339,13 +339,11 @@ public class Usuario implements Parcelable {
      * Expects date_birth as yyyy-MM-dd. The first whitespace-separated word of the difference text
      * must parse as an integer, or Integer.valueOf throws.
      */
-    public int getIdade(Context mActivity){
+    public int getIdade(Context context){
 
-        String[] timeDiff = DateUtil.getTimeDifference(DateUtil.getDateFromString(date_birth, "yyyy-MM-dd"), mActivity.getApplicationContext()).split("\\s+");
+        String[] timeDiff = DateUtil.getTimeDifference(DateUtil.getDateFromString(date_birth, "yyyy-MM-dd"), context.getApplicationContext()).split("\\s+");
         // Integer division truncates before Math.floor runs; for example, 7304 / 365 gives 20.
-        int idade = (int) Math.floor(Integer.valueOf(timeDiff[0]) / 365);
-
-        return idade;
+        return (int) Math.floor(Integer.valueOf(timeDiff[0]) / 365);
 
     }
 
