@@ -89,8 +89,7 @@ public class UserLike extends Model {
     }
 
     public static UserLike find(Long userID){
-        UserLike like = new Select().from(UserLike.class).where("user = ?",userID).executeSingle();
-        return like;
+        return new Select().from(UserLike.class).where("user = ?",userID).executeSingle();
     }
 
     /**
@@ -149,12 +148,12 @@ public class UserLike extends Model {
      * deleted before the new ones are added. Active rows are kept. myID must parse as a long, or a
      * NumberFormatException is thrown.
      */
-    public static void setUsers(Match userLike[],String myID,boolean active,String date){
+    public static void setUsers(Match matches[],String myID,boolean active,String date){
         boolean expire =  expired(new Date());
         if(!active && expire) {
             clean();
         }
-        addUsers(userLike, Long.parseLong(myID),active,date,expire);
+        addUsers(matches, Long.parseLong(myID),active,date,expire);
     }
 
     /**
@@ -180,7 +179,7 @@ public class UserLike extends Model {
      * New likes expire seven days after this call. A user is skipped if it already has a like or
      * has a match in either direction.
      */
-    private static void addUsers(Match userLike[],long userID,boolean active,String date,boolean expire){
+    private static void addUsers(Match matches[],long userID,boolean active,String date,boolean expire){
 
         Calendar expireDate =  Calendar.getInstance();
         expireDate.setTime(new Date());
@@ -188,24 +187,24 @@ public class UserLike extends Model {
 
         // This is read before any inserts, so the like that was active before the refresh can be
         // found again after the new rows are added.
-        UserLike auxInActive = getFirstActive();
-        for(int i = 0;i < userLike.length;i++) {
+        UserLike previousActive = getFirstActive();
+        for(int i = 0;i < matches.length;i++) {
 
-            BaseUser user = BaseUser.load(BaseUser.class,userLike[i].getId());
+            BaseUser user = BaseUser.load(BaseUser.class,matches[i].getId());
             if(user == null){
                 Log.d(TAG, "creating Base user !");
-                user = new BaseUser(userLike[i].getId(), userLike[i].getName(),DateUtil.getDateFromString(userLike[i].getDateBirth()),userLike[i].getPhrase(),userLike[i].getDistance(),userLike[i].getStature());
+                user = new BaseUser(matches[i].getId(), matches[i].getName(),DateUtil.getDateFromString(matches[i].getDateBirth()),matches[i].getPhrase(),matches[i].getDistance(),matches[i].getStature());
                 user.save();
             }
 
             UserMatch match = UserMatch.findUniqueMatch(user.getUserId(), userID);
             UserMatch match2 = UserMatch.findUniqueMatch(userID, user.getUserId());
 
-            UserLike aux = find(user.getUserId());
+            UserLike existingLike = find(user.getUserId());
 
             //Verifica se existe UserLike ou UserMatch com o UserBase
-            if(aux == null && match == null && match2 == null) {
-                UserLike userLikeAux = new UserLike(user, active, expireDate.getTime(),userLike[i].getSuperLikeMessage());
+            if(existingLike == null && match == null && match2 == null) {
+                UserLike userLikeAux = new UserLike(user, active, expireDate.getTime(),matches[i].getSuperLikeMessage());
 
                 DateRelationCalculator calculator = new DateRelationCalculator();
                 calculator.setDates(DateUtil.getDateFromString(date), userLikeAux.getUser().getDateBirth());
@@ -219,7 +218,7 @@ public class UserLike extends Model {
                 Log.d(TAG, "saving new UserLike !" + userLikeAux.toString());
             }
             else{
-                Log.d(TAG, "usuario ja cadastrado: " + aux);
+                Log.d(TAG, "usuario ja cadastrado: " + existingLike);
             }
         }
         // After an expired inactive refresh, exactly one like becomes active. It is the one that
@@ -234,8 +233,8 @@ public class UserLike extends Model {
 
                 numeroGerado = gerador.nextInt(userLikes.size());
 
-                if(auxInActive != null) {
-                    numeroGerado = userLikes.indexOf(auxInActive);
+                if(previousActive != null) {
+                    numeroGerado = userLikes.indexOf(previousActive);
                 }
 
                 userLikes.get(numeroGerado).setActive(true);
@@ -258,7 +257,7 @@ public class UserLike extends Model {
 
     public String getSuperLikeMessage(){return superLikeMessage;}
 
-    public void setSuperLikeMessage(String string){this.superLikeMessage=string;}
+    public void setSuperLikeMessage(String superLikeMessage){this.superLikeMessage=superLikeMessage;}
     @Override
     public String toString() {
         return "UserLike{" +

@@ -105,8 +105,7 @@ public class UserMatch extends Model {
      * Returns only the user's matches whose new_match flag is false.
      */
     public static List<UserMatch> getUserMatches(String userID){
-        List<UserMatch> userMatches = new Select().from(UserMatch.class).where("app_user = ?",userID).where("new_match = ?",false).execute();
-        return userMatches;
+        return new Select().from(UserMatch.class).where("app_user = ?",userID).where("new_match = ?",false).execute();
     }
 
     /**
@@ -114,10 +113,9 @@ public class UserMatch extends Model {
      * with (a, b) or (b, a) returns the same row.
      */
     public static UserMatch findUniqueMatch(Long userID,Long matchID){
-        UserMatch match = new Select().from(UserMatch.class).where("app_user = ?",userID).and("with_user = ?",matchID).
+        return new Select().from(UserMatch.class).where("app_user = ?",userID).and("with_user = ?",matchID).
                                                             or("app_user = ?",matchID).and("with_user = ?",userID).
                                                             executeSingle();
-        return match;
     }
 
     public static boolean deleteMatch(UserMatch match) {
@@ -149,40 +147,39 @@ public class UserMatch extends Model {
 
         printTable();
 
-        UserMatch match2 = findUniqueMatch(myID,userID);
+        UserMatch match = findUniqueMatch(myID,userID);
 
         Log.d(TAG, userID.toString() + name);
-        System.out.println(match2);
+        System.out.println(match);
         //Verifica se existe UserMatch com o UserBase
-        if(match2 == null) {
-            BaseUser userMatch = BaseUser.load(BaseUser.class, userID);
-            BaseUser appUSer = BaseUser.load(BaseUser.class, myID);
+        if(match == null) {
+            BaseUser matchedUser = BaseUser.load(BaseUser.class, userID);
+            BaseUser appUser = BaseUser.load(BaseUser.class, myID);
 
-            if(userMatch == null){
+            if(matchedUser == null){
                 Log.d(TAG, "creating match user !");
                 if(distance != null)
-                    userMatch = new BaseUser(userID, name, date,phrase,distance,stature);
+                    matchedUser = new BaseUser(userID, name, date,phrase,distance,stature);
                 else
-                    userMatch = new BaseUser(userID, name, date);
-                userMatch.save();
+                    matchedUser = new BaseUser(userID, name, date);
+                matchedUser.save();
             }
 
-            match2 = new UserMatch(appUSer,userMatch,timestamp,false);
-            match2.isSuperLike=isSuperLike;
-            match2.superLikeMessage = superLikeMessage;
-            Log.d(TAG, "saving new Match !" + match2.toString());
-            match2.setNewMatch(!ChatMessage.hasMessages(myID, userID));
-            match2.save();
+            match = new UserMatch(appUser,matchedUser,timestamp,false);
+            match.isSuperLike=isSuperLike;
+            match.superLikeMessage = superLikeMessage;
+            Log.d(TAG, "saving new Match !" + match.toString());
+            match.setNewMatch(!ChatMessage.hasMessages(myID, userID));
+            match.save();
         }
         else{
-            Log.d(TAG, "Match exists! Not saving!" + match2.toString());
+            Log.d(TAG, "Match exists! Not saving!" + match.toString());
         }
-        return match2;
+        return match;
     }
 
     public static List<UserMatch> findAll(){
-        List<UserMatch> matches = new Select().from(UserMatch.class).execute();
-        return matches;
+        return new Select().from(UserMatch.class).execute();
     }
 
     public static void printTable(){
