@@ -24,8 +24,8 @@ public class SignRelation implements Parcelable, Serializable {
         }
 
         @Override
-        public SignRelation[] newArray(int i) {
-            return new SignRelation[i];
+        public SignRelation[] newArray(int size) {
+            return new SignRelation[size];
         }
     };
     /**
@@ -100,11 +100,11 @@ public class SignRelation implements Parcelable, Serializable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // readFromParcel must read in exactly this order: both signs, the five flags in this
         // sequence, then the score.
-        parcel.writeParcelable(signOne, i);
-        parcel.writeParcelable(signTwo, i);
+        parcel.writeParcelable(signOne, flags);
+        parcel.writeParcelable(signTwo, flags);
 
         parcel.writeValue(matchOposicao);
         parcel.writeValue(matchQuadratura);

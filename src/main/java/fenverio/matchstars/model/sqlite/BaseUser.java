@@ -173,7 +173,6 @@ public class BaseUser extends Model {
      * Example: updateId(42) on user 7 runs "UPDATE user SET id = 42 WHERE id = 7".
      */
     public void updateId(long newId){
-        TableInfo info = new TableInfo(this.getClass());
         ActiveAndroid.execSQL("UPDATE user SET id = " + newId + " WHERE id = " + this.getUserId());
         this.setUserId(newId);
     }
