@@ -297,16 +297,16 @@ public class CardAdapter extends BaseAdapter {
         ImageView dislikeTop;
         TextView country;
         public Holder(View view){
-            nome = (TextView) view.findViewById(R.id.cardLayoutNameText);
-            profilePicture = (ImageView) view.findViewById(R.id.cardPicture);
-            distance = (TextView) view.findViewById(R.id.cardLayoutDistanceText);
-            score = (TextView) view.findViewById(R.id.cardLayoutNumberText);
-            stature = (TextView) view.findViewById(R.id.cardLayoutStatureText);
-            compatib = (TextView) view.findViewById(R.id.compatibCardText);
-            progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-            likeTop = (ImageView) view.findViewById(R.id.likeOverImage);
-            dislikeTop = (ImageView) view.findViewById(R.id.dislikeOverImage);
-            country = (TextView) view.findViewById(R.id.cardLayoutCoutryText);
+            nome = view.findViewById(R.id.cardLayoutNameText);
+            profilePicture = view.findViewById(R.id.cardPicture);
+            distance = view.findViewById(R.id.cardLayoutDistanceText);
+            score = view.findViewById(R.id.cardLayoutNumberText);
+            stature = view.findViewById(R.id.cardLayoutStatureText);
+            compatib = view.findViewById(R.id.compatibCardText);
+            progressBar = view.findViewById(R.id.progressBar);
+            likeTop = view.findViewById(R.id.likeOverImage);
+            dislikeTop = view.findViewById(R.id.dislikeOverImage);
+            country = view.findViewById(R.id.cardLayoutCoutryText);
         }
 
 

@@ -98,7 +98,7 @@ class ChatListAdapter(private val clickListener: (UserMatch) -> Unit) : Recycler
         val nome = v.findViewById<View>(R.id.contactName) as TextView
         val matchTimestamp = v.findViewById<View>(R.id.chatListMatchTimeStamp) as TextView
         val lastMessage = v.findViewById<View>(R.id.lastMessage) as TextView
-        val circleUnread = v.findViewById<View>(R.id.circle_unread) as View
+        val circleUnread = v.findViewById<View>(R.id.circle_unread)
         val buttonSuperLike: ImageButton = v.findViewById(R.id.buttonSuperLike)
     }
 }

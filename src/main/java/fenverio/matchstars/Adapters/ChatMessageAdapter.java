@@ -125,8 +125,8 @@ public class ChatMessageAdapter extends RecyclerView.Adapter {
         TextView timestamp;
         public MessageViewHolder(View itemView) {
             super(itemView);
-            timestamp = (TextView) itemView.findViewById(R.id.chatMessageTimeStamp);
-            messageText = (TextView) itemView.findViewById(R.id.chatMessageText);
+            timestamp = itemView.findViewById(R.id.chatMessageTimeStamp);
+            messageText = itemView.findViewById(R.id.chatMessageText);
         }
     }
 

@@ -97,8 +97,8 @@ public class CountryRecyclerViewAdapter extends RecyclerView.Adapter<fenverio.ma
         public ViewHolder(View v) {
             super(v);
             mView = v;
-            mCheckView = (CheckBox)v.findViewById(R.id.check);
-            mTextView = (TextView)v.findViewById(R.id.content);
+            mCheckView = v.findViewById(R.id.check);
+            mTextView = v.findViewById(R.id.content);
         }
 
         @Override

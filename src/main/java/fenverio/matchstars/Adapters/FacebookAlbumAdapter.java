@@ -107,10 +107,10 @@ public class FacebookAlbumAdapter extends
 
         public FacebookAlbumVH(View view) {
             super(view);
-            this.thumbNail = (ImageView) view.findViewById(R.id.fbAlbumThumbnail);
-            this.name = (TextView) view.findViewById(R.id.fbAlbumName);
-            this.timestamp = (TextView) view.findViewById(R.id.fbAlbumTimeStamp);
-            this.loadingProgressBar = (ProgressBar) view.findViewById(R.id.fbAlbumProgressBar);
+            this.thumbNail = view.findViewById(R.id.fbAlbumThumbnail);
+            this.name = view.findViewById(R.id.fbAlbumName);
+            this.timestamp = view.findViewById(R.id.fbAlbumTimeStamp);
+            this.loadingProgressBar = view.findViewById(R.id.fbAlbumProgressBar);
         }
     }
 }

@@ -47,8 +47,8 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
         public ImageViewHolder(View itemView){
             super(itemView);
 
-            this.imageView = (ImageView) itemView.findViewById(R.id.imageGridImageView);
-            this.loadingProgressBar = (ProgressBar) itemView.findViewById(R.id.imageGridProgressBar);
+            this.imageView = itemView.findViewById(R.id.imageGridImageView);
+            this.loadingProgressBar = itemView.findViewById(R.id.imageGridProgressBar);
         }
     }
 

@@ -243,12 +243,12 @@ public class LikeAdapter extends RecyclerView.Adapter{
 
         public ContentViewHolder(View itemView){
             super(itemView);
-            userImage = (CircularImageView) itemView.findViewById(R.id.likeUserImage);
-            userName = (TextView) itemView.findViewById(R.id.likeUserName);
-            userCompatibility = (TextView) itemView.findViewById(R.id.likeUserCompatibility);
-            likeSuperLikeMessage = (TextView)itemView.findViewById(R.id.likeSuperLikeMessage);
-            like = (ImageButton) itemView.findViewById(R.id.btnLike);
-            dislike = (ImageButton) itemView.findViewById(R.id.btnDislike);
+            userImage = itemView.findViewById(R.id.likeUserImage);
+            userName = itemView.findViewById(R.id.likeUserName);
+            userCompatibility = itemView.findViewById(R.id.likeUserCompatibility);
+            likeSuperLikeMessage = itemView.findViewById(R.id.likeSuperLikeMessage);
+            like = itemView.findViewById(R.id.btnLike);
+            dislike = itemView.findViewById(R.id.btnDislike);
         }
     }
 }

@@ -163,11 +163,11 @@ public class SubscriptionAdapter extends RecyclerView.Adapter{
 
         public ContentViewHolder(View itemView){
             super(itemView);
-            dateStart = (TextView) itemView.findViewById(R.id.subscriptionStart);
-            dateEnd = (TextView) itemView.findViewById(R.id.subscriptionEnd);
-            planId = (TextView) itemView.findViewById(R.id.subsPlanId);
-            status = (TextView) itemView.findViewById(R.id.subsStatus);
-            btnCalcel = (Button) itemView.findViewById(R.id.btnCancelPlan);
+            dateStart = itemView.findViewById(R.id.subscriptionStart);
+            dateEnd = itemView.findViewById(R.id.subscriptionEnd);
+            planId = itemView.findViewById(R.id.subsPlanId);
+            status = itemView.findViewById(R.id.subsStatus);
+            btnCalcel = itemView.findViewById(R.id.btnCancelPlan);
         }
     }
 
