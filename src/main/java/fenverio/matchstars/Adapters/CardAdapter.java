@@ -153,7 +153,6 @@ public class CardAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         //Instancia o Holder ou reutiliza o da View existente
 
-        final Holder finalHolder;
         Holder holder;
         if (convertView == null){
             convertView = LayoutInflater.from(context).inflate(R.layout.card_layout, parent, false);
@@ -169,7 +168,6 @@ public class CardAdapter extends BaseAdapter {
         String nameLine = currentCard.getName() + ", " + currentCard.getAge();
         //coloca dados de identificação em simultaneo na view holder e no layout da view
         holder.nome.setText(nameLine);
-        finalHolder = holder;
         //faz a download e coloca a imagem no sitio dela
         Picasso.with(context)
                 .load(currentCard.getFotoAtiva())
@@ -180,14 +178,14 @@ public class CardAdapter extends BaseAdapter {
                     @Override
                     public void onSuccess() {
                         // The progress bar is hidden on success and on failure alike.
-                        finalHolder.progressBar.setVisibility(View.GONE);
+                        holder.progressBar.setVisibility(View.GONE);
                     }
 
                     @Override
                     public void onError() {
-                        finalHolder.progressBar.setVisibility(View.GONE);
+                        holder.progressBar.setVisibility(View.GONE);
                         // A failed load falls back to the same drawable used as the placeholder.
-                        finalHolder.profilePicture.setImageResource(R.drawable.person);
+                        holder.profilePicture.setImageResource(R.drawable.person);
                     }
                 });
 
@@ -239,14 +237,14 @@ public class CardAdapter extends BaseAdapter {
                         int[] screenLocation2 = new int[2];
                         int[] screenLocation3 = new int[2];
                         int[] screenLocation4 = new int[2];
-                        finalHolder.profilePicture.getLocationOnScreen(screenLocation1);
-                        finalHolder.nome.getLocationOnScreen(screenLocation2);
-                        finalHolder.distance.getLocationOnScreen(screenLocation3);
-                        finalHolder.country.getLocationOnScreen(screenLocation4);
-                        CardAdapter.this.bundleForAnimation = new BundleForAnimation(screenLocation1[0], screenLocation1[1], finalHolder.profilePicture.getWidth() ,finalHolder.profilePicture.getHeight(),
-                                screenLocation2[0], screenLocation2[1], finalHolder.nome.getWidth(), finalHolder.nome.getHeight(),
-                                screenLocation3[0], screenLocation3[1], finalHolder.distance.getWidth(), finalHolder.distance.getHeight(),
-                                 screenLocation4[0], screenLocation4[1], finalHolder.country.getWidth(), finalHolder.country.getHeight());
+                        holder.profilePicture.getLocationOnScreen(screenLocation1);
+                        holder.nome.getLocationOnScreen(screenLocation2);
+                        holder.distance.getLocationOnScreen(screenLocation3);
+                        holder.country.getLocationOnScreen(screenLocation4);
+                        CardAdapter.this.bundleForAnimation = new BundleForAnimation(screenLocation1[0], screenLocation1[1], holder.profilePicture.getWidth() ,holder.profilePicture.getHeight(),
+                                screenLocation2[0], screenLocation2[1], holder.nome.getWidth(), holder.nome.getHeight(),
+                                screenLocation3[0], screenLocation3[1], holder.distance.getWidth(), holder.distance.getHeight(),
+                                 screenLocation4[0], screenLocation4[1], holder.country.getWidth(), holder.country.getHeight());
                         // Returning true lets the current frame draw.
                         return true;
                     }

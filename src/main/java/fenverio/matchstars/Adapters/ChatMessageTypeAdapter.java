@@ -39,8 +39,7 @@ public class ChatMessageTypeAdapter extends TypeAdapter<ChatMessage> {
                     chatMessage.setToUser(chatMessage.findUser(in.nextString()));
                     break;
                 case "timestamp":
-                    String nextString = in.nextString();
-                    chatMessage.setTimestamp(DateUtil.getDateFromString(nextString, "yyyy-MM-dd'T'HH:mm:ssZ"));
+                    chatMessage.setTimestamp(DateUtil.getDateFromString(in.nextString(), "yyyy-MM-dd'T'HH:mm:ssZ"));
                     break;
                 case "text":
                     chatMessage.setMessageText(in.nextString());

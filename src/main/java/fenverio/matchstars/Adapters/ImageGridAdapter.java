@@ -56,9 +56,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
     public ImageGridAdapter.ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType){
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_image_grid_item, parent, false);
-        ImageViewHolder holder = new ImageViewHolder(view);
-
-        return holder;
+        return new ImageViewHolder(view);
     }
 
     @Override

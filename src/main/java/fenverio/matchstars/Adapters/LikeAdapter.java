@@ -114,8 +114,7 @@ public class LikeAdapter extends RecyclerView.Adapter{
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType){
 
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_like_item, parent, false);
-        RecyclerView.ViewHolder viewHolder = new ContentViewHolder(v);
-        return viewHolder;
+        return new ContentViewHolder(v);
     }
 
     @Override

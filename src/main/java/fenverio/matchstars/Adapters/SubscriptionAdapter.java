@@ -64,8 +64,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter{
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType){
 
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_subscription_item, parent, false);
-        RecyclerView.ViewHolder viewHolder = new ContentViewHolder(v);
-        return viewHolder;
+        return new ContentViewHolder(v);
     }
 
     @Override
