@@ -139,14 +139,14 @@ public class CardAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return this.data.get(i);
+    public Object getItem(int position) {
+        return this.data.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The id is the position, so it changes whenever the list order changes.
-        return i;
+        return position;
     }
 
     @Override
@@ -233,18 +233,18 @@ public class CardAdapter extends BaseAdapter {
                     @Override
                     public boolean onPreDraw() {
                         finalConvertView.getViewTreeObserver().removeOnPreDrawListener(this);
-                        int[] screenLocation1 = new int[2];
-                        int[] screenLocation2 = new int[2];
-                        int[] screenLocation3 = new int[2];
-                        int[] screenLocation4 = new int[2];
-                        holder.profilePicture.getLocationOnScreen(screenLocation1);
-                        holder.nome.getLocationOnScreen(screenLocation2);
-                        holder.distance.getLocationOnScreen(screenLocation3);
-                        holder.country.getLocationOnScreen(screenLocation4);
-                        CardAdapter.this.bundleForAnimation = new BundleForAnimation(screenLocation1[0], screenLocation1[1], holder.profilePicture.getWidth() ,holder.profilePicture.getHeight(),
-                                screenLocation2[0], screenLocation2[1], holder.nome.getWidth(), holder.nome.getHeight(),
-                                screenLocation3[0], screenLocation3[1], holder.distance.getWidth(), holder.distance.getHeight(),
-                                 screenLocation4[0], screenLocation4[1], holder.country.getWidth(), holder.country.getHeight());
+                        int[] pictureLocation = new int[2];
+                        int[] nameLocation = new int[2];
+                        int[] distanceLocation = new int[2];
+                        int[] countryLocation = new int[2];
+                        holder.profilePicture.getLocationOnScreen(pictureLocation);
+                        holder.nome.getLocationOnScreen(nameLocation);
+                        holder.distance.getLocationOnScreen(distanceLocation);
+                        holder.country.getLocationOnScreen(countryLocation);
+                        CardAdapter.this.bundleForAnimation = new BundleForAnimation(pictureLocation[0], pictureLocation[1], holder.profilePicture.getWidth() ,holder.profilePicture.getHeight(),
+                                nameLocation[0], nameLocation[1], holder.nome.getWidth(), holder.nome.getHeight(),
+                                distanceLocation[0], distanceLocation[1], holder.distance.getWidth(), holder.distance.getHeight(),
+                                 countryLocation[0], countryLocation[1], holder.country.getWidth(), holder.country.getHeight());
                         // Returning true lets the current frame draw.
                         return true;
                     }

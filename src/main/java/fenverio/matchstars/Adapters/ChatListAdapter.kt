@@ -25,8 +25,8 @@ class ChatListAdapter(private val clickListener: (UserMatch) -> Unit) : Recycler
     override fun getItemCount() = data.size
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ChatListAdapter.Holder {
-        val layoutInflater = LayoutInflater.from(viewGroup.context).inflate(R.layout.layout_chatlist_single, viewGroup, false)
-        return Holder(layoutInflater)
+        val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.layout_chatlist_single, viewGroup, false)
+        return Holder(view)
     }
 
     override fun onBindViewHolder(holder: ChatListAdapter.Holder, position: Int) {

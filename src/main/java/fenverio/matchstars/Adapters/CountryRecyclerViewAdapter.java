@@ -76,9 +76,9 @@ public class CountryRecyclerViewAdapter extends RecyclerView.Adapter<fenverio.ma
 
         holder.mCheckView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                checked[position] = b;
-                listener.onSelectDeselectItem(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                checked[position] = isChecked;
+                listener.onSelectDeselectItem(isChecked);
             }
         });
     }

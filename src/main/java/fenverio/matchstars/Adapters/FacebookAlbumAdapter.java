@@ -33,17 +33,17 @@ public class FacebookAlbumAdapter extends
     }
 
     @Override
-    public FacebookAlbumVH onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public FacebookAlbumVH onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.layout_facebook_album, viewGroup, false);
         return new FacebookAlbumVH(view);
     }
 
     @Override
-    public void onBindViewHolder(final FacebookAlbumVH viewHolder, int i) {
+    public void onBindViewHolder(final FacebookAlbumVH viewHolder, int position) {
         // Holders are recycled, so the progress bar is reset to visible on every bind.
         viewHolder.loadingProgressBar.setVisibility(View.VISIBLE);
-        final FacebookAlbumResponse currentAlbum = albums[i];
+        final FacebookAlbumResponse currentAlbum = albums[position];
         String absoluteURL;
         try{
             viewHolder.name.setText(currentAlbum.getName());

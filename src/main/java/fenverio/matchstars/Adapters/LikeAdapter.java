@@ -164,7 +164,7 @@ public class LikeAdapter extends RecyclerView.Adapter{
 
                 // Built on every bind, so the click handler below serialises a snapshot taken at
                 // bind time.
-                DataDosCartoes datas = new DataDosCartoes(
+                DataDosCartoes cardData = new DataDosCartoes(
                         ul.getUser().getName(),
                         age,
                         String.valueOf(ul.getUser().getUserId()),
@@ -191,7 +191,7 @@ public class LikeAdapter extends RecyclerView.Adapter{
                             .setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
                             .create();
 
-                    intent.putExtra("profile", gson.toJson(datas));
+                    intent.putExtra("profile", gson.toJson(cardData));
                     this.context.startActivity(intent);
                 });
             }else {

@@ -98,10 +98,10 @@ public class SubscriptionAdapter extends RecyclerView.Adapter{
 
             // A null result is treated as a successful cancel and opens the payments screen. Any
             // other result is only logged.
-            PaymentService.INSTANCE.cancelSubscriptions(subscriptionOne -> {
+            PaymentService.INSTANCE.cancelSubscriptions(error -> {
                 waitDialog.dismiss();
 
-                if(subscriptionOne == null) {
+                if(error == null) {
                     goToSubFragment(PaymentFragment.ID, this.context.getString(R.string.app_payments));
                     notifyDataSetChanged();
                 } else{

@@ -27,15 +27,15 @@ public class UnmatchNotificationTypeAdapter extends TypeAdapter<UnmatchNotificat
 
     @Override
     public UnmatchNotification read(JsonReader in) throws IOException {
-        UnmatchNotification u = new UnmatchNotification();
+        UnmatchNotification unmatchNotification = new UnmatchNotification();
         in.beginObject();
         while (in.hasNext()) {
             switch (in.nextName()) {
                 case "userOne":
-                    u.setUserOne(BaseUser.find(in.nextString()));
+                    unmatchNotification.setUserOne(BaseUser.find(in.nextString()));
                     break;
                 case "userTwo":
-                    u.setUserTwo(BaseUser.find(in.nextString()));
+                    unmatchNotification.setUserTwo(BaseUser.find(in.nextString()));
                     break;
                 default:
                     // Unknown keys are skipped so that extra fields do not break parsing.
@@ -45,6 +45,6 @@ public class UnmatchNotificationTypeAdapter extends TypeAdapter<UnmatchNotificat
         }
 
         in.endObject();
-        return u;
+        return unmatchNotification;
     }
 }
