@@ -20,7 +20,7 @@ public class ChatMessageTypeAdapter extends TypeAdapter<ChatMessage> {
         out.name("from_user").value(value.getFromUser().getUserId());
         out.name("to_user").value(value.getToUser().getUserId().toString());
         // The Z pattern writes a numeric zone offset such as +0100. read parses the same pattern.
-        out.name("timestamp").value(DateUtil.getDateAsString(value.getTimestamp(), "yyyy-MM-dd'T'HH:mm:ssZ"));
+        out.name("timestamp").value(DateUtil.getDateAsString(value.getTimestamp(), DateUtil.ISO_FORMAT));
         out.name("text").value(value.getMessageText());
         out.endObject();
     }
@@ -39,7 +39,7 @@ public class ChatMessageTypeAdapter extends TypeAdapter<ChatMessage> {
                     chatMessage.setToUser(chatMessage.findUser(in.nextString()));
                     break;
                 case "timestamp":
-                    chatMessage.setTimestamp(DateUtil.getDateFromString(in.nextString(), "yyyy-MM-dd'T'HH:mm:ssZ"));
+                    chatMessage.setTimestamp(DateUtil.getDateFromString(in.nextString(), DateUtil.ISO_FORMAT));
                     break;
                 case "text":
                     chatMessage.setMessageText(in.nextString());

@@ -188,7 +188,7 @@ public class LikeAdapter extends RecyclerView.Adapter{
                                     java.lang.reflect.Modifier.FINAL,
                                     java.lang.reflect.Modifier.TRANSIENT,
                                     java.lang.reflect.Modifier.STATIC)
-                            .setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
+                            .setDateFormat(DateUtil.ISO_FORMAT)
                             .create();
 
                     intent.putExtra("profile", gson.toJson(cardData));

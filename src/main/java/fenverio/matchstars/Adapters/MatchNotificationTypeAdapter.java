@@ -23,7 +23,7 @@ public class MatchNotificationTypeAdapter extends TypeAdapter<MatchNotification>
         // side accepts both number and string tokens.
         out.name("userOne").value(value.getUserOneId().getUserId());
         out.name("userTwo").value(value.getUserTwoId().getUserId().toString());
-        out.name("timeStamp").value(DateUtil.getDateAsString(value.getTimeStamp(), "yyyy-MM-dd'T'HH:mm:ssZ"));
+        out.name("timeStamp").value(DateUtil.getDateAsString(value.getTimeStamp(), DateUtil.ISO_FORMAT));
         out.name("is_super_like").value(value.isSuperLike());
         out.name("super_like_message").value(value.getSuperLikeMessage());
         out.endObject();
@@ -46,7 +46,7 @@ public class MatchNotificationTypeAdapter extends TypeAdapter<MatchNotification>
                 case "timeStamp":
                     // Timestamps are parsed with this fixed ISO-style pattern, including a numeric
                     // zone offset.
-                    matchNotification.setTimeStamp(DateUtil.getDateFromString(in.nextString(), "yyyy-MM-dd'T'HH:mm:ssZ"));
+                    matchNotification.setTimeStamp(DateUtil.getDateFromString(in.nextString(), DateUtil.ISO_FORMAT));
                     break;
                 case "is_super_like":
                     matchNotification.setSuperLike(in.nextBoolean());
