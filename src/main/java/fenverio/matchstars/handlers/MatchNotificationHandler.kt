@@ -26,32 +26,32 @@ class MatchNotificationHandler(private val sessionManager: SessionManager,
             Log.d("EU NO BANCO" , sessionManager.getUserInfo(SessionManager.KEY_USER_ID))
             // If a match for this pair is already stored, nothing is saved, no like is deleted and
             // no dialog is posted.
-            val itMatch = UserMatch.findUniqueMatch(userOne, userTwo)
-            if (itMatch != null) {
+            val existingMatch = UserMatch.findUniqueMatch(userOne, userTwo)
+            if (existingMatch != null) {
                 Log.d(TAG , "match exists ! ")
                 return
             }
 
             val userName : String
             val userBirth : Date
-            val userTwoNew : Long
+            val otherUserId : Long
 
             // The current user may be stored under either the user id or the facebook id. If
             // either equals userOne, the other party is userTwo; otherwise it is userOne.
             if (sessionManager.getUserInfo(SessionManager.KEY_USER_ID) == userOne.toString() || sessionManager.getUserInfo("facebookId") == userOne.toString()) {
                 userName = matchNotification.userTwoId.name
                 userBirth = matchNotification.userTwoId.dateBirth
-                userTwoNew = userTwo
+                otherUserId = userTwo
                 matchNotification.userTwoId.saveIfNotExist()
             } else {
                 userName = matchNotification.userOneId.name
                 userBirth = matchNotification.userOneId.dateBirth
-                userTwoNew = userOne
+                otherUserId = userOne
                 matchNotification.userOneId.saveIfNotExist()
             }
 
             // KEY_USER_ID must hold a numeric string; toLong throws otherwise.
-            val userMatch = UserMatch.saveIfNotExists(sessionManager.getUserInfo(SessionManager.KEY_USER_ID).toLong(), userTwoNew,  userName,
+            val userMatch = UserMatch.saveIfNotExists(sessionManager.getUserInfo(SessionManager.KEY_USER_ID).toLong(), otherUserId,  userName,
                     userBirth, matchNotification.timeStamp, null, null, 0.0, matchNotification.isSuperLike, matchNotification.superLikeMessage)
 
             // Remove likes from user!

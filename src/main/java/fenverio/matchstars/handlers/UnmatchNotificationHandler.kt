@@ -32,8 +32,7 @@ class UnmatchNotificationHandler(private val sessionManager: SessionManager,
                 Log.d("userOneId", userOneId.toString())
                 Log.d("userTwoId", userTwoId.toString())
 
-                val userLike = UserLike.find(userOneId)
-                userLike?.delete()
+                UserLike.find(userOneId)?.delete()
                 // Both argument orders are tried, so a match stored with either user first is
                 // removed.
                 UserMatch.findUniqueMatch(userOneId, userTwoId)?.delete()
