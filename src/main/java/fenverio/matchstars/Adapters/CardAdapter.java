@@ -139,21 +139,20 @@ public class CardAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return this.data.get(i);
+    public Object getItem(int position) {
+        return this.data.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The id is the position, so it changes whenever the list order changes.
-        return i;
+        return position;
     }
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         //Instancia o Holder ou reutiliza o da View existente
 
-        final Holder finalHolder;
         Holder holder;
         if (convertView == null){
             convertView = LayoutInflater.from(context).inflate(R.layout.card_layout, parent, false);
@@ -169,7 +168,6 @@ public class CardAdapter extends BaseAdapter {
         String nameLine = currentCard.getName() + ", " + currentCard.getAge();
         //coloca dados de identificação em simultaneo na view holder e no layout da view
         holder.nome.setText(nameLine);
-        finalHolder = holder;
         //faz a download e coloca a imagem no sitio dela
         Picasso.with(context)
                 .load(currentCard.getFotoAtiva())
@@ -180,14 +178,14 @@ public class CardAdapter extends BaseAdapter {
                     @Override
                     public void onSuccess() {
                         // The progress bar is hidden on success and on failure alike.
-                        finalHolder.progressBar.setVisibility(View.GONE);
+                        holder.progressBar.setVisibility(View.GONE);
                     }
 
                     @Override
                     public void onError() {
-                        finalHolder.progressBar.setVisibility(View.GONE);
+                        holder.progressBar.setVisibility(View.GONE);
                         // A failed load falls back to the same drawable used as the placeholder.
-                        finalHolder.profilePicture.setImageResource(R.drawable.person);
+                        holder.profilePicture.setImageResource(R.drawable.person);
                     }
                 });
 
@@ -235,18 +233,18 @@ public class CardAdapter extends BaseAdapter {
                     @Override
                     public boolean onPreDraw() {
                         finalConvertView.getViewTreeObserver().removeOnPreDrawListener(this);
-                        int[] screenLocation1 = new int[2];
-                        int[] screenLocation2 = new int[2];
-                        int[] screenLocation3 = new int[2];
-                        int[] screenLocation4 = new int[2];
-                        finalHolder.profilePicture.getLocationOnScreen(screenLocation1);
-                        finalHolder.nome.getLocationOnScreen(screenLocation2);
-                        finalHolder.distance.getLocationOnScreen(screenLocation3);
-                        finalHolder.country.getLocationOnScreen(screenLocation4);
-                        CardAdapter.this.bundleForAnimation = new BundleForAnimation(screenLocation1[0], screenLocation1[1], finalHolder.profilePicture.getWidth() ,finalHolder.profilePicture.getHeight(),
-                                screenLocation2[0], screenLocation2[1], finalHolder.nome.getWidth(), finalHolder.nome.getHeight(),
-                                screenLocation3[0], screenLocation3[1], finalHolder.distance.getWidth(), finalHolder.distance.getHeight(),
-                                 screenLocation4[0], screenLocation4[1], finalHolder.country.getWidth(), finalHolder.country.getHeight());
+                        int[] pictureLocation = new int[2];
+                        int[] nameLocation = new int[2];
+                        int[] distanceLocation = new int[2];
+                        int[] countryLocation = new int[2];
+                        holder.profilePicture.getLocationOnScreen(pictureLocation);
+                        holder.nome.getLocationOnScreen(nameLocation);
+                        holder.distance.getLocationOnScreen(distanceLocation);
+                        holder.country.getLocationOnScreen(countryLocation);
+                        CardAdapter.this.bundleForAnimation = new BundleForAnimation(pictureLocation[0], pictureLocation[1], holder.profilePicture.getWidth() ,holder.profilePicture.getHeight(),
+                                nameLocation[0], nameLocation[1], holder.nome.getWidth(), holder.nome.getHeight(),
+                                distanceLocation[0], distanceLocation[1], holder.distance.getWidth(), holder.distance.getHeight(),
+                                 countryLocation[0], countryLocation[1], holder.country.getWidth(), holder.country.getHeight());
                         // Returning true lets the current frame draw.
                         return true;
                     }
@@ -297,16 +295,16 @@ public class CardAdapter extends BaseAdapter {
         ImageView dislikeTop;
         TextView country;
         public Holder(View view){
-            nome = (TextView) view.findViewById(R.id.cardLayoutNameText);
-            profilePicture = (ImageView) view.findViewById(R.id.cardPicture);
-            distance = (TextView) view.findViewById(R.id.cardLayoutDistanceText);
-            score = (TextView) view.findViewById(R.id.cardLayoutNumberText);
-            stature = (TextView) view.findViewById(R.id.cardLayoutStatureText);
-            compatib = (TextView) view.findViewById(R.id.compatibCardText);
-            progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-            likeTop = (ImageView) view.findViewById(R.id.likeOverImage);
-            dislikeTop = (ImageView) view.findViewById(R.id.dislikeOverImage);
-            country = (TextView) view.findViewById(R.id.cardLayoutCoutryText);
+            nome = view.findViewById(R.id.cardLayoutNameText);
+            profilePicture = view.findViewById(R.id.cardPicture);
+            distance = view.findViewById(R.id.cardLayoutDistanceText);
+            score = view.findViewById(R.id.cardLayoutNumberText);
+            stature = view.findViewById(R.id.cardLayoutStatureText);
+            compatib = view.findViewById(R.id.compatibCardText);
+            progressBar = view.findViewById(R.id.progressBar);
+            likeTop = view.findViewById(R.id.likeOverImage);
+            dislikeTop = view.findViewById(R.id.dislikeOverImage);
+            country = view.findViewById(R.id.cardLayoutCoutryText);
         }
 
 

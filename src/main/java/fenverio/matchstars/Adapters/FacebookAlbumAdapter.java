@@ -33,17 +33,17 @@ public class FacebookAlbumAdapter extends
     }
 
     @Override
-    public FacebookAlbumVH onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public FacebookAlbumVH onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.layout_facebook_album, viewGroup, false);
         return new FacebookAlbumVH(view);
     }
 
     @Override
-    public void onBindViewHolder(final FacebookAlbumVH viewHolder, int i) {
+    public void onBindViewHolder(final FacebookAlbumVH viewHolder, int position) {
         // Holders are recycled, so the progress bar is reset to visible on every bind.
         viewHolder.loadingProgressBar.setVisibility(View.VISIBLE);
-        final FacebookAlbumResponse currentAlbum = albums[i];
+        final FacebookAlbumResponse currentAlbum = albums[position];
         String absoluteURL;
         try{
             viewHolder.name.setText(currentAlbum.getName());
@@ -107,10 +107,10 @@ public class FacebookAlbumAdapter extends
 
         public FacebookAlbumVH(View view) {
             super(view);
-            this.thumbNail = (ImageView) view.findViewById(R.id.fbAlbumThumbnail);
-            this.name = (TextView) view.findViewById(R.id.fbAlbumName);
-            this.timestamp = (TextView) view.findViewById(R.id.fbAlbumTimeStamp);
-            this.loadingProgressBar = (ProgressBar) view.findViewById(R.id.fbAlbumProgressBar);
+            this.thumbNail = view.findViewById(R.id.fbAlbumThumbnail);
+            this.name = view.findViewById(R.id.fbAlbumName);
+            this.timestamp = view.findViewById(R.id.fbAlbumTimeStamp);
+            this.loadingProgressBar = view.findViewById(R.id.fbAlbumProgressBar);
         }
     }
 }

@@ -47,8 +47,8 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
         public ImageViewHolder(View itemView){
             super(itemView);
 
-            this.imageView = (ImageView) itemView.findViewById(R.id.imageGridImageView);
-            this.loadingProgressBar = (ProgressBar) itemView.findViewById(R.id.imageGridProgressBar);
+            this.imageView = itemView.findViewById(R.id.imageGridImageView);
+            this.loadingProgressBar = itemView.findViewById(R.id.imageGridProgressBar);
         }
     }
 
@@ -56,9 +56,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
     public ImageGridAdapter.ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType){
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_image_grid_item, parent, false);
-        ImageViewHolder holder = new ImageViewHolder(view);
-
-        return holder;
+        return new ImageViewHolder(view);
     }
 
     @Override

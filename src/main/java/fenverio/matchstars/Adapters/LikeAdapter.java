@@ -114,8 +114,7 @@ public class LikeAdapter extends RecyclerView.Adapter{
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType){
 
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_like_item, parent, false);
-        RecyclerView.ViewHolder viewHolder = new ContentViewHolder(v);
-        return viewHolder;
+        return new ContentViewHolder(v);
     }
 
     @Override
@@ -165,7 +164,7 @@ public class LikeAdapter extends RecyclerView.Adapter{
 
                 // Built on every bind, so the click handler below serialises a snapshot taken at
                 // bind time.
-                DataDosCartoes datas = new DataDosCartoes(
+                DataDosCartoes cardData = new DataDosCartoes(
                         ul.getUser().getName(),
                         age,
                         String.valueOf(ul.getUser().getUserId()),
@@ -189,10 +188,10 @@ public class LikeAdapter extends RecyclerView.Adapter{
                                     java.lang.reflect.Modifier.FINAL,
                                     java.lang.reflect.Modifier.TRANSIENT,
                                     java.lang.reflect.Modifier.STATIC)
-                            .setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
+                            .setDateFormat(DateUtil.ISO_FORMAT)
                             .create();
 
-                    intent.putExtra("profile", gson.toJson(datas));
+                    intent.putExtra("profile", gson.toJson(cardData));
                     this.context.startActivity(intent);
                 });
             }else {
@@ -243,12 +242,12 @@ public class LikeAdapter extends RecyclerView.Adapter{
 
         public ContentViewHolder(View itemView){
             super(itemView);
-            userImage = (CircularImageView) itemView.findViewById(R.id.likeUserImage);
-            userName = (TextView) itemView.findViewById(R.id.likeUserName);
-            userCompatibility = (TextView) itemView.findViewById(R.id.likeUserCompatibility);
-            likeSuperLikeMessage = (TextView)itemView.findViewById(R.id.likeSuperLikeMessage);
-            like = (ImageButton) itemView.findViewById(R.id.btnLike);
-            dislike = (ImageButton) itemView.findViewById(R.id.btnDislike);
+            userImage = itemView.findViewById(R.id.likeUserImage);
+            userName = itemView.findViewById(R.id.likeUserName);
+            userCompatibility = itemView.findViewById(R.id.likeUserCompatibility);
+            likeSuperLikeMessage = itemView.findViewById(R.id.likeSuperLikeMessage);
+            like = itemView.findViewById(R.id.btnLike);
+            dislike = itemView.findViewById(R.id.btnDislike);
         }
     }
 }

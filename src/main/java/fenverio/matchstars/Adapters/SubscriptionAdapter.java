@@ -64,8 +64,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter{
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType){
 
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_subscription_item, parent, false);
-        RecyclerView.ViewHolder viewHolder = new ContentViewHolder(v);
-        return viewHolder;
+        return new ContentViewHolder(v);
     }
 
     @Override
@@ -99,10 +98,10 @@ public class SubscriptionAdapter extends RecyclerView.Adapter{
 
             // A null result is treated as a successful cancel and opens the payments screen. Any
             // other result is only logged.
-            PaymentService.INSTANCE.cancelSubscriptions(subscriptionOne -> {
+            PaymentService.INSTANCE.cancelSubscriptions(error -> {
                 waitDialog.dismiss();
 
-                if(subscriptionOne == null) {
+                if(error == null) {
                     goToSubFragment(PaymentFragment.ID, this.context.getString(R.string.app_payments));
                     notifyDataSetChanged();
                 } else{
@@ -163,11 +162,11 @@ public class SubscriptionAdapter extends RecyclerView.Adapter{
 
         public ContentViewHolder(View itemView){
             super(itemView);
-            dateStart = (TextView) itemView.findViewById(R.id.subscriptionStart);
-            dateEnd = (TextView) itemView.findViewById(R.id.subscriptionEnd);
-            planId = (TextView) itemView.findViewById(R.id.subsPlanId);
-            status = (TextView) itemView.findViewById(R.id.subsStatus);
-            btnCalcel = (Button) itemView.findViewById(R.id.btnCancelPlan);
+            dateStart = itemView.findViewById(R.id.subscriptionStart);
+            dateEnd = itemView.findViewById(R.id.subscriptionEnd);
+            planId = itemView.findViewById(R.id.subsPlanId);
+            status = itemView.findViewById(R.id.subsStatus);
+            btnCalcel = itemView.findViewById(R.id.btnCancelPlan);
         }
     }
 
