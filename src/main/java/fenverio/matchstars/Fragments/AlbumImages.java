@@ -94,7 +94,7 @@ public class AlbumImages extends Fragment {
 
     public void setUpView(View view) {
         adapter = new ImageGridAdapter(getActivity());
-        recyclerView = (RecyclerView) view.findViewById(R.id.userAlbumRecyclerView);
+        recyclerView = view.findViewById(R.id.userAlbumRecyclerView);
         gridLayoutManager = new GridLayoutManager(getActivity(), 3);
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setAdapter(adapter);

@@ -103,15 +103,15 @@ public class DiscoveryFragment extends Fragment {
         Button logoutButton = v.findViewById(R.id.settingsLogOutButton);
         logoutButton.setOnClickListener(button -> logout(button));
 
-        radioSexGroup = (RadioGroup) v.findViewById(R.id.discoveryRadioSexGroup);
+        radioSexGroup = v.findViewById(R.id.discoveryRadioSexGroup);
         switchInterestedMan = v.findViewById(R.id.switchInterestedMan);
         switchInterestedWoman = v.findViewById(R.id.switchInterestedWoman);
         switchInterestedTrans = v.findViewById(R.id.switchInterestedTrans);
 
-        minAge = (TextView) v.findViewById(R.id.minAge);
-        maxAge = (TextView) v.findViewById(R.id.maxAge);
+        minAge = v.findViewById(R.id.minAge);
+        maxAge = v.findViewById(R.id.maxAge);
 
-        btnCountries = (Button) v.findViewById(R.id.btnCountries);
+        btnCountries = v.findViewById(R.id.btnCountries);
         btnCountries.setOnClickListener(view -> {
             startActivity(new Intent(getContext(), CountryActivity.class));
         });
@@ -179,7 +179,7 @@ public class DiscoveryFragment extends Fragment {
      */
     private void saveConfigurations(View v) {
         // Gender
-        RadioButton chosenRadio = (RadioButton) v.findViewById(radioSexGroup.getCheckedRadioButtonId());
+        RadioButton chosenRadio = v.findViewById(radioSexGroup.getCheckedRadioButtonId());
         // The codes "m", "f" and "b" are the ones getSelectedButtonFromString maps back to radio
         // buttons.
         String interestedIn = returnUserInterest(chosenRadio);
@@ -258,16 +258,16 @@ public class DiscoveryFragment extends Fragment {
 
     private void configureSeekBars(View v) {
 
-        distanceSeekBar = (SeekBar) v.findViewById(R.id.configDistanceSeekBar);
-        compatibilitySeekBar = (SeekBar) v.findViewById(R.id.configCompatibilitySeekBar);
-        statureSeekBar = (SeekBar) v.findViewById(R.id.configStatureSeekBar);
-        ageSeekBar = (CrystalRangeSeekbar) v.findViewById(R.id.configAgeSeekBar);
+        distanceSeekBar = v.findViewById(R.id.configDistanceSeekBar);
+        compatibilitySeekBar = v.findViewById(R.id.configCompatibilitySeekBar);
+        statureSeekBar = v.findViewById(R.id.configStatureSeekBar);
+        ageSeekBar = v.findViewById(R.id.configAgeSeekBar);
         ageSeekBar.setOnRangeSeekbarChangeListener((minValue, maxValue) -> {
             minAge.setText(minValue.toString());
             maxAge.setText(maxValue.toString());
         });
 
-        distanceTextView = (TextView) v.findViewById(R.id.configDistanceTextValue);
+        distanceTextView = v.findViewById(R.id.configDistanceTextValue);
         distanceSeekBar.setMax(150);
         distanceSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -292,7 +292,7 @@ public class DiscoveryFragment extends Fragment {
             }
         });
 
-        compatibilityTextView = (TextView) v.findViewById(R.id.configCompatilityTextValue);
+        compatibilityTextView = v.findViewById(R.id.configCompatilityTextValue);
         compatibilitySeekBar.setMax(100);
         compatibilitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -317,7 +317,7 @@ public class DiscoveryFragment extends Fragment {
             }
         });
 
-        configStatureTextValue = (TextView) v.findViewById(R.id.configStatureTextValue);
+        configStatureTextValue = v.findViewById(R.id.configStatureTextValue);
         statureSeekBar.setMax(200);
         statureSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

@@ -44,7 +44,7 @@ public class ImageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_image, container, false);
-        picture = (ImageView) view.findViewById(R.id.imageFragment);
+        picture = view.findViewById(R.id.imageFragment);
 
         // An empty link shows the default person drawable without any network load. pictureLink
         // must not be null, or isEmpty throws NullPointerException.

@@ -61,9 +61,9 @@ public class InputPhoneNumberFragment extends Fragment implements View.OnClickLi
     }
 
     private void initView(@NonNull View view) {
-        mCountryCodePicker = (CountryCodePicker) view.findViewById(R.id.countryCodePicker);
-        mPhoneEditText = (EditText) view.findViewById(R.id.editText_phone);
-        mNextBtn = (Button) view.findViewById(R.id.btn_next);
+        mCountryCodePicker = view.findViewById(R.id.countryCodePicker);
+        mPhoneEditText = view.findViewById(R.id.editText_phone);
+        mNextBtn = view.findViewById(R.id.btn_next);
         mNextBtn.setOnClickListener(this);
 
         mCountryCodePicker.setNumberAutoFormattingEnabled(true);

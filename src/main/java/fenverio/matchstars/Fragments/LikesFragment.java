@@ -101,20 +101,20 @@ public class LikesFragment extends Fragment{
     }
 
     private void initView(View view){
-        buttonLayout = (LinearLayout) view.findViewById(R.id.LayoutButtonPlan);
-        emptyLikesList = (TextView) view.findViewById(R.id.empty_likes_list);
-        stub = (FrameLayout) view.findViewById(R.id.likeHeader);
-        buyButton = (Button) view.findViewById(R.id.buy_plan);
-        recyclerView = (RecyclerView) view.findViewById(R.id.likesActivityRecyclerView);
+        buttonLayout = view.findViewById(R.id.LayoutButtonPlan);
+        emptyLikesList = view.findViewById(R.id.empty_likes_list);
+        stub = view.findViewById(R.id.likeHeader);
+        buyButton = view.findViewById(R.id.buy_plan);
+        recyclerView = view.findViewById(R.id.likesActivityRecyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        userName = (TextView) stub.findViewById(R.id.likeUserName);
-        superLikeMessage = (TextView) stub.findViewById(R.id.likeSuperLikeMessage);
-        userCompatibility = (TextView) stub.findViewById(R.id.likeUserCompatibility);
-        userImage = (CircularImageView) stub.findViewById(R.id.likeUserImage);
+        userName = stub.findViewById(R.id.likeUserName);
+        superLikeMessage = stub.findViewById(R.id.likeSuperLikeMessage);
+        userCompatibility = stub.findViewById(R.id.likeUserCompatibility);
+        userImage = stub.findViewById(R.id.likeUserImage);
 
-        btnLike = (ImageButton) stub.findViewById(R.id.btnLike);
-        btnDislike = (ImageButton) stub.findViewById(R.id.btnDislike);
+        btnLike = stub.findViewById(R.id.btnLike);
+        btnDislike = stub.findViewById(R.id.btnDislike);
 
         buyButton.setOnClickListener((v) -> {
                 PlanFragment planDialogFragment = new PlanFragment();

@@ -66,8 +66,8 @@ public class LoginWithEmailFragment extends Fragment implements View.OnClickList
     }
 
     private void initView(@NonNull final View view) {
-        mEmailEt = (TextInputEditText) view.findViewById(R.id.et_email);
-        mPasswordEt = (TextInputEditText)view.findViewById(R.id.et_password);
+        mEmailEt = view.findViewById(R.id.et_email);
+        mPasswordEt = view.findViewById(R.id.et_password);
         view.findViewById(R.id.btn_signin).setOnClickListener(this);
         view.findViewById(R.id.tx_signup).setOnClickListener(this);
     }

@@ -83,14 +83,14 @@ public class MatchFragmentDialog extends DialogFragment{
     }
 
     private void findViews(View view){
-        continueInApp = (TextView) view.findViewById(R.id.textMatchdialogContinueInApp);
-        heartAnimated = (ImageView) view.findViewById(R.id.matchDialogHeartAnimated);
-        myPicture = (CircularImageView) view.findViewById(R.id.matchDialogMyImage);
-        contactPicture = (CircularImageView) view.findViewById(R.id.matchDialogOtherImage);
-        sendMessage = (ImageButton) view.findViewById(R.id.btnMatchDialogSendMsg);
-        itsAMatch = (ImageView) view.findViewById(R.id.itsAMatch);
-        textUserName = (TextView) view.findViewById(R.id.textUser);
-        textOtherUserName = (TextView) view.findViewById(R.id.textOtherUser);
+        continueInApp = view.findViewById(R.id.textMatchdialogContinueInApp);
+        heartAnimated = view.findViewById(R.id.matchDialogHeartAnimated);
+        myPicture = view.findViewById(R.id.matchDialogMyImage);
+        contactPicture = view.findViewById(R.id.matchDialogOtherImage);
+        sendMessage = view.findViewById(R.id.btnMatchDialogSendMsg);
+        itsAMatch = view.findViewById(R.id.itsAMatch);
+        textUserName = view.findViewById(R.id.textUser);
+        textOtherUserName = view.findViewById(R.id.textOtherUser);
     }
 
     private void setUpViews(){

@@ -70,9 +70,9 @@ public class PhotoViewFragment extends Fragment {
     }
 
     private void setUpView(View view) {
-        photo = (ImageView) view.findViewById(R.id.photoViewImage);
-        progressBar = (ProgressBar) view.findViewById(R.id.photoViewProgressBar);
-        TextView nameCard = (TextView) view.findViewById(R.id.photoViewCardUserName);
+        photo = view.findViewById(R.id.photoViewImage);
+        progressBar = view.findViewById(R.id.photoViewProgressBar);
+        TextView nameCard = view.findViewById(R.id.photoViewCardUserName);
         nameCard.setText(sessionManager.getUserInfo("userName"));
         // The application context keeps the load from holding onto the activity.
         Picasso.with(getActivity().getApplicationContext())
@@ -92,7 +92,7 @@ public class PhotoViewFragment extends Fragment {
             }
         });
 
-        ImageButton confirmButton = (ImageButton) view.findViewById(R.id.photoViewConfirmButton);
+        ImageButton confirmButton = view.findViewById(R.id.photoViewConfirmButton);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

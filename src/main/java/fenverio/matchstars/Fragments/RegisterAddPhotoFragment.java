@@ -131,13 +131,13 @@ public class RegisterAddPhotoFragment extends Fragment implements View.OnClickLi
     }
 
     private void initView(@NonNull View v) {
-        mProfileImg = (ImageView) v.findViewById(R.id.img_profile);
-        mAddPhotoTx = (TextView) v.findViewById(R.id.tx_add_photo);
-        mSkipBtn = (Button) v.findViewById(R.id.btn_skip);
+        mProfileImg = v.findViewById(R.id.img_profile);
+        mAddPhotoTx = v.findViewById(R.id.tx_add_photo);
+        mSkipBtn = v.findViewById(R.id.btn_skip);
         mSkipBtn.setOnClickListener(this);
-        mNextBtn = (Button) v.findViewById(R.id.btn_next);
+        mNextBtn = v.findViewById(R.id.btn_next);
         mNextBtn.setOnClickListener(this);
-        mButtonAddImage = (ImageButton) v.findViewById(R.id.btn_addImage);
+        mButtonAddImage = v.findViewById(R.id.btn_addImage);
         mButtonAddImage.setOnClickListener(this);
         mProfileImg.setOnClickListener(this);
         mAddPhotoTx.setOnClickListener(this);

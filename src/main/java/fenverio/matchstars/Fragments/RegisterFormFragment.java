@@ -104,28 +104,28 @@ public class RegisterFormFragment extends Fragment implements View.OnClickListen
 
 
     private void initView(@NonNull View view) {
-        mTvNameTip = (TextView) view.findViewById(R.id.tv_name_tip);
-        mTvPasswordTip = (TextView) view.findViewById(R.id.tv_password_tip);
-        mTvGenderTip = (TextView) view.findViewById(R.id.tv_gender_tip);
-        mFirstNameEt = (TextInputEditText) view.findViewById(R.id.et_first_name);
-        mEmailEt = (TextInputEditText) view.findViewById(R.id.et_email);
-        mPasswordEt = (TextInputEditText) view.findViewById(R.id.et_password);
-        mPasswordConfirmEt = (TextInputEditText) view.findViewById(R.id.et_password_confirm);
-        mBirthdayEt = (TextInputEditText) view.findViewById(R.id.et_birthday);
-        mHeightEt = (StatureEditText) view.findViewById(R.id.et_height);
-        mFemaleTg = (RadioButton) view.findViewById(R.id.tg_female);
-        mMaleTg = (RadioButton) view.findViewById(R.id.tg_male);
-        mTransgenderTg = (RadioButton) view.findViewById(R.id.tg_Transgender);
-        mRadioGroup = (RadioGroup) view.findViewById(R.id.RadioGroup);
-        mFakeView = (View) view.findViewById(R.id.fakeView);
-        mNextBtn = (Button) view.findViewById(R.id.btn_next);
-        mFirstNameTxInput = (TextInputLayout) view.findViewById(R.id.txInput_first_name);
-        mHeighTxInput = (TextInputLayout) view.findViewById(R.id.txInput_heigh);
-        mEmailTxInput = (TextInputLayout) view.findViewById(R.id.txInput_email);
-        mPasswordTxInput = (TextInputLayout) view.findViewById(R.id.txInput_password);
-        mPasswordConfirmTxInput = (TextInputLayout) view.findViewById(R.id.txInput_password_confirm);
-        mBirthdayTxInput = (TextInputLayout) view.findViewById(R.id.txInput_birthday);
-        mGeneroTv = (TextView) view.findViewById(R.id.tv_genero);
+        mTvNameTip = view.findViewById(R.id.tv_name_tip);
+        mTvPasswordTip = view.findViewById(R.id.tv_password_tip);
+        mTvGenderTip = view.findViewById(R.id.tv_gender_tip);
+        mFirstNameEt = view.findViewById(R.id.et_first_name);
+        mEmailEt = view.findViewById(R.id.et_email);
+        mPasswordEt = view.findViewById(R.id.et_password);
+        mPasswordConfirmEt = view.findViewById(R.id.et_password_confirm);
+        mBirthdayEt = view.findViewById(R.id.et_birthday);
+        mHeightEt = view.findViewById(R.id.et_height);
+        mFemaleTg = view.findViewById(R.id.tg_female);
+        mMaleTg = view.findViewById(R.id.tg_male);
+        mTransgenderTg = view.findViewById(R.id.tg_Transgender);
+        mRadioGroup = view.findViewById(R.id.RadioGroup);
+        mFakeView = view.findViewById(R.id.fakeView);
+        mNextBtn = view.findViewById(R.id.btn_next);
+        mFirstNameTxInput = view.findViewById(R.id.txInput_first_name);
+        mHeighTxInput = view.findViewById(R.id.txInput_heigh);
+        mEmailTxInput = view.findViewById(R.id.txInput_email);
+        mPasswordTxInput = view.findViewById(R.id.txInput_password);
+        mPasswordConfirmTxInput = view.findViewById(R.id.txInput_password_confirm);
+        mBirthdayTxInput = view.findViewById(R.id.txInput_birthday);
+        mGeneroTv = view.findViewById(R.id.tv_genero);
 
         mTvNameTip.setVisibility(View.VISIBLE);
         mTvPasswordTip.setVisibility(View.VISIBLE);

@@ -147,8 +147,8 @@ public class SettingFragment extends Fragment{
     }
 
     private void setSwitch(View view){
-        newMatchs = (SwitchCompat) view.findViewById(R.id.switchMatchs);
-        messages = (SwitchCompat) view.findViewById(R.id.switchMessage);
+        newMatchs = view.findViewById(R.id.switchMatchs);
+        messages = view.findViewById(R.id.switchMessage);
         newMatchs.setOnCheckedChangeListener((button, checked) -> saveSwitch("NOT_MATCH", checked));
         messages.setOnCheckedChangeListener((button, checked) -> saveSwitch("NOT_MSG", checked));
     }
@@ -162,7 +162,7 @@ public class SettingFragment extends Fragment{
     }
 
     private void setTerms(View view){
-        TextView switchView = (TextView) view.findViewById(R.id.privacyTerm);
+        TextView switchView = view.findViewById(R.id.privacyTerm);
         switchView.setEnabled(true);
         // Both terms open in an external browser.
         switchView.setOnClickListener( (sv) -> {
@@ -170,7 +170,7 @@ public class SettingFragment extends Fragment{
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://datingapp.example/policy/"));
             startActivity(browserIntent);
         });
-        switchView = (TextView) view.findViewById(R.id.serviceTerm);
+        switchView = view.findViewById(R.id.serviceTerm);
         switchView.setEnabled(true);
         switchView.setOnClickListener((sv) -> {
 
@@ -181,7 +181,7 @@ public class SettingFragment extends Fragment{
 
 
     private void setButtons(View view){
-        Button sendButton = (Button) view.findViewById(R.id.settingsLogOutButton);
+        Button sendButton = view.findViewById(R.id.settingsLogOutButton);
         String token = sessionManager.getUserInfo("token");
         sendButton.setOnClickListener( (v) -> {
             logout(v);
@@ -189,7 +189,7 @@ public class SettingFragment extends Fragment{
 
         // After confirmation, a successful delete clears the local tables and then runs the same
         // logout as the logout button. On error nothing is cleared and the error is shown.
-        sendButton = (Button) view.findViewById(R.id.settingsDeleteAccountButton);
+        sendButton = view.findViewById(R.id.settingsDeleteAccountButton);
         sendButton.setOnClickListener( (v) -> {
 
             new AlertDialog.Builder(getActivity())

@@ -58,8 +58,8 @@ public class StatureInputFragment extends Fragment {
     }
 
     public void findViews(View view) {
-        editTextStature = (StatureEditText) view.findViewById(R.id.editText_stature);
-        btnConfirm = (ImageButton) view.findViewById(R.id.btnConfirmar);
+        editTextStature = view.findViewById(R.id.editText_stature);
+        btnConfirm = view.findViewById(R.id.btnConfirmar);
     }
 
     public void setupViews() {

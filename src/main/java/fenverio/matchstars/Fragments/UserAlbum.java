@@ -90,7 +90,7 @@ public class UserAlbum extends Fragment {
     private void setUpView(View view){
         // albums is still null here. fetchAlbums fills the list later through setAlbums.
         adapter = new FacebookAlbumAdapter(albums, getActivity());
-        recyclerView = (RecyclerView) view.findViewById(R.id.userAlbumRecyclerView);
+        recyclerView = view.findViewById(R.id.userAlbumRecyclerView);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);

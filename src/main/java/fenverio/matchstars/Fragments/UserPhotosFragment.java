@@ -261,7 +261,7 @@ public class UserPhotosFragment extends Fragment{
     }
 
     private void setUpView(View view) {
-        editTextStature = (StatureEditText) view.findViewById(R.id.editText_stature);
+        editTextStature = view.findViewById(R.id.editText_stature);
 
         // Five fixed slots. The views, spinners, ids and hasImage entries share the same index.
         imageViewPhotos = new ImageView[5];
@@ -271,7 +271,7 @@ public class UserPhotosFragment extends Fragment{
         photosProgressBars = new ProgressBar[5];
 
         // Comments Edit...
-        txtEdit = (EditText)view.findViewById(R.id.txtPhrase);
+        txtEdit = view.findViewById(R.id.txtPhrase);
         phraseAtual = txtEdit.getText().toString();
         statureAtual = editTextStature.getText().toString();
 
@@ -294,22 +294,22 @@ public class UserPhotosFragment extends Fragment{
             }
         });
 
-        imageViewPhotos[0] =  (ImageView) view.findViewById(R.id.userPhotosMainPhoto);
-        imageViewPhotos[1] =  (ImageView) view.findViewById(R.id.userPhoto2);
-        imageViewPhotos[2] =  (ImageView) view.findViewById(R.id.userPhoto3);
-        imageViewPhotos[3] =  (ImageView) view.findViewById(R.id.userPhoto4);
-        imageViewPhotos[4] =  (ImageView) view.findViewById(R.id.userPhoto5);
+        imageViewPhotos[0] =  view.findViewById(R.id.userPhotosMainPhoto);
+        imageViewPhotos[1] =  view.findViewById(R.id.userPhoto2);
+        imageViewPhotos[2] =  view.findViewById(R.id.userPhoto3);
+        imageViewPhotos[3] =  view.findViewById(R.id.userPhoto4);
+        imageViewPhotos[4] =  view.findViewById(R.id.userPhoto5);
 
-        photosProgressBars[0] = (ProgressBar) view.findViewById(R.id.userMainPhotoProgressBar);
-        photosProgressBars[1] = (ProgressBar) view.findViewById(R.id.userPhoto2ProgressBar);
-        photosProgressBars[2] = (ProgressBar) view.findViewById(R.id.userPhoto3ProgressBar);
-        photosProgressBars[3] = (ProgressBar) view.findViewById(R.id.userPhoto4ProgressBar);
-        photosProgressBars[4] = (ProgressBar) view.findViewById(R.id.userPhoto5ProgressBar);
+        photosProgressBars[0] = view.findViewById(R.id.userMainPhotoProgressBar);
+        photosProgressBars[1] = view.findViewById(R.id.userPhoto2ProgressBar);
+        photosProgressBars[2] = view.findViewById(R.id.userPhoto3ProgressBar);
+        photosProgressBars[3] = view.findViewById(R.id.userPhoto4ProgressBar);
+        photosProgressBars[4] = view.findViewById(R.id.userPhoto5ProgressBar);
 
         toolbar = view.findViewById(R.id.userPhotosToolbar);
         toolbarButtons = view.findViewById(R.id.toolbarButtons);
 
-        facebookButton = (Button) view.findViewById(R.id.userPhotosAddFacebookButton);
+        facebookButton = view.findViewById(R.id.userPhotosAddFacebookButton);
                 facebookButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -323,7 +323,7 @@ public class UserPhotosFragment extends Fragment{
             view.findViewById(R.id.layout_from_facebook).setVisibility(View.GONE);
         }
 
-        galleryButton = (Button) view.findViewById(R.id.userPhotosAddCameraRollButton);
+        galleryButton = view.findViewById(R.id.userPhotosAddCameraRollButton);
         galleryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -331,7 +331,7 @@ public class UserPhotosFragment extends Fragment{
             }
         });
 
-        deleteButton = (Button) view.findViewById(R.id.userPhotosDeleteButton);
+        deleteButton = view.findViewById(R.id.userPhotosDeleteButton);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -352,7 +352,7 @@ public class UserPhotosFragment extends Fragment{
             }
         });
 
-        Button cancelButton = (Button) view.findViewById(R.id.userPhotosCancelarButton);
+        Button cancelButton = view.findViewById(R.id.userPhotosCancelarButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
