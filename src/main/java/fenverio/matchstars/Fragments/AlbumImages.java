@@ -196,7 +196,7 @@ public class AlbumImages extends Fragment {
             @Override
             public void onFinish(ServiceDataReceived serviceDataReceived) {
                 progressDialog.dismiss();
-                goToSelectPhoto(66548213, getString(R.string.edit_profile));
+                goToSelectPhoto(UserProfileFragment.ID, getString(R.string.edit_profile));
             }
         });
     }

@@ -95,7 +95,7 @@ public class Configuracoes extends Fragment {
                 R.drawable.baseline_person_white_36,
                 getString(R.string.edit_profile).toUpperCase(),
                 getString(R.string.edit_profile_hint))
-                .setOnClickListener((v) -> goToSubFragment(66548213, getString(R.string.edit_profile)));
+                .setOnClickListener((v) -> goToSubFragment(UserProfileFragment.ID, getString(R.string.edit_profile)));
 
         setUpCustomButton(view.findViewById(R.id.configuracoesDiscoveryButton),
                 R.drawable.icon_preferences_36dp,

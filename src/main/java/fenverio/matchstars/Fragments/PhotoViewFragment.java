@@ -134,7 +134,7 @@ public class PhotoViewFragment extends Fragment {
                             sessionManager.putKey("profilePhotoLink",
                                     String.valueOf(photoUrl));
                         }
-                        goToSelectPhoto(6548213, getString(R.string.edit_profile));
+                        goToSelectPhoto(UserPhotosFragment.ID, getString(R.string.edit_profile));
 
                     }
                 });

@@ -579,7 +579,7 @@ public class ProfileFullScreenFragment extends DialogFragment implements Seriali
                 else {
                     // On the last page there is no following bullet, so only the current one is
                     // reset to opaque white.
-                    int colorSelected = Color.rgb(255, 255, 255);
+                    int colorSelected = Color.rgb(vermelhoSelected, verdeSelected, azulSelected);
                     Drawable d = front.getDrawable().mutate();
                     d.setColorFilter(colorSelected, modo);
                 }
@@ -656,12 +656,12 @@ public class ProfileFullScreenFragment extends DialogFragment implements Seriali
         for (int i = 0; i < pessoa.getFotos().size(); i++) {
             ImageView front = bullets.get(i);
             Drawable d = front.getDrawable().mutate();
-            d.setColorFilter(Color.argb(95, 205, 205, 205), modo);
+            d.setColorFilter(Color.argb(alphaOther, vermelhoOther, verdeOther, azulOther), modo);
             front.setScaleX(sizeOther);
             front.setScaleY(sizeOther);
 
             if (pessoa.getFotos().get(i).getUrl().equals(pessoa.getFotoAtiva())) {
-                d.setColorFilter(Color.argb(255, 255, 255, 255), modo);
+                d.setColorFilter(Color.argb(alphaSelected, vermelhoSelected, verdeSelected, azulSelected), modo);
                 front.setScaleX(sizeSelected);
                 front.setScaleY(sizeSelected);
             }

@@ -98,7 +98,7 @@ public class UserAlbum extends Fragment {
         // pos indexes albums, so a tap only resolves once fetchAlbums has stored the parsed array.
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), (v, pos) -> {
             long albumId = albums[pos].getId();
-            showAlbumPictures(112584, getString(R.string.edit_profile), albumId);
+            showAlbumPictures(AlbumImages.ID, getString(R.string.edit_profile), albumId);
         }));
     }
 

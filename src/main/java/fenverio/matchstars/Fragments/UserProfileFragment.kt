@@ -201,7 +201,7 @@ class UserProfileFragment : Fragment() {
             inflate.dismiss()
             val fragmentTitle = getString(R.string.edit_profile)
             // -1 stands for an empty slot with no photo to replace.
-            goToSelectPhoto(65481, fragmentTitle, foto?.photoId ?: -1, index)
+            goToSelectPhoto(UserAlbum.ID, fragmentTitle, foto?.photoId ?: -1, index)
         }
         buttonCameraRoll.setOnClickListener {
             inflate.dismiss()
