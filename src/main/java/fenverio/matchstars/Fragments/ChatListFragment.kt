@@ -228,7 +228,6 @@ class ChatListFragment: Fragment() {
 
     override fun onAttach(context: Context?) {
         super.onAttach(context)
-        activity
     }
 
     @UiThread

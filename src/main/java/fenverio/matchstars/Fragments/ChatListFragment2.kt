@@ -55,9 +55,9 @@ class ChatListFragment2: Fragment() {
     }
 
     fun setUpViews(v: View){
-        recyclerView = v.findViewById(R.id.recyclerViewChat) as RecyclerViewEmptySupport?
+        recyclerView = v.findViewById(R.id.recyclerViewChat)
         recyclerView?.setEmptyView(v.findViewById(R.id.tv_empty_chat))
-        recyclerViewMatches = v.findViewById(R.id.recyclerViewNewMatches) as RecyclerViewEmptySupport?
+        recyclerViewMatches = v.findViewById(R.id.recyclerViewNewMatches)
         recyclerViewMatches?.setEmptyView(v.findViewById(R.id.tv_empty_matches))
     }
 

@@ -615,7 +615,6 @@ public class ProfileFullScreenFragment extends DialogFragment implements Seriali
         adapter = new PagerAdapter(getChildFragmentManager(), fragmentFotos);
         viewPager.setAdapter(adapter);
 
-        pessoa.getFotoAtiva();
         // The pager opens on the photo whose URL equals the active photo. If none matches, it
         // stays on page 0.
         for (int i = 0; i < pessoa.getFotos().size(); i++) {

@@ -65,8 +65,7 @@ public class RegisterFormFragment extends Fragment implements View.OnClickListen
     private Date date;
 
     public static RegisterFormFragment newInstance() {
-        RegisterFormFragment registerFormFragment = new RegisterFormFragment();
-        return registerFormFragment;
+        return new RegisterFormFragment();
     }
 
     /**
@@ -195,7 +194,7 @@ public class RegisterFormFragment extends Fragment implements View.OnClickListen
 
         // The id comes from the session. The birthday is sent as yyyy-MM-dd, e.g. 1990-03-07.
         Usuario usuario = new Usuario(sessionManager.getUserInfo("id"), nome, email, senha,
-                DateUtil.getDateAsString(date, "yyyy-MM-dd"),
+                data,
                 gender,
                 stature,
                 latitude,

@@ -122,12 +122,12 @@ class SwipeCardFragment : Fragment(), ProfileFullScreenFragment.ProfileFullScree
     }
 
     private fun setUpLayout(view: View) {
-        layoutDosBotoes = view.findViewById(R.id.layoutDosBotoes) as LinearLayout
-        searchingForPeople = view.findViewById(R.id.textSearchingForPeople) as TextView
-        flingContainer = view.findViewById(R.id.SwipeFlingAdapter) as SwipeFlingAdapterView
-        dislike = view.findViewById(R.id.btnDislike) as ImageButton
-        like = view.findViewById(R.id.btnLike) as ImageButton
-        superLike = view.findViewById(R.id.btnSuperLike) as ImageButton
+        layoutDosBotoes = view.findViewById(R.id.layoutDosBotoes)
+        searchingForPeople = view.findViewById(R.id.textSearchingForPeople)
+        flingContainer = view.findViewById(R.id.SwipeFlingAdapter)
+        dislike = view.findViewById(R.id.btnDislike)
+        like = view.findViewById(R.id.btnLike)
+        superLike = view.findViewById(R.id.btnSuperLike)
         dislike.setOnClickListener {
             Log.d("isAnimating", isAnimating.toString())
             // Ignored while a card is still flying or the stack is empty, so a single tap selects
@@ -296,7 +296,6 @@ class SwipeCardFragment : Fragment(), ProfileFullScreenFragment.ProfileFullScree
                     flingContainer.removeAllViewsInLayout()
                     if (adapter.count == 0) {
                         searchingForPeople.visibility = View.VISIBLE
-                        val callback = callback
                         callback?.startLoadAnimation()
                         hideLikeControls()
                     }
@@ -374,8 +373,7 @@ class SwipeCardFragment : Fragment(), ProfileFullScreenFragment.ProfileFullScree
 
     private fun openFullScreenProfileDialog() {
         try {
-            val fragment : ProfileFullScreenFragment
-            fragment = ProfileFullScreenFragment.newInstance((adapter.getItem(0) as DataDosCartoes),adapter.bundleForAnimation)
+            val fragment = ProfileFullScreenFragment.newInstance((adapter.getItem(0) as DataDosCartoes),adapter.bundleForAnimation)
             // The dialog calls back into this fragment through ProfileFullScreenCallback.
             fragment.setTargetFragment(this, 0)
             fragment.show(fragmentManager, "PerfilFullScreen")

@@ -88,10 +88,9 @@ class UserProfileFragment : Fragment() {
         val hidden = if (switchHiddenProfile.isChecked) "yes" else "no"
 
 
-        val genderError = textViewGenderError
         // error if nothing is selected
         if (gender.isBlank()) {
-            genderError.visibility = View.VISIBLE
+            textViewGenderError.visibility = View.VISIBLE
             return
         }
         //in case we are editing we dont allow empty stature
