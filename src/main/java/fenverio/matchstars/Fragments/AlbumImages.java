@@ -207,13 +207,13 @@ public class AlbumImages extends Fragment {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra("page", 0);
 
-            Intent intent2 = new Intent(getActivity(), SubFragmentActivity.class);
+            Intent subFragmentIntent = new Intent(getActivity(), SubFragmentActivity.class);
             Bundle bundle = new Bundle();
             bundle.putInt("fragmentId", fragmentID);
             bundle.putString("activityTitle", title);
-            intent2.putExtras(bundle);
-            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            getActivity().startActivities(new Intent[]{intent, intent2});
+            subFragmentIntent.putExtras(bundle);
+            subFragmentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            getActivity().startActivities(new Intent[]{intent, subFragmentIntent});
         }
     }
 

@@ -75,9 +75,9 @@ class ChatListFragment: Fragment() {
             return;
 
         val intent = Intent(activity, ChatActivity::class.java);
-        val b = Bundle();
-        b.putLong(PARAMETER_NAME, userId);
-        intent.putExtras(b); //Put your id to your next Intent
+        val bundle = Bundle();
+        bundle.putLong(PARAMETER_NAME, userId);
+        intent.putExtras(bundle); //Put your id to your next Intent
         startActivityForResult(intent, 1);
     }
 

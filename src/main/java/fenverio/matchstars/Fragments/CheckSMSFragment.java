@@ -220,7 +220,7 @@ public class CheckSMSFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
         switch (view.getId()) {
             case R.id.editTextone:
                 currentEditText = 0;
@@ -244,8 +244,8 @@ public class CheckSMSFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public boolean onKey(View view, int i, KeyEvent keyEvent) {
-        if (i == KeyEvent.KEYCODE_DEL && ((EditText) view).getText().length() == 0 && currentEditText > 0) {
+    public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+        if (keyCode == KeyEvent.KEYCODE_DEL && ((EditText) view).getText().length() == 0 && currentEditText > 0) {
             editTexts[currentEditText - 1].requestFocus();
         }
         return false;
@@ -253,12 +253,12 @@ public class CheckSMSFragment extends Fragment implements View.OnClickListener, 
 
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
     }
 

@@ -145,12 +145,12 @@ public class Configuracoes extends Fragment {
 
 
     private void goToSubFragment(int fragmentID, String title) {
-        Intent intent2 = new Intent(getActivity(), SubFragmentActivity.class);
+        Intent intent = new Intent(getActivity(), SubFragmentActivity.class);
         Bundle bundle = new Bundle();
         bundle.putInt("fragmentId", fragmentID);
         bundle.putString("activityTitle", title);
-        intent2.putExtras(bundle);
-        getActivity().startActivity(intent2);
+        intent.putExtras(bundle);
+        getActivity().startActivity(intent);
     }
 
     private View setUpCustomButton(View view, int iconId, String title, String hint) {

@@ -328,11 +328,11 @@ public class DiscoveryFragment extends Fragment {
                 // 100.0 is exactly 3.0, which makes the equality check below hold.
                 double stature = ((double) (progress + 100)) / 100.0;
                 // The ">" prefix is dropped only at the maximum stature
-                String important = ">";
+                String prefix = ">";
                 if (stature == max) {
-                    important = "";
+                    prefix = "";
                 }
-                configStatureTextValue.setText(String.format("%s %.2f", important, stature));
+                configStatureTextValue.setText(String.format("%s %.2f", prefix, stature));
             }
 
             @Override

@@ -14,7 +14,7 @@ import com.squareup.picasso.Picasso;
 import fenverio.matchstars.R;
 
 public class ImageFragment extends Fragment {
-    private static final String ARG_PARAM1 = "picLink";
+    private static final String ARG_PICTURE_LINK = "picLink";
 
     private String pictureLink;
 
@@ -25,10 +25,10 @@ public class ImageFragment extends Fragment {
      * The link travels in the arguments bundle, so it is still there when the fragment is
      * recreated.
      */
-    public static ImageFragment newInstance(String param1) {
+    public static ImageFragment newInstance(String pictureLink) {
         ImageFragment fragment = new ImageFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
+        args.putString(ARG_PICTURE_LINK, pictureLink);
         fragment.setArguments(args);
         return fragment;
     }
@@ -37,7 +37,7 @@ public class ImageFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            pictureLink = getArguments().getString(ARG_PARAM1);
+            pictureLink = getArguments().getString(ARG_PICTURE_LINK);
         }
     }
 

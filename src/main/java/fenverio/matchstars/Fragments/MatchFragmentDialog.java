@@ -101,16 +101,16 @@ public class MatchFragmentDialog extends DialogFragment{
         PhotosAPI.loadProfilePictureWithPicasso(getActivity(),contactPicture,userTwoId);
 
         //profile picture from logged user
-        String html = sessionManager.getUserInfo("profilePhotoLink");
+        String photoLink = sessionManager.getUserInfo("profilePhotoLink");
         // With no stored photo link, the Facebook id is used, or the app id if there is none, to
         // build a Facebook picture URL.
-        if(html == null || html.length()<=0){
+        if(photoLink == null || photoLink.length()<=0){
             String userId = sessionManager.getUserInfo("facebookId");
             if(userId == null)
                 userId = sessionManager.getUserInfo("id");
-            html = FacebookUtil.getProfilePictureURLFromID(userId, true);
+            photoLink = FacebookUtil.getProfilePictureURLFromID(userId, true);
         }
-        Picasso.with(getActivity()).load(html)
+        Picasso.with(getActivity()).load(photoLink)
                 .fit()
                 .centerCrop()
                 .into(myPicture);
@@ -190,10 +190,10 @@ public class MatchFragmentDialog extends DialogFragment{
         sendMessage.setVisibility(View.VISIBLE);
     }
 
-    private void goToChatActivity(Long userTwo){
+    private void goToChatActivity(Long userId){
         Intent intent = new Intent(getActivity(), ChatActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putLong("userId",userTwo);
+        bundle.putLong("userId",userId);
         intent.putExtras(bundle);
         getActivity().startActivity(intent);
         // Dismissed after the chat starts, so going back from the chat skips this dialog.

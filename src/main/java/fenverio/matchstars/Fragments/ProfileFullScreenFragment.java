@@ -742,12 +742,12 @@ public class ProfileFullScreenFragment extends DialogFragment implements Seriali
      * The indeterminate progress dialog stays up until the API answers. On success the exit
      * animation runs. On error an alert is shown and the profile stays open.
      */
-    private void sendReport(String what)
+    private void sendReport(String reason)
     {
         ProgressDialog pd = new ProgressDialog(getContext());
         pd.setIndeterminate(true);
         pd.show();
-        UserAPI.INSTANCE.blockUser(pessoa.getId(), what, serviceError -> {
+        UserAPI.INSTANCE.blockUser(pessoa.getId(), reason, serviceError -> {
             pd.dismiss();
             // The user may have cancelled the wait and closed the profile meanwhile.
             if (!isAdded())

@@ -351,14 +351,14 @@ public class RegisterFormFragment extends Fragment implements View.OnClickListen
             valid = false;
         }
 
-        int letrascount = 0;
+        int digitCount = 0;
         String senha = mPasswordEt.getText().toString();
         for (int i = 0; i < senha.length(); i++) {
             if (Character.isDigit(senha.charAt(i))) {
-                letrascount++;
+                digitCount++;
             }
         }
-        if (letrascount < 0) {
+        if (digitCount < 0) {
             mPasswordTxInput.setError(getString(R.string.password_error));
             valid = false;
         }

@@ -162,17 +162,17 @@ public class SettingFragment extends Fragment{
     }
 
     private void setTerms(View view){
-        TextView switchView = view.findViewById(R.id.privacyTerm);
-        switchView.setEnabled(true);
+        TextView termView = view.findViewById(R.id.privacyTerm);
+        termView.setEnabled(true);
         // Both terms open in an external browser.
-        switchView.setOnClickListener( (sv) -> {
+        termView.setOnClickListener( (sv) -> {
 
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://datingapp.example/policy/"));
             startActivity(browserIntent);
         });
-        switchView = view.findViewById(R.id.serviceTerm);
-        switchView.setEnabled(true);
-        switchView.setOnClickListener((sv) -> {
+        termView = view.findViewById(R.id.serviceTerm);
+        termView.setEnabled(true);
+        termView.setOnClickListener((sv) -> {
 
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://datingapp.example/faq/"));
             startActivity(browserIntent);
@@ -181,16 +181,16 @@ public class SettingFragment extends Fragment{
 
 
     private void setButtons(View view){
-        Button sendButton = view.findViewById(R.id.settingsLogOutButton);
+        Button button = view.findViewById(R.id.settingsLogOutButton);
         String token = sessionManager.getUserInfo("token");
-        sendButton.setOnClickListener( (v) -> {
+        button.setOnClickListener( (v) -> {
             logout(v);
         });
 
         // After confirmation, a successful delete clears the local tables and then runs the same
         // logout as the logout button. On error nothing is cleared and the error is shown.
-        sendButton = view.findViewById(R.id.settingsDeleteAccountButton);
-        sendButton.setOnClickListener( (v) -> {
+        button = view.findViewById(R.id.settingsDeleteAccountButton);
+        button.setOnClickListener( (v) -> {
 
             new AlertDialog.Builder(getActivity())
                     .setMessage(R.string.remove_account_warning)

@@ -432,8 +432,8 @@ class SwipeCardFragment : Fragment(), ProfileFullScreenFragment.ProfileFullScree
                 if (data.extras != null) {
                     val extras = data.extras
                     val photo = extras!!.getString("URL")
-                    val tempCards = adapter.getItem(0) as DataDosCartoes
-                    tempCards.fotoAtiva = photo
+                    val topCard = adapter.getItem(0) as DataDosCartoes
+                    topCard.fotoAtiva = photo
                     adapter.notifyDataSetChanged()
                     Picasso.with(activity).load(photo).into(adapter.getImageViewDoTopo())
                 }
@@ -468,8 +468,8 @@ class SwipeCardFragment : Fragment(), ProfileFullScreenFragment.ProfileFullScree
     }
 
     override fun updateCardPicture(url: String) {
-        val tempCards = adapter.getItem(0) as DataDosCartoes
-        tempCards.fotoAtiva = url
+        val topCard = adapter.getItem(0) as DataDosCartoes
+        topCard.fotoAtiva = url
         adapter.notifyDataSetChanged()
         Picasso.with(activity).load(url).into(adapter.getImageViewDoTopo())
     }

@@ -373,8 +373,8 @@ public class UserPhotosFragment extends Fragment{
         try {
             String stature = sessionManager.getUserInfo("stature");
             if(stature!=null && stature.length()>0) {
-                double db = Double.parseDouble(stature);
-                stature = String.format(Locale.US, "%.2f", db);
+                double statureValue = Double.parseDouble(stature);
+                stature = String.format(Locale.US, "%.2f", statureValue);
 
                 editTextStature.setText(stature);
             }

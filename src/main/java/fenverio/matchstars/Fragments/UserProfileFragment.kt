@@ -173,10 +173,10 @@ class UserProfileFragment : Fragment() {
 
     internal fun changePhoto(index: Int) {
         // Does nothing if the fragment is no longer attached to an activity.
-        val inflate = activity?.let { BottomSheetDialog(it) } ?: return
+        val bottomSheet = activity?.let { BottomSheetDialog(it) } ?: return
         val view = this.activity!!.layoutInflater.inflate(R.layout.select_photo_botton_sheet, null)
-        inflate.setContentView(view)
-        inflate.show()
+        bottomSheet.setContentView(view)
+        bottomSheet.show()
         val buttonFacebook = view.findViewById<RelativeLayout>(R.id.userPhotosAddFacebookButton)
         val buttonCameraRoll = view.findViewById<RelativeLayout>(R.id.userPhotosAddCameraRollButton)
         val buttonDelete = view.findViewById<RelativeLayout>(R.id.userPhotosDeleteButton)
@@ -197,13 +197,13 @@ class UserProfileFragment : Fragment() {
         }
 
         buttonFacebook.setOnClickListener {
-            inflate.dismiss()
+            bottomSheet.dismiss()
             val fragmentTitle = getString(R.string.edit_profile)
             // -1 stands for an empty slot with no photo to replace.
             goToSelectPhoto(UserAlbum.ID, fragmentTitle, foto?.photoId ?: -1, index)
         }
         buttonCameraRoll.setOnClickListener {
-            inflate.dismiss()
+            bottomSheet.dismiss()
             pickPothoFromGalery(index)
         }
         buttonDelete.setOnClickListener {
@@ -212,14 +212,14 @@ class UserProfileFragment : Fragment() {
                 setTitle(R.string.delete_photo)
                 setMessage(R.string.delete_confirmation)
                 setPositiveButton(R.string.yes) { _, _ ->
-                    inflate.dismiss()
+                    bottomSheet.dismiss()
                     deletePhoto(index)
                 }
                 setNegativeButton(R.string.no, null)
             }.show()
         }
         textViewCancelar.setOnClickListener {
-            inflate.dismiss()
+            bottomSheet.dismiss()
         }
     }
 
@@ -245,9 +245,9 @@ class UserProfileFragment : Fragment() {
 
     internal fun deletePhoto(position: Int) {
         selectedPos = position
-        val mImageProperties = userPhotos[position]
-        if (mImageProperties != null) {
-            val photoId = mImageProperties.photoId
+        val foto = userPhotos[position]
+        if (foto != null) {
+            val photoId = foto.photoId
             val token = SessionManager().getUserInfo("token")
 
             PhotosAPI.deletarFoto(activity!!.applicationContext, photoId, token, object : OnWebServiceCompleted{
