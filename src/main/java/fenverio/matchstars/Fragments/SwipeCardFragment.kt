@@ -337,11 +337,11 @@ class SwipeCardFragment : Fragment(), ProfileFullScreenFragment.ProfileFullScree
                 if (scrollProgressPercent < 0) {
                     // The overlay alpha follows the drag in either direction and is capped at 0.7;
                     // a drag of -0.9 gives the dislike overlay 0.7.
-                    val abs = if (scrollProgressPercent < -0.7f) -0.7f else scrollProgressPercent
-                    adapter.dislikeTop.alpha = Math.abs(abs)
+                    val capped = if (scrollProgressPercent < -0.7f) -0.7f else scrollProgressPercent
+                    adapter.dislikeTop.alpha = Math.abs(capped)
                 } else if (scrollProgressPercent > 0) {
-                    val abs = if (scrollProgressPercent > 0.7f) 0.7f else scrollProgressPercent
-                    adapter.likeTop.alpha = Math.abs(abs)
+                    val capped = if (scrollProgressPercent > 0.7f) 0.7f else scrollProgressPercent
+                    adapter.likeTop.alpha = Math.abs(capped)
                 } else {
                     adapter.dislikeTop.alpha = 0.0f
                     adapter.likeTop.alpha = 0.0f
