@@ -94,7 +94,7 @@ public class AlbumImages extends Fragment {
 
     public void setUpView(View view) {
         adapter = new ImageGridAdapter(getActivity());
-        recyclerView = (RecyclerView) view.findViewById(R.id.userAlbumRecyclerView);
+        recyclerView = view.findViewById(R.id.userAlbumRecyclerView);
         gridLayoutManager = new GridLayoutManager(getActivity(), 3);
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setAdapter(adapter);
@@ -196,7 +196,7 @@ public class AlbumImages extends Fragment {
             @Override
             public void onFinish(ServiceDataReceived serviceDataReceived) {
                 progressDialog.dismiss();
-                goToSelectPhoto(66548213, getString(R.string.edit_profile));
+                goToSelectPhoto(UserProfileFragment.ID, getString(R.string.edit_profile));
             }
         });
     }
@@ -207,13 +207,13 @@ public class AlbumImages extends Fragment {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra("page", 0);
 
-            Intent intent2 = new Intent(getActivity(), SubFragmentActivity.class);
+            Intent subFragmentIntent = new Intent(getActivity(), SubFragmentActivity.class);
             Bundle bundle = new Bundle();
             bundle.putInt("fragmentId", fragmentID);
             bundle.putString("activityTitle", title);
-            intent2.putExtras(bundle);
-            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            getActivity().startActivities(new Intent[]{intent, intent2});
+            subFragmentIntent.putExtras(bundle);
+            subFragmentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            getActivity().startActivities(new Intent[]{intent, subFragmentIntent});
         }
     }
 

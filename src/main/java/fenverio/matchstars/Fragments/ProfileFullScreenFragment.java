@@ -579,7 +579,7 @@ public class ProfileFullScreenFragment extends DialogFragment implements Seriali
                 else {
                     // On the last page there is no following bullet, so only the current one is
                     // reset to opaque white.
-                    int colorSelected = Color.rgb(255, 255, 255);
+                    int colorSelected = Color.rgb(vermelhoSelected, verdeSelected, azulSelected);
                     Drawable d = front.getDrawable().mutate();
                     d.setColorFilter(colorSelected, modo);
                 }
@@ -615,7 +615,6 @@ public class ProfileFullScreenFragment extends DialogFragment implements Seriali
         adapter = new PagerAdapter(getChildFragmentManager(), fragmentFotos);
         viewPager.setAdapter(adapter);
 
-        pessoa.getFotoAtiva();
         // The pager opens on the photo whose URL equals the active photo. If none matches, it
         // stays on page 0.
         for (int i = 0; i < pessoa.getFotos().size(); i++) {
@@ -656,12 +655,12 @@ public class ProfileFullScreenFragment extends DialogFragment implements Seriali
         for (int i = 0; i < pessoa.getFotos().size(); i++) {
             ImageView front = bullets.get(i);
             Drawable d = front.getDrawable().mutate();
-            d.setColorFilter(Color.argb(95, 205, 205, 205), modo);
+            d.setColorFilter(Color.argb(alphaOther, vermelhoOther, verdeOther, azulOther), modo);
             front.setScaleX(sizeOther);
             front.setScaleY(sizeOther);
 
             if (pessoa.getFotos().get(i).getUrl().equals(pessoa.getFotoAtiva())) {
-                d.setColorFilter(Color.argb(255, 255, 255, 255), modo);
+                d.setColorFilter(Color.argb(alphaSelected, vermelhoSelected, verdeSelected, azulSelected), modo);
                 front.setScaleX(sizeSelected);
                 front.setScaleY(sizeSelected);
             }
@@ -743,12 +742,12 @@ public class ProfileFullScreenFragment extends DialogFragment implements Seriali
      * The indeterminate progress dialog stays up until the API answers. On success the exit
      * animation runs. On error an alert is shown and the profile stays open.
      */
-    private void sendReport(String what)
+    private void sendReport(String reason)
     {
         ProgressDialog pd = new ProgressDialog(getContext());
         pd.setIndeterminate(true);
         pd.show();
-        UserAPI.INSTANCE.blockUser(pessoa.getId(), what, serviceError -> {
+        UserAPI.INSTANCE.blockUser(pessoa.getId(), reason, serviceError -> {
             pd.dismiss();
             // The user may have cancelled the wait and closed the profile meanwhile.
             if (!isAdded())

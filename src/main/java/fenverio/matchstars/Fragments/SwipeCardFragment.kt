@@ -122,12 +122,12 @@ class SwipeCardFragment : Fragment(), ProfileFullScreenFragment.ProfileFullScree
     }
 
     private fun setUpLayout(view: View) {
-        layoutDosBotoes = view.findViewById(R.id.layoutDosBotoes) as LinearLayout
-        searchingForPeople = view.findViewById(R.id.textSearchingForPeople) as TextView
-        flingContainer = view.findViewById(R.id.SwipeFlingAdapter) as SwipeFlingAdapterView
-        dislike = view.findViewById(R.id.btnDislike) as ImageButton
-        like = view.findViewById(R.id.btnLike) as ImageButton
-        superLike = view.findViewById(R.id.btnSuperLike) as ImageButton
+        layoutDosBotoes = view.findViewById(R.id.layoutDosBotoes)
+        searchingForPeople = view.findViewById(R.id.textSearchingForPeople)
+        flingContainer = view.findViewById(R.id.SwipeFlingAdapter)
+        dislike = view.findViewById(R.id.btnDislike)
+        like = view.findViewById(R.id.btnLike)
+        superLike = view.findViewById(R.id.btnSuperLike)
         dislike.setOnClickListener {
             Log.d("isAnimating", isAnimating.toString())
             // Ignored while a card is still flying or the stack is empty, so a single tap selects
@@ -296,7 +296,6 @@ class SwipeCardFragment : Fragment(), ProfileFullScreenFragment.ProfileFullScree
                     flingContainer.removeAllViewsInLayout()
                     if (adapter.count == 0) {
                         searchingForPeople.visibility = View.VISIBLE
-                        val callback = callback
                         callback?.startLoadAnimation()
                         hideLikeControls()
                     }
@@ -338,11 +337,11 @@ class SwipeCardFragment : Fragment(), ProfileFullScreenFragment.ProfileFullScree
                 if (scrollProgressPercent < 0) {
                     // The overlay alpha follows the drag in either direction and is capped at 0.7;
                     // a drag of -0.9 gives the dislike overlay 0.7.
-                    val abs = if (scrollProgressPercent < -0.7f) -0.7f else scrollProgressPercent
-                    adapter.dislikeTop.alpha = Math.abs(abs)
+                    val capped = if (scrollProgressPercent < -0.7f) -0.7f else scrollProgressPercent
+                    adapter.dislikeTop.alpha = Math.abs(capped)
                 } else if (scrollProgressPercent > 0) {
-                    val abs = if (scrollProgressPercent > 0.7f) 0.7f else scrollProgressPercent
-                    adapter.likeTop.alpha = Math.abs(abs)
+                    val capped = if (scrollProgressPercent > 0.7f) 0.7f else scrollProgressPercent
+                    adapter.likeTop.alpha = Math.abs(capped)
                 } else {
                     adapter.dislikeTop.alpha = 0.0f
                     adapter.likeTop.alpha = 0.0f
@@ -374,8 +373,7 @@ class SwipeCardFragment : Fragment(), ProfileFullScreenFragment.ProfileFullScree
 
     private fun openFullScreenProfileDialog() {
         try {
-            val fragment : ProfileFullScreenFragment
-            fragment = ProfileFullScreenFragment.newInstance((adapter.getItem(0) as DataDosCartoes),adapter.bundleForAnimation)
+            val fragment = ProfileFullScreenFragment.newInstance((adapter.getItem(0) as DataDosCartoes),adapter.bundleForAnimation)
             // The dialog calls back into this fragment through ProfileFullScreenCallback.
             fragment.setTargetFragment(this, 0)
             fragment.show(fragmentManager, "PerfilFullScreen")
@@ -434,8 +432,8 @@ class SwipeCardFragment : Fragment(), ProfileFullScreenFragment.ProfileFullScree
                 if (data.extras != null) {
                     val extras = data.extras
                     val photo = extras!!.getString("URL")
-                    val tempCards = adapter.getItem(0) as DataDosCartoes
-                    tempCards.fotoAtiva = photo
+                    val topCard = adapter.getItem(0) as DataDosCartoes
+                    topCard.fotoAtiva = photo
                     adapter.notifyDataSetChanged()
                     Picasso.with(activity).load(photo).into(adapter.getImageViewDoTopo())
                 }
@@ -470,8 +468,8 @@ class SwipeCardFragment : Fragment(), ProfileFullScreenFragment.ProfileFullScree
     }
 
     override fun updateCardPicture(url: String) {
-        val tempCards = adapter.getItem(0) as DataDosCartoes
-        tempCards.fotoAtiva = url
+        val topCard = adapter.getItem(0) as DataDosCartoes
+        topCard.fotoAtiva = url
         adapter.notifyDataSetChanged()
         Picasso.with(activity).load(url).into(adapter.getImageViewDoTopo())
     }

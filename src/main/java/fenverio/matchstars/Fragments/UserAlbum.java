@@ -90,7 +90,7 @@ public class UserAlbum extends Fragment {
     private void setUpView(View view){
         // albums is still null here. fetchAlbums fills the list later through setAlbums.
         adapter = new FacebookAlbumAdapter(albums, getActivity());
-        recyclerView = (RecyclerView) view.findViewById(R.id.userAlbumRecyclerView);
+        recyclerView = view.findViewById(R.id.userAlbumRecyclerView);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
@@ -98,7 +98,7 @@ public class UserAlbum extends Fragment {
         // pos indexes albums, so a tap only resolves once fetchAlbums has stored the parsed array.
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), (v, pos) -> {
             long albumId = albums[pos].getId();
-            showAlbumPictures(112584, getString(R.string.edit_profile), albumId);
+            showAlbumPictures(AlbumImages.ID, getString(R.string.edit_profile), albumId);
         }));
     }
 
