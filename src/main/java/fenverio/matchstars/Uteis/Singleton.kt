@@ -5,6 +5,11 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.support.v4.util.LruCache
 
+/**
+ * The value repeats the constant's name; changing it changes the key every user of it reads.
+ */
+const val REQUESTING_LOCATION_UPDATES_KEY = "REQUESTING_LOCATION_UPDATES_KEY"
+
 class Singleton
 private constructor(context: Context) {
 
