@@ -116,16 +116,15 @@ public class Geral {
         // also yields false.
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            int version = pInfo.versionCode;
-            String appName = pInfo.versionName;
+            String versionName = pInfo.versionName;
             String lastVersion = getAppVersion(context);
 
             //Nunca foi gravado uma app version entaum a primeira vaz ele estaria atualizado
             if (lastVersion == null || lastVersion.equals("")) {
                 return false;
             }
-            if (!lastVersion.equals(appName)) {
-                setAppVersion(context, appName);
+            if (!lastVersion.equals(versionName)) {
+                setAppVersion(context, versionName);
                 return true;
             }
 
@@ -143,8 +142,7 @@ public class Geral {
      */
     public static String loadSharedPreference(Context context, String key, String defaultVal) {
         SharedPreferences settings = context.getSharedPreferences(_ARQUIVO, context.MODE_PRIVATE);
-        String value = settings.getString(key, defaultVal);
-        return value;
+        return settings.getString(key, defaultVal);
     }
 
     /**
@@ -155,8 +153,7 @@ public class Geral {
     public static String getDataDeHoje() {
         // Year/month/day separated by slashes, unlike the dash patterns in DateUtil.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
-        String currentDateandTime = sdf.format(new Date());
-        return currentDateandTime;
+        return sdf.format(new Date());
     }
 
     public static String getHorario() {
