@@ -28,7 +28,7 @@ public class ImagePicker {
         Intent galeriaIntent;
 
         // Collect all intents
-        List<Intent> cameraIntents = new ArrayList<>();
+        List<Intent> intents = new ArrayList<>();
 
         // Galery
         galeriaIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -43,20 +43,19 @@ public class ImagePicker {
 
         // The gallery is added before the camera. The last resolved intent becomes the chooser
         // target and the rest become initial intents, so the order decides which app leads.
-        cameraIntents = addIntentsToList(context, cameraIntents, galeriaIntent, uri);
-        cameraIntents = addIntentsToList(context, cameraIntents, cameraIntent, uri);
+        intents = addIntentsToList(context, intents, galeriaIntent, uri);
+        intents = addIntentsToList(context, intents, cameraIntent, uri);
 
 
         Intent chooser = null;
         // Stays null when no activity handles either intent, so callers must check before starting
         // it.
-        if (!cameraIntents.isEmpty()) {
+        if (!intents.isEmpty()) {
             // Remove último intent e abre o chooser
-            chooser = Intent.createChooser(cameraIntents.remove(cameraIntents.size() - 1), context.getString(R.string.choose_an_option));
+            chooser = Intent.createChooser(intents.remove(intents.size() - 1), context.getString(R.string.choose_an_option));
 
             // Coloca todos os outros intents dentro do chooser
-            Parcelable[] temp = cameraIntents.toArray(new Parcelable[0]);
-            chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, temp);
+            chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, intents.toArray(new Parcelable[0]));
         }
 
         return chooser;
@@ -97,8 +96,8 @@ public class ImagePicker {
             // counts as camera. A result other than RESULT_OK returns null.
             boolean isCamera = true;
             if (imageReturnedIntent != null && imageReturnedIntent.getData() != null) {
-                String action = imageReturnedIntent.getData().toString();
-                if (action.contains(imageFile.toString())) {
+                String dataUri = imageReturnedIntent.getData().toString();
+                if (dataUri.contains(imageFile.toString())) {
                     isCamera = true;
                 } else {
                     isCamera = false;
@@ -129,8 +128,7 @@ public class ImagePicker {
         options.inSampleSize = 2;
         InputStream imageStream = context.getContentResolver().openInputStream(selectedImage);
 
-        Bitmap bitmap = null;
-        bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+        Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, options);
         imageStream.close();
 
         return bitmap;
