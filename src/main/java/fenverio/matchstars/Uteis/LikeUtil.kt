@@ -23,7 +23,7 @@ object LikeUtil {
             ArrayList<UserSelection>().apply {
                 add(
                     UserSelection(
-                        SessionManager().getUserInfo("id"),
+                        SessionManager().getUserInfo(SessionManager.KEY_USER_ID),
                         userLike.user.userId!!.toString(),
                         if (like) 'l' else 'd'
                     )
