@@ -26,7 +26,7 @@ object LocationHandler {
     init {
         // High accuracy every 20 s. Setting fastestInterval equal keeps updates requested
         // elsewhere from arriving here more often.
-        mLocationRequest!!.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
+        mLocationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
         mLocationRequest.interval = 20000
         mLocationRequest.fastestInterval = 20000
         mLocationCallback = object : LocationCallback() {
