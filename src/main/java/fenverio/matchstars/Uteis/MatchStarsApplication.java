@@ -131,8 +131,8 @@ public class MatchStarsApplication extends MultiDexApplication {
             final String channelDescription = getString(R.string.channel_chat_description);
             final String channelId = getString(R.string.channel_chat_id);
 
-            final NotificationChannel weatherChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
-            weatherChannel.setDescription(channelDescription);
+            final NotificationChannel chatChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
+            chatChannel.setDescription(channelDescription);
 
             // match
             final CharSequence matchChannelName = getString(R.string.channel_match_name);
@@ -144,7 +144,7 @@ public class MatchStarsApplication extends MultiDexApplication {
 
             // adiciona os canais no sistema
             final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.createNotificationChannel(weatherChannel);
+            notificationManager.createNotificationChannel(chatChannel);
             notificationManager.createNotificationChannel(matchChannel);
         }
     }
