@@ -24,7 +24,7 @@ object AuthService {
 
         return ServiceTask(MatchStarsApplication.instance as Context, ServiceInformation("https://api.service.example/users/${fbId}?facebook_key=${fbToken}"),
                 "GET",
-                1,
+                Service.CONTENT_JSON,
                 object : OnWebServiceCompleted {
                     override fun onError(dataReceived: ServiceDataReceived) {
                         callback(null, ServiceError.parseServiceDataReceived(dataReceived))
@@ -43,7 +43,7 @@ object AuthService {
 
         ServiceTask(MatchStarsApplication.instance as Context, ServiceInformation("https://api.service.example/users"),
                 "POST",
-                1,
+                Service.CONTENT_JSON,
                 object : OnWebServiceCompleted {
                     override fun onError(dataReceived: ServiceDataReceived) {
                         callback(null, ServiceError.parseServiceDataReceived(dataReceived))
@@ -69,7 +69,7 @@ object AuthService {
 
         ServiceTask(MatchStarsApplication.instance as Context, ServiceInformation("https://api.service.example/users/signup"),
                 "POST",
-                1,
+                Service.CONTENT_JSON,
                 object : OnWebServiceCompleted {
                     override fun onError(dataReceived: ServiceDataReceived) {
                         callback(null, ServiceError.parseServiceDataReceived(dataReceived))
@@ -93,7 +93,7 @@ object AuthService {
 
         return ServiceTask(MatchStarsApplication.instance as Context, ServiceInformation("https://api.service.example/users/login"),
                 "POST",
-                1,
+                Service.CONTENT_JSON,
                 object : OnWebServiceCompleted {
                     override fun onError(dataReceived: ServiceDataReceived) {
                         callback(null, ServiceError.parseServiceDataReceived(dataReceived))
@@ -114,7 +114,7 @@ object AuthService {
 
         ServiceTask(MatchStarsApplication.instance as Context, ServiceInformation("https://api.service.example/phone/registration/$phone"),
                 "POST",
-                1,
+                Service.CONTENT_JSON,
                 object : OnWebServiceCompleted {
                     override fun onError(dataReceived: ServiceDataReceived) {
                         callback(null, ServiceError.parseServiceDataReceived(dataReceived))
@@ -148,7 +148,7 @@ object AuthService {
 
         ServiceTask(MatchStarsApplication.instance as Context, ServiceInformation("https://api.service.example/phone/checkCode/$id"),
                 "POST",
-                1,
+                Service.CONTENT_JSON,
                 object : OnWebServiceCompleted {
                     override fun onError(dataReceived: ServiceDataReceived) {
                         callback(ServiceError.parseServiceDataReceived(dataReceived))
@@ -168,7 +168,7 @@ object AuthService {
     fun saveUserLogin(callback: (error: ServiceError?) -> Unit) {
         ServiceTask(MatchStarsApplication.instance as Context, ServiceInformation("https://api.service.example/users/userlogin"),
                 "POST",
-                1,
+                Service.CONTENT_JSON,
                 object : OnWebServiceCompleted {
                     override fun onError(dataReceived: ServiceDataReceived) {
                         callback(ServiceError.parseServiceDataReceived(dataReceived))

@@ -46,7 +46,7 @@ object CardsService {
 
         // The filters go in the query string, while coordinates and countries go in the JSON body.
         ServiceTask(MatchStarsApplication.instance,
-                ServiceInformation(BASE_URL + USERS_PATH + FIND_USERS_PATH + UtilNetWork.insertQueryParameters(parameters, parametersData)), "POST", 1, object : OnWebServiceCompleted {
+                ServiceInformation(BASE_URL + USERS_PATH + FIND_USERS_PATH + UtilNetWork.insertQueryParameters(parameters, parametersData)), "POST", Service.CONTENT_JSON, object : OnWebServiceCompleted {
 
             override fun onError(dataReceived: ServiceDataReceived) {
                 callback(null, ServiceError.parseServiceDataReceived(dataReceived))
@@ -72,7 +72,7 @@ object CardsService {
         val gson = Gson()
         val requestBody = gson.toJson(userSelections)
         Log.d("JSON AVAILIACOES", requestBody)
-        ServiceTask(MatchStarsApplication.instance, ServiceInformation(BASE_URL + MATCH_PATH), "POST", 1, object : OnWebServiceCompleted {
+        ServiceTask(MatchStarsApplication.instance, ServiceInformation(BASE_URL + MATCH_PATH), "POST", Service.CONTENT_JSON, object : OnWebServiceCompleted {
             override fun onError(dataReceived: ServiceDataReceived) {
                 callback(ServiceError.parseServiceDataReceived(dataReceived))
             }

@@ -28,7 +28,7 @@ object ChatService {
                 .create()
 
         val requestBody = gson.toJson(chatMessage)
-        ServiceTask(MatchStarsApplication.instance, ServiceInformation(BASE_URL + CHAT_PATH), "POST", 1, object : OnWebServiceCompleted {
+        ServiceTask(MatchStarsApplication.instance, ServiceInformation(BASE_URL + CHAT_PATH), "POST", Service.CONTENT_JSON, object : OnWebServiceCompleted {
             override fun onError(dataReceived: ServiceDataReceived) {
                 callback(ServiceError.parseServiceDataReceived(dataReceived))
             }
@@ -44,7 +44,7 @@ object ChatService {
     fun getMessages(otherUserId: String, timestamp: Long, callback: (chatMessages: List<ChatMessage>?, error: ServiceError?) -> Unit) {
         // Other user and timestamp are path segments: otherUserId "abc" with timestamp 0 gives
         // BASE_URL + "/message/abc/0".
-        ServiceTask(MatchStarsApplication.instance, ServiceInformation(BASE_URL + CHAT_PATH + "/" + otherUserId + "/" + timestamp), "GET", 1, object : OnWebServiceCompleted {
+        ServiceTask(MatchStarsApplication.instance, ServiceInformation(BASE_URL + CHAT_PATH + "/" + otherUserId + "/" + timestamp), "GET", Service.CONTENT_JSON, object : OnWebServiceCompleted {
             override fun onError(dataReceived: ServiceDataReceived) {
                 callback(null,ServiceError.parseServiceDataReceived(dataReceived))
             }

@@ -75,7 +75,7 @@ object LikesService {
 
     fun getLikes(callBack: (Array<Match>?, Exception?) -> Unit){
         val webService = ServiceInformation("https://service.example/users/getLikes")
-        val task = ServiceTask(MatchStarsApplication.instance, webService, "GET", 1, object : OnWebServiceCompleted{
+        val task = ServiceTask(MatchStarsApplication.instance, webService, "GET", Service.CONTENT_JSON, object : OnWebServiceCompleted{
             override fun onError(dataReceived: ServiceDataReceived) {
                 dataReceived.error.printStackTrace()
                 callBack(null, dataReceived.error)

@@ -30,7 +30,7 @@ object MatchesService {
     fun unmatchUser(id : String, callback: (exception : Exception?) -> Unit){
         // The id is concatenated into the path as given.
         val webService = ServiceInformation("https://service.example/match/" + id)
-        val task = ServiceTask(MatchStarsApplication.instance, webService, "DELETE", 1, object : OnWebServiceCompleted{
+        val task = ServiceTask(MatchStarsApplication.instance, webService, "DELETE", Service.CONTENT_JSON, object : OnWebServiceCompleted{
             override fun onError(dataReceived: ServiceDataReceived?) {
                 callback(dataReceived?.error)
             }
@@ -53,7 +53,7 @@ object MatchesService {
     fun obterMatchesUsuario(userId : String, callback: (datas:Array<Match>?, error:ServiceError?) -> Unit) {
         //Preparing webService to excecute
         val webService = ServiceInformation("https://service.example/users/matches")
-        val task = ServiceTask(MatchStarsApplication.instance, webService, "GET", 1, object : OnWebServiceCompleted {
+        val task = ServiceTask(MatchStarsApplication.instance, webService, "GET", Service.CONTENT_JSON, object : OnWebServiceCompleted {
             override fun onError(dataReceived: ServiceDataReceived) {
                 callback(null, ServiceError.parseServiceDataReceived(dataReceived))
             }
@@ -111,7 +111,7 @@ object MatchesService {
         val array = gson.toJson(usersId)
         //Preparing webService to execute
         val webService = ServiceInformation("https://service.example/match/unmatchedusers")
-        val task = ServiceTask(MatchStarsApplication.instance, webService, "POST", 1, object : OnWebServiceCompleted {
+        val task = ServiceTask(MatchStarsApplication.instance, webService, "POST", Service.CONTENT_JSON, object : OnWebServiceCompleted {
             override fun onError(dataReceived: ServiceDataReceived?) {
                 callback(null, ServiceError.parseServiceDataReceived(dataReceived!!))
             }

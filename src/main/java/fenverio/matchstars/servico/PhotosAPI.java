@@ -43,7 +43,7 @@ public class PhotosAPI {
         return new ServiceTask(context,
                 new ServiceInformation(urlStr.toString()),
                 "GET",
-                1,
+                Service.CONTENT_JSON,
                 webServiceCompleted).execute(new ServiceDataSent(sessionID));
     }
 
@@ -215,7 +215,7 @@ public class PhotosAPI {
         return new ServiceTask(context,
                 new ServiceInformation("https://server.example" + PhotosAPI.PHOTOS_PATH),
                 requestMode,
-                1,
+                Service.CONTENT_JSON,
                 webServiceCompleted).execute(new ServiceDataSent[]{new ServiceDataSent(toSend,myID)});
 
     }
@@ -228,7 +228,7 @@ public class PhotosAPI {
         return new ServiceTask(context,
                 new ServiceInformation(urlStr.toString()),
                 "DELETE",
-                1,
+                Service.CONTENT_JSON,
                 webServiceCompleted).execute(new ServiceDataSent(myID));
 
     }

@@ -24,7 +24,7 @@ object UserAPI {
             MatchStarsApplication.instance,
             ServiceInformation(uri.toString()),
             "GET",
-            2,
+            Service.CONTENT_IMAGE,
             object : OnWebServiceCompleted {
                 override fun onFinish(dataReceived: ServiceDataReceived?) {
                     // Success always passes a null error, even when no image was decoded.
@@ -45,7 +45,7 @@ object UserAPI {
             MatchStarsApplication.instance,
             ServiceInformation("https://api.backend.example/users"),
             "PUT",
-            1,
+            Service.CONTENT_JSON,
             object : OnWebServiceCompleted {
                 override fun onError(dataReceived: ServiceDataReceived) {
                     callback(ServiceError.parseServiceDataReceived(dataReceived))
@@ -68,7 +68,7 @@ object UserAPI {
             MatchStarsApplication.instance,
             ServiceInformation("https://api.backend.example/users"),
             "DELETE",
-            1,
+            Service.CONTENT_JSON,
             object : OnWebServiceCompleted {
                 override fun onError(dataReceived: ServiceDataReceived) {
                     callback(ServiceError.parseServiceDataReceived(dataReceived))
@@ -88,7 +88,7 @@ object UserAPI {
             MatchStarsApplication.instance,
             ServiceInformation("https://api.backend.example/users/" + fbId + "/info"),
             "GET",
-            1,
+            Service.CONTENT_JSON,
             object : OnWebServiceCompleted {
                 override fun onError(dataReceived: ServiceDataReceived) {
                     callback(null, ServiceError.parseServiceDataReceived(dataReceived))
@@ -122,7 +122,7 @@ object UserAPI {
             MatchStarsApplication.instance,
             ServiceInformation("https://api.backend.example/block/" + toUserid),
             "POST",
-            1,
+            Service.CONTENT_JSON,
             object : OnWebServiceCompleted {
                 override fun onError(dataReceived: ServiceDataReceived) {
                     callback(ServiceError.parseServiceDataReceived(dataReceived))
@@ -145,7 +145,7 @@ object UserAPI {
             MatchStarsApplication.instance,
             ServiceInformation("https://api.backend.example/users/countries"),
             "GET",
-            1,
+            Service.CONTENT_JSON,
             object : OnWebServiceCompleted {
                 override fun onError(dataReceived: ServiceDataReceived) {
                     callback(null, ServiceError.parseServiceDataReceived(dataReceived))
