@@ -1,6 +1,5 @@
 package fenverio.matchstars.servico
 
-import android.content.Context
 import android.os.AsyncTask
 import com.google.gson.Gson
 import fenverio.matchstars.Uteis.MatchStarsApplication
@@ -22,7 +21,7 @@ object AuthService {
      */
     fun checkIfUserExists(fbId: String, fbToken: String, callback: (user: Usuario?, error: ServiceError?) -> Unit): AsyncTask<*, *, *> {
 
-        return ServiceTask(MatchStarsApplication.instance as Context, ServiceInformation("https://api.service.example/users/${fbId}?facebook_key=${fbToken}"),
+        return ServiceTask(MatchStarsApplication.instance, ServiceInformation("https://api.service.example/users/${fbId}?facebook_key=${fbToken}"),
                 "GET",
                 Service.CONTENT_JSON,
                 object : OnWebServiceCompleted {
@@ -41,7 +40,7 @@ object AuthService {
 
         val json = Gson().toJson(usuario)
 
-        ServiceTask(MatchStarsApplication.instance as Context, ServiceInformation("https://api.service.example/users"),
+        ServiceTask(MatchStarsApplication.instance, ServiceInformation("https://api.service.example/users"),
                 "POST",
                 Service.CONTENT_JSON,
                 object : OnWebServiceCompleted {
@@ -67,7 +66,7 @@ object AuthService {
     fun signUp(usuario: Usuario, callback: (user: Usuario?, error: ServiceError?) -> Unit) {
         val json = Gson().toJson(usuario)
 
-        ServiceTask(MatchStarsApplication.instance as Context, ServiceInformation("https://api.service.example/users/signup"),
+        ServiceTask(MatchStarsApplication.instance, ServiceInformation("https://api.service.example/users/signup"),
                 "POST",
                 Service.CONTENT_JSON,
                 object : OnWebServiceCompleted {
@@ -91,7 +90,7 @@ object AuthService {
         val map = mapOf("email" to email, "password" to password)
         val json = Gson().toJson(map)
 
-        return ServiceTask(MatchStarsApplication.instance as Context, ServiceInformation("https://api.service.example/users/login"),
+        return ServiceTask(MatchStarsApplication.instance, ServiceInformation("https://api.service.example/users/login"),
                 "POST",
                 Service.CONTENT_JSON,
                 object : OnWebServiceCompleted {
@@ -112,7 +111,7 @@ object AuthService {
      */
     fun registerPhone(phone: String, callback: (id: String?, error: ServiceError?) -> Unit) {
 
-        ServiceTask(MatchStarsApplication.instance as Context, ServiceInformation("https://api.service.example/phone/registration/$phone"),
+        ServiceTask(MatchStarsApplication.instance, ServiceInformation("https://api.service.example/phone/registration/$phone"),
                 "POST",
                 Service.CONTENT_JSON,
                 object : OnWebServiceCompleted {
@@ -146,7 +145,7 @@ object AuthService {
         val map = mapOf("phone" to phone, "code" to code)
         val json = Gson().toJson(map)
 
-        ServiceTask(MatchStarsApplication.instance as Context, ServiceInformation("https://api.service.example/phone/checkCode/$id"),
+        ServiceTask(MatchStarsApplication.instance, ServiceInformation("https://api.service.example/phone/checkCode/$id"),
                 "POST",
                 Service.CONTENT_JSON,
                 object : OnWebServiceCompleted {
@@ -166,7 +165,7 @@ object AuthService {
      * The request body is the raw session token from SessionManager, not JSON.
      */
     fun saveUserLogin(callback: (error: ServiceError?) -> Unit) {
-        ServiceTask(MatchStarsApplication.instance as Context, ServiceInformation("https://api.service.example/users/userlogin"),
+        ServiceTask(MatchStarsApplication.instance, ServiceInformation("https://api.service.example/users/userlogin"),
                 "POST",
                 Service.CONTENT_JSON,
                 object : OnWebServiceCompleted {

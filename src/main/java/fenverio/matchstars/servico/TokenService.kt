@@ -1,7 +1,5 @@
 package fenverio.matchstars.servico
 
-import android.content.Context
-
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.gson.Gson
 
@@ -35,7 +33,7 @@ object TokenService {
         val data = Gson().toJson(fcmToken)
 
 
-        ServiceTask(MatchStarsApplication.instance as Context, ServiceInformation("https://backend.example/users/gcm"), "POST", Service.CONTENT_JSON,
+        ServiceTask(MatchStarsApplication.instance, ServiceInformation("https://backend.example/users/gcm"), "POST", Service.CONTENT_JSON,
                 object : OnWebServiceCompleted {
                     override fun onError(dataReceived: ServiceDataReceived) {
                         callback(ServiceError.parseServiceDataReceived(dataReceived))
@@ -56,7 +54,7 @@ object TokenService {
 
         // The device token goes in the URL path, and only the session token is sent with the
         // request.
-        ServiceTask(MatchStarsApplication.instance as Context, ServiceInformation("https://backend.example/users/gcm/$tokenGCM"), "DELETE", Service.CONTENT_JSON,
+        ServiceTask(MatchStarsApplication.instance, ServiceInformation("https://backend.example/users/gcm/$tokenGCM"), "DELETE", Service.CONTENT_JSON,
                 object : OnWebServiceCompleted {
                     override fun onError(dataReceived: ServiceDataReceived) {
                         callback(ServiceError.parseServiceDataReceived(dataReceived))
