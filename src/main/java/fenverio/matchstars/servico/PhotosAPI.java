@@ -32,25 +32,25 @@ public class PhotosAPI {
     public static final String DOWNLOAD_PHOTOS_PATH = "/downloadPhoto";
 
     /**
-     * Lists myID's photos with GET. The session id is sent as the request data.
+     * Lists userId's photos with GET; the session token goes in the "token" header.
      */
-    public static AsyncTask obterFotos(Context context, String myID, String sessionID, OnWebServiceCompleted webServiceCompleted) {
+    public static AsyncTask obterFotos(Context context, String userId, String token, OnWebServiceCompleted webServiceCompleted) {
 
 
         StringBuffer urlStr = new StringBuffer().append("https://server.example").append("/users").append("/")
-                .append(myID).append("/photos");
+                .append(userId).append("/photos");
 
         return new ServiceTask(context,
                 new ServiceInformation(urlStr.toString()),
                 "GET",
                 Service.CONTENT_JSON,
-                webServiceCompleted).execute(new ServiceDataSent(sessionID));
+                webServiceCompleted).execute(new ServiceDataSent(token));
     }
 
-    public static String getProfilePhotoUrl(String myID) {
+    public static String getProfilePhotoUrl(String userId) {
         StringBuffer urlStr = new StringBuffer().append("https://server.example")
                 .append(PhotosAPI.PHOTOS_PATH).append(PhotosAPI.GOTO_PHOTOS_PATH).append("/")
-                .append(myID).append("/").append(0);
+                .append(userId).append("/").append(0);
 
         return urlStr.toString();
     }
@@ -79,9 +79,8 @@ public class PhotosAPI {
     public static void loadProfilePictureWithPicasso(final Context context, final ImageView target, final long userId, boolean useCache, final RequestPhotoProfileCallback callback) {
         String url = ((MatchStarsApplication) context.getApplicationContext()).urlsPhotoCache.get(userId);
         if (url==null) {
-            // The stored "id" must parse as a long. Comparing the Long with the long unboxes it,
-            // so this is a numeric comparison.
-            if (Long.valueOf(Long.parseLong(new SessionManager().getUserInfo("id"))) != userId) {
+            // The stored "id" must parse as a long.
+            if (Long.parseLong(new SessionManager().getUserInfo("id")) != userId) {
                 url = getProfilePhotoUrl(String.valueOf(userId));
             } else {
                 url = new SessionManager().getUserInfo("profilePhotoLink");
@@ -204,23 +203,23 @@ public class PhotosAPI {
 
 
     /**
-     * The photo is sent as a Gson JSON body. The request uses PUT for the profile photo and POST
-     * for any other photo.
+     * The photo is sent as a Gson JSON body. The request uses PUT when it replaces an existing
+     * photo and POST for a new one.
      */
-    public static AsyncTask enviarFoto(Context context, Foto foto, boolean isProfilePhoto,String myID, OnWebServiceCompleted webServiceCompleted) {
+    public static AsyncTask enviarFoto(Context context, Foto foto, boolean isUpdate,String token, OnWebServiceCompleted webServiceCompleted) {
 
         String toSend = new Gson().toJson(foto);
-        String requestMode =  isProfilePhoto ? "PUT" : "POST";
+        String requestMode =  isUpdate ? "PUT" : "POST";
 
         return new ServiceTask(context,
                 new ServiceInformation("https://server.example" + PhotosAPI.PHOTOS_PATH),
                 requestMode,
                 Service.CONTENT_JSON,
-                webServiceCompleted).execute(new ServiceDataSent[]{new ServiceDataSent(toSend,myID)});
+                webServiceCompleted).execute(new ServiceDataSent(toSend,token));
 
     }
 
-    public static AsyncTask deletarFoto(Context context, long photoID,String myID, OnWebServiceCompleted webServiceCompleted){
+    public static AsyncTask deletarFoto(Context context, long photoID,String token, OnWebServiceCompleted webServiceCompleted){
 
         StringBuffer urlStr = new StringBuffer().append("https://server.example").append("/users")
                 .append(PhotosAPI.PHOTOS_PATH).append("/").append(photoID);
@@ -229,7 +228,7 @@ public class PhotosAPI {
                 new ServiceInformation(urlStr.toString()),
                 "DELETE",
                 Service.CONTENT_JSON,
-                webServiceCompleted).execute(new ServiceDataSent(myID));
+                webServiceCompleted).execute(new ServiceDataSent(token));
 
     }
 
