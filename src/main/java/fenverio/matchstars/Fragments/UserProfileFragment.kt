@@ -284,7 +284,7 @@ class UserProfileFragment : Fragment() {
     private fun setImage(data: Intent?, resultCode: Int) {
         val uri = ImagePicker.getImageUriFromResult(context, resultCode, data)
         if (uri != null) {
-            val upload = UploadPhoto(activity, selectedPos, object : UploadPhoto.OnPhotoDownloadComplete {
+            val upload = UploadPhoto(activity, selectedPos, object : UploadPhoto.OnPhotoUploadComplete {
                 override fun onComplete(e: Exception?) {
                     if(e== null) {
                         // Reloads every photo but refreshes only the slot that was uploaded, then

@@ -26,7 +26,7 @@ public class UploadPhoto extends AsyncTask<Uri, Void, Void> {
     private Context mContext;
     private int selectedPos;
     private SessionManager sessionManager;
-    private OnPhotoDownloadComplete callback;
+    private OnPhotoUploadComplete callback;
     private boolean finalizado = false;
     private boolean isUpdate = false;
     private int oldId = -1;
@@ -34,7 +34,7 @@ public class UploadPhoto extends AsyncTask<Uri, Void, Void> {
     /**
      * Update mode: oldId identifies the photo being replaced.
      */
-    public UploadPhoto(Context mContext, int selectedPos, int oldId, OnPhotoDownloadComplete callback) {
+    public UploadPhoto(Context mContext, int selectedPos, int oldId, OnPhotoUploadComplete callback) {
         super();
         this.mContext = mContext;
         this.selectedPos = selectedPos;
@@ -47,7 +47,7 @@ public class UploadPhoto extends AsyncTask<Uri, Void, Void> {
     /**
      * New-photo mode: oldId stays -1 and isUpdate false, so no photo id is sent.
      */
-    public UploadPhoto(Context mContext, int selectedPos, OnPhotoDownloadComplete callback) {
+    public UploadPhoto(Context mContext, int selectedPos, OnPhotoUploadComplete callback) {
         super();
         this.mContext = mContext;
         this.selectedPos = selectedPos;
@@ -110,7 +110,7 @@ public class UploadPhoto extends AsyncTask<Uri, Void, Void> {
     /**
      * The argument is null on success and the failure cause otherwise.
      */
-    public interface OnPhotoDownloadComplete {
+    public interface OnPhotoUploadComplete {
         void onComplete(Exception e);
     }
 }
