@@ -46,8 +46,7 @@ class FCMMessageListener : FirebaseMessagingService() {
 
         fun showNotification(context: Context,id: Int, title: String, message: String, channel: String, resultPendingIntent: PendingIntent? = null) {
             Log.d("showNotificationMessage", "Entrei!")
-            var notificationCompat: NotificationCompat.Builder?
-            notificationCompat = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val notificationCompat = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationCompat.Builder(context.applicationContext, channel)
             } else {
                 NotificationCompat.Builder(context.applicationContext)
@@ -88,8 +87,8 @@ class FCMMessageListener : FirebaseMessagingService() {
                         if (toUserId != (context.applicationContext as MatchStarsApplication).activeChatFbId) {
                             // Any stored value, even an empty one, suppresses the chat
                             // notification; only an absent key lets it through.
-                            val MATCH = Geral.loadSharedPreference(context.applicationContext,"NOT_MSG",null)
-                            if(MATCH == null) {
+                            val messagesOff = Geral.loadSharedPreference(context.applicationContext,"NOT_MSG",null)
+                            if(messagesOff == null) {
                                 showChatNotification(chatMessage, context)
                             }
                         }
@@ -104,17 +103,17 @@ class FCMMessageListener : FirebaseMessagingService() {
 
         fun showChatNotification(message: ChatMessage, context: Context) {
             Log.d("showNotificationMessage", "Entrei!")
-            val i = Intent(context, ChatActivity::class.java)
+            val intent = Intent(context, ChatActivity::class.java)
             // The chat opens with the other party. If the session user is the recipient, that is
             // the sender; otherwise it is the recipient.
             val user = if(message.toUser.id.toString().equals(SessionManager().getUserInfo("id")))
                 message.fromUser else message.toUser
-            val b = Bundle()
-            b.putLong("userId", user.userId!!)
-            i.putExtras(b)
+            val bundle = Bundle()
+            bundle.putLong("userId", user.userId!!)
+            intent.putExtras(bundle)
             // Request code 0 with FLAG_UPDATE_CURRENT means every chat notification shares one
             // PendingIntent, and its extras are replaced by the latest message's user.
-            val resultPendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT)
+            val resultPendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
             // Failing to mark the match unread is only logged and does not stop the notification.
             try {
                 val match = UserMatch.findUniqueMatch(message.fromUser.userId, message.toUser.userId)
@@ -149,8 +148,8 @@ class FCMMessageListener : FirebaseMessagingService() {
                         "match" -> {
                             // Only "match" can be suppressed by a preference; "unmatch" and "like"
                             // are always handled.
-                            val MATCH = Geral.loadSharedPreference(context.applicationContext,"NOT_MATCH",null)
-                            if(MATCH == null) {
+                            val matchesOff = Geral.loadSharedPreference(context.applicationContext,"NOT_MATCH",null)
+                            if(matchesOff == null) {
                                 val matchNotification = gson.fromJson(notification, MatchNotification::class.java)
                                 MatchNotificationHandler(session, matchNotification)
                             } else null
@@ -178,7 +177,7 @@ class FCMMessageListener : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage?) {
         super.onMessageReceived(remoteMessage)
         val data = remoteMessage!!.data["message"]
-        val notification = remoteMessage!!.data["notification"]
+        val notification = remoteMessage.data["notification"]
         // A new Gson is built for every message. Final, transient and static fields are never read
         // or written, and dates parse as "yyyy-MM-dd" only, so any time-of-day part is dropped.
         val gson = GsonBuilder()
