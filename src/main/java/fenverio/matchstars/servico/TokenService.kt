@@ -15,9 +15,9 @@ object TokenService {
      * Otherwise the callback is never invoked.
      */
     fun registrarTokenGCM(userId: String, callback: (error: ServiceError?) -> Unit) {
-        val token = FirebaseInstanceId.getInstance()
+        val firebaseInstanceId = FirebaseInstanceId.getInstance()
 
-        token.instanceId
+        firebaseInstanceId.instanceId
                 .addOnSuccessListener { instanceIdResult ->
                     if (!instanceIdResult?.token.isNullOrEmpty()) {
                         sendTokenGCM(userId, instanceIdResult?.token!!) { error ->
