@@ -105,9 +105,9 @@ object CardsService {
         if (apiResponseArray.data != null) {
             for (elemento in apiResponseArray.data!!) {
                 try {
-                    val date2 = DateUtil.getDateFromString(elemento.date_birth)
+                    val birthDate = DateUtil.getDateFromString(elemento.date_birth)
                     val dateRelationCalculator  = DateRelationCalculator()
-                    dateRelationCalculator.setDates(userDate, date2)
+                    dateRelationCalculator.setDates(userDate, birthDate)
                     dateRelationCalculator.calculate()
 
                     // Only users at or above the required compatibility become cards
@@ -118,7 +118,7 @@ object CardsService {
                     if (percentage >= compability) {
                         // Photos are built only for entries that become cards.
                         elemento.createArrayPhotosFromString()
-                        val birthday = dateFormat.format(date2)
+                        val birthday = dateFormat.format(birthDate)
                         val stringSigno = SignMessages.getTextForSign(dateRelationCalculator.signoSolData2,
                                 dateRelationCalculator.signoJupiterData2, dateRelationCalculator.signoMarteData2, dateRelationCalculator.signoVenusData2, MatchStarsApplication.instance)
                         dataDosCartoesList.add(DataDosCartoes(elemento.name, elemento.age, elemento.id, elemento.distance, birthday, dateRelationCalculator.porcentagemMatch, elemento.fotos, stringSigno, elemento.phrase, dateRelationCalculator, elemento.cuntry, elemento.stature))

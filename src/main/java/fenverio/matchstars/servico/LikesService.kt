@@ -22,7 +22,7 @@ import java.util.TimerTask
 object LikesService {
     private var likeListener: LikeListener? = null
     private var timer : Timer? = null
-    // Read on each use: the host (Robolectric) gives every test a new application and preferences.
+    // A new SessionManager on each use, so it always reads the current application's preferences.
     private val sessionManager get() = SessionManager()
 
     interface LikeListener{
@@ -87,8 +87,8 @@ object LikesService {
                     val jsonObject = gson.fromJson(dataReceived.json, JsonObject::class.java)
                     // A missing data object or today field throws here and reaches the callback as
                     // an error.
-                    val todayStr = jsonObject.getAsJsonObject("data").get("today")
-                    DateUtil.getDateFromString(todayStr.asString)
+                    val today = jsonObject.getAsJsonObject("data").get("today")
+                    DateUtil.getDateFromString(today.asString)
                     // TypeToken keeps the generic element type that erasure would otherwise drop.
                     val typeUserList = object : TypeToken<BaseResponse<Array<Match>>>() {
                     }.type

@@ -67,22 +67,22 @@ object MatchesService {
                     // user is removed because it is now a match. If a later item throws, earlier
                     // ones stay saved and the callback receives only the error.
                     for (i in matchList.matches.indices){
-                        val m = matches[i]
+                        val match = matches[i]
                         // userId must be numeric; toLong throws NumberFormatException otherwise,
                         // which is reported with the response code. Birth dates use the date-only
                         // "yyyy-MM-dd" format.
                         UserMatch.saveIfNotExists(
                                 userId.toLong(),
-                                m.id,
-                                m.name,
-                                DateUtil.getDateFromString(m.dateBirth, "yyyy-MM-dd"),
-                                m.matched,
-                                m.phrase,
-                                m.distance,
-                                m.stature,
-                                m.isSuperLike,
-                                m.superLikeMessage)
-                        UserLike.find(m.id)?.delete()
+                                match.id,
+                                match.name,
+                                DateUtil.getDateFromString(match.dateBirth, "yyyy-MM-dd"),
+                                match.matched,
+                                match.phrase,
+                                match.distance,
+                                match.stature,
+                                match.isSuperLike,
+                                match.superLikeMessage)
+                        UserLike.find(match.id)?.delete()
                     }
                     // The callback gets every parsed match, including ones that were already
                     // stored locally.

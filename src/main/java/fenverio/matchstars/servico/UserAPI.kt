@@ -83,10 +83,10 @@ object UserAPI {
         )
     }
 
-    fun getInfoUser(fbId: String, callback: (usuario: Usuario?, error: ServiceError?) -> Unit){
+    fun getInfoUser(userId: String, callback: (usuario: Usuario?, error: ServiceError?) -> Unit){
         ServiceTask(
             MatchStarsApplication.instance,
-            ServiceInformation("https://api.backend.example/users/" + fbId + "/info"),
+            ServiceInformation("https://api.backend.example/users/" + userId + "/info"),
             "GET",
             Service.CONTENT_JSON,
             object : OnWebServiceCompleted {
