@@ -16,11 +16,7 @@ import org.json.JSONObject
  * Sends and fetches chat messages. All routes live under CHAT_PATH.
  */
 object ChatService {
-    private var CHAT_PATH = "/message"
-
-    fun getCHAT_PATH(): String {
-        return CHAT_PATH
-    }
+    val CHAT_PATH = "/message"
 
     fun sendMessage(chatMessage: ChatMessage, callback: (error: ServiceError?) -> Unit) {
         // Messages are serialized through ChatMessageTypeAdapter, not by Gson's field reflection.
@@ -50,11 +46,10 @@ object ChatService {
             }
 
             override fun onFinish(dataReceived: ServiceDataReceived?) {
-                var json: JSONObject
                 try {
                     // A null response produces no callback.
                     if (dataReceived != null) {
-                        json = JSONObject(dataReceived.let{it.json})
+                        val json = JSONObject(dataReceived.json)
                         // The body must be an object with a "data" array. Otherwise JSONObject
                         // throws and the catch reports it as an error.
                         val response = json.getJSONArray("data")
