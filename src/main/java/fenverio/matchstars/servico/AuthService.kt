@@ -1,6 +1,5 @@
 package fenverio.matchstars.servico
 
-import android.content.Context
 import android.os.AsyncTask
 import com.google.gson.Gson
 import fenverio.matchstars.Uteis.MatchStarsApplication
@@ -22,9 +21,9 @@ object AuthService {
      */
     fun checkIfUserExists(fbId: String, fbToken: String, callback: (user: Usuario?, error: ServiceError?) -> Unit): AsyncTask<*, *, *> {
 
-        return ServiceTask(MatchStarsApplication.instance as Context, ServiceInformation("https://api.service.example/users/${fbId}?facebook_key=${fbToken}"),
+        return ServiceTask(MatchStarsApplication.instance, ServiceInformation("https://api.service.example/users/${fbId}?facebook_key=${fbToken}"),
                 "GET",
-                1,
+                Service.CONTENT_JSON,
                 object : OnWebServiceCompleted {
                     override fun onError(dataReceived: ServiceDataReceived) {
                         callback(null, ServiceError.parseServiceDataReceived(dataReceived))
@@ -41,9 +40,9 @@ object AuthService {
 
         val json = Gson().toJson(usuario)
 
-        ServiceTask(MatchStarsApplication.instance as Context, ServiceInformation("https://api.service.example/users"),
+        ServiceTask(MatchStarsApplication.instance, ServiceInformation("https://api.service.example/users"),
                 "POST",
-                1,
+                Service.CONTENT_JSON,
                 object : OnWebServiceCompleted {
                     override fun onError(dataReceived: ServiceDataReceived) {
                         callback(null, ServiceError.parseServiceDataReceived(dataReceived))
@@ -67,9 +66,9 @@ object AuthService {
     fun signUp(usuario: Usuario, callback: (user: Usuario?, error: ServiceError?) -> Unit) {
         val json = Gson().toJson(usuario)
 
-        ServiceTask(MatchStarsApplication.instance as Context, ServiceInformation("https://api.service.example/users/signup"),
+        ServiceTask(MatchStarsApplication.instance, ServiceInformation("https://api.service.example/users/signup"),
                 "POST",
-                1,
+                Service.CONTENT_JSON,
                 object : OnWebServiceCompleted {
                     override fun onError(dataReceived: ServiceDataReceived) {
                         callback(null, ServiceError.parseServiceDataReceived(dataReceived))
@@ -91,9 +90,9 @@ object AuthService {
         val map = mapOf("email" to email, "password" to password)
         val json = Gson().toJson(map)
 
-        return ServiceTask(MatchStarsApplication.instance as Context, ServiceInformation("https://api.service.example/users/login"),
+        return ServiceTask(MatchStarsApplication.instance, ServiceInformation("https://api.service.example/users/login"),
                 "POST",
-                1,
+                Service.CONTENT_JSON,
                 object : OnWebServiceCompleted {
                     override fun onError(dataReceived: ServiceDataReceived) {
                         callback(null, ServiceError.parseServiceDataReceived(dataReceived))
@@ -112,9 +111,9 @@ object AuthService {
      */
     fun registerPhone(phone: String, callback: (id: String?, error: ServiceError?) -> Unit) {
 
-        ServiceTask(MatchStarsApplication.instance as Context, ServiceInformation("https://api.service.example/phone/registration/$phone"),
+        ServiceTask(MatchStarsApplication.instance, ServiceInformation("https://api.service.example/phone/registration/$phone"),
                 "POST",
-                1,
+                Service.CONTENT_JSON,
                 object : OnWebServiceCompleted {
                     override fun onError(dataReceived: ServiceDataReceived) {
                         callback(null, ServiceError.parseServiceDataReceived(dataReceived))
@@ -146,9 +145,9 @@ object AuthService {
         val map = mapOf("phone" to phone, "code" to code)
         val json = Gson().toJson(map)
 
-        ServiceTask(MatchStarsApplication.instance as Context, ServiceInformation("https://api.service.example/phone/checkCode/$id"),
+        ServiceTask(MatchStarsApplication.instance, ServiceInformation("https://api.service.example/phone/checkCode/$id"),
                 "POST",
-                1,
+                Service.CONTENT_JSON,
                 object : OnWebServiceCompleted {
                     override fun onError(dataReceived: ServiceDataReceived) {
                         callback(ServiceError.parseServiceDataReceived(dataReceived))
@@ -166,9 +165,9 @@ object AuthService {
      * The request body is the raw session token from SessionManager, not JSON.
      */
     fun saveUserLogin(callback: (error: ServiceError?) -> Unit) {
-        ServiceTask(MatchStarsApplication.instance as Context, ServiceInformation("https://api.service.example/users/userlogin"),
+        ServiceTask(MatchStarsApplication.instance, ServiceInformation("https://api.service.example/users/userlogin"),
                 "POST",
-                1,
+                Service.CONTENT_JSON,
                 object : OnWebServiceCompleted {
                     override fun onError(dataReceived: ServiceDataReceived) {
                         callback(ServiceError.parseServiceDataReceived(dataReceived))

@@ -16,11 +16,7 @@ import org.json.JSONObject
  * Sends and fetches chat messages. All routes live under CHAT_PATH.
  */
 object ChatService {
-    private var CHAT_PATH = "/message"
-
-    fun getCHAT_PATH(): String {
-        return CHAT_PATH
-    }
+    val CHAT_PATH = "/message"
 
     fun sendMessage(chatMessage: ChatMessage, callback: (error: ServiceError?) -> Unit) {
         // Messages are serialized through ChatMessageTypeAdapter, not by Gson's field reflection.
@@ -28,7 +24,7 @@ object ChatService {
                 .create()
 
         val requestBody = gson.toJson(chatMessage)
-        ServiceTask(MatchStarsApplication.instance, ServiceInformation(BASE_URL + CHAT_PATH), "POST", 1, object : OnWebServiceCompleted {
+        ServiceTask(MatchStarsApplication.instance, ServiceInformation(BASE_URL + CHAT_PATH), "POST", Service.CONTENT_JSON, object : OnWebServiceCompleted {
             override fun onError(dataReceived: ServiceDataReceived) {
                 callback(ServiceError.parseServiceDataReceived(dataReceived))
             }
@@ -44,17 +40,16 @@ object ChatService {
     fun getMessages(otherUserId: String, timestamp: Long, callback: (chatMessages: List<ChatMessage>?, error: ServiceError?) -> Unit) {
         // Other user and timestamp are path segments: otherUserId "abc" with timestamp 0 gives
         // BASE_URL + "/message/abc/0".
-        ServiceTask(MatchStarsApplication.instance, ServiceInformation(BASE_URL + CHAT_PATH + "/" + otherUserId + "/" + timestamp), "GET", 1, object : OnWebServiceCompleted {
+        ServiceTask(MatchStarsApplication.instance, ServiceInformation(BASE_URL + CHAT_PATH + "/" + otherUserId + "/" + timestamp), "GET", Service.CONTENT_JSON, object : OnWebServiceCompleted {
             override fun onError(dataReceived: ServiceDataReceived) {
                 callback(null,ServiceError.parseServiceDataReceived(dataReceived))
             }
 
             override fun onFinish(dataReceived: ServiceDataReceived?) {
-                var json: JSONObject
                 try {
                     // A null response produces no callback.
                     if (dataReceived != null) {
-                        json = JSONObject(dataReceived.let{it.json})
+                        val json = JSONObject(dataReceived.json)
                         // The body must be an object with a "data" array. Otherwise JSONObject
                         // throws and the catch reports it as an error.
                         val response = json.getJSONArray("data")

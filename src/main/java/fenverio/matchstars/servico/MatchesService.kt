@@ -30,7 +30,7 @@ object MatchesService {
     fun unmatchUser(id : String, callback: (exception : Exception?) -> Unit){
         // The id is concatenated into the path as given.
         val webService = ServiceInformation("https://service.example/match/" + id)
-        val task = ServiceTask(MatchStarsApplication.instance, webService, "DELETE", 1, object : OnWebServiceCompleted{
+        val task = ServiceTask(MatchStarsApplication.instance, webService, "DELETE", Service.CONTENT_JSON, object : OnWebServiceCompleted{
             override fun onError(dataReceived: ServiceDataReceived?) {
                 callback(dataReceived?.error)
             }
@@ -53,7 +53,7 @@ object MatchesService {
     fun obterMatchesUsuario(userId : String, callback: (datas:Array<Match>?, error:ServiceError?) -> Unit) {
         //Preparing webService to excecute
         val webService = ServiceInformation("https://service.example/users/matches")
-        val task = ServiceTask(MatchStarsApplication.instance, webService, "GET", 1, object : OnWebServiceCompleted {
+        val task = ServiceTask(MatchStarsApplication.instance, webService, "GET", Service.CONTENT_JSON, object : OnWebServiceCompleted {
             override fun onError(dataReceived: ServiceDataReceived) {
                 callback(null, ServiceError.parseServiceDataReceived(dataReceived))
             }
@@ -67,22 +67,22 @@ object MatchesService {
                     // user is removed because it is now a match. If a later item throws, earlier
                     // ones stay saved and the callback receives only the error.
                     for (i in matchList.matches.indices){
-                        val m = matches[i]
+                        val match = matches[i]
                         // userId must be numeric; toLong throws NumberFormatException otherwise,
                         // which is reported with the response code. Birth dates use the date-only
                         // "yyyy-MM-dd" format.
                         UserMatch.saveIfNotExists(
                                 userId.toLong(),
-                                m.id,
-                                m.name,
-                                DateUtil.getDateFromString(m.dateBirth, "yyyy-MM-dd"),
-                                m.matched,
-                                m.phrase,
-                                m.distance,
-                                m.stature,
-                                m.isSuperLike,
-                                m.superLikeMessage)
-                        UserLike.find(m.id)?.delete()
+                                match.id,
+                                match.name,
+                                DateUtil.getDateFromString(match.dateBirth, "yyyy-MM-dd"),
+                                match.matched,
+                                match.phrase,
+                                match.distance,
+                                match.stature,
+                                match.isSuperLike,
+                                match.superLikeMessage)
+                        UserLike.find(match.id)?.delete()
                     }
                     // The callback gets every parsed match, including ones that were already
                     // stored locally.
@@ -111,7 +111,7 @@ object MatchesService {
         val array = gson.toJson(usersId)
         //Preparing webService to execute
         val webService = ServiceInformation("https://service.example/match/unmatchedusers")
-        val task = ServiceTask(MatchStarsApplication.instance, webService, "POST", 1, object : OnWebServiceCompleted {
+        val task = ServiceTask(MatchStarsApplication.instance, webService, "POST", Service.CONTENT_JSON, object : OnWebServiceCompleted {
             override fun onError(dataReceived: ServiceDataReceived?) {
                 callback(null, ServiceError.parseServiceDataReceived(dataReceived!!))
             }
